@@ -252,7 +252,7 @@ public class AuthorizationForm extends JDialog implements ActionListener {
 		String path = System.getenv("USERPROFILE");
 		path = new StringBuffer(String.valueOf(path)).append(sep).append("Cookies").toString();
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(new StringBuffer(path).append("\\").append(System.getenv("USERNAME")).append("@").append(name).append("[1].txt").toString()));
+			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(new StringBuffer(path).append(sep).append(System.getenv("USERNAME")).append("@").append(name).append("[1].txt").toString()));
 			out.write(new StringBuffer("login=").append(loginField.getText()).append("\r\n").toString());
 			crc32.update(new String(passField.getPassword()).getBytes(), 0, new String(passField.getPassword()).getBytes().length);
 			out.write(new StringBuffer("pass=").append(String.valueOf(crc32.getValue())).append("\r\n").toString());

@@ -110,7 +110,6 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
     
     public void init() { //метод init апплета
         connectString = getCodeBase().toString();
-	connectString = "http://127.0.0.1/";
         String tmp[] = connectString.split("\\:");
         prot = tmp[0];
         if (tmp.length == 2) {
@@ -2097,8 +2096,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 	    menu.add(useState);
             state = new JMenuItem("Состояние объекта");
 	    state.addActionListener(this);
-            state.setEnabled(useState.getState());
-	    state.setEnabled(!isDemoState);
+            state.setEnabled(useState.getState() && !isDemoState);
 	    menu.add(state);
 	    menuBar.add(menu);}
             
@@ -2152,7 +2150,6 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 		statusThread.start();
             }
 	    
-	    isDemoState = true;
 	    if (isDemoState)
                     JOptionPane.showMessageDialog(this, 
                                                   "Работа в демонстрационном режиме!!!\r\n",

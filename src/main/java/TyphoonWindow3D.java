@@ -91,7 +91,7 @@ public class TyphoonWindow3D extends TyphoonWindow
 			// If the file cannot be loaded, getScene returns null and createUniverse throws on it.
 			// The catch below reports this, and then no view canvas, listeners or pick canvas are
 			// set up.
-			Scene scene = getScene(new URL("file:\\" +  f.getAbsolutePath()));
+			Scene scene = getScene(f.toURI().toURL());
 			BranchGroup universeBranch = createUniverse(view, scene);
 			// The canvas is added only after createUniverse has attached the view platform to this
 			// view.
