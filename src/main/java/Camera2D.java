@@ -57,8 +57,6 @@ public class Camera2D extends TyphoonComponent2D {
 					recEnabled = true;
 					g.setColor(Color.DARK_GRAY);
 					g.drawOval(image.getWidth() / 2 + 1, 0, image.getWidth() / 2 - 1, image.getHeight() / 2 - 1);
-				}else {
-					recEnabled = false;
 				}
 				if (((getStatus() & 0x10) == 16) && recEnabled) {
 					/* идет запись видеосигнала */
@@ -96,6 +94,7 @@ public class Camera2D extends TyphoonComponent2D {
 			menuItem.setEnabled(!offline & !isDemoState);	
 			menuItem = new JMenuItem("Просмотр записей");
 			menuItem.addActionListener(this);
+			menu.add(menuItem);
 			menuItem.setEnabled(!isDemoState);
 			if ((OPUNumber > 0) || (type == 2) || (type == 3)) {
 				/* управление ТВ камерой */

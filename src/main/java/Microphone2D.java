@@ -119,6 +119,7 @@ public class Microphone2D extends TyphoonComponent2D {
 
 		menuItem = new JMenuItem("Прослушивание записей");
 		menuItem.addActionListener(this);
+		menu.add(menuItem);
 		menuItem.setEnabled(!isDemoState);
 
 		menuItem = new JMenuItem("Громкость");

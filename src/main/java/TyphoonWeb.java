@@ -932,7 +932,6 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 				tmpComponents2D[j - 1].x = Integer.reverseBytes(is.readInt());
 				tmpComponents2D[j - 1].y = Integer.reverseBytes(is.readInt());
 				tmpComponents2D[j - 1].typhoonNumber = Integer.reverseBytes(is.readInt());
-				camNum = tmpComponents2D[j - 1].typhoonNumber;
 				tmpComponents2D[j - 1].type = Integer.reverseBytes(is.readInt());
 				tmpComponents2D[j - 1].camNumber = Integer.reverseBytes(is.readInt());
 				tmpComponents2D[j - 1].isDemoState = isDemoState;
@@ -974,7 +973,6 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 				tmpComponents3D[j - 1] = new OPU3D();
 				is.skipBytes(8);
 				tmpComponents3D[j - 1].typhoonNumber = Integer.reverseBytes(is.readInt());
-				camNum = tmpComponents3D[j - 1].typhoonNumber;
 				tmpComponents3D[j - 1].type = Integer.reverseBytes(is.readInt());
 				tmpComponents3D[j - 1].camNumber = Integer.reverseBytes(is.readInt());
 				tmpComponents3D[j - 1].isDemoState = isDemoState;
