@@ -1,23 +1,23 @@
 /*
- * Stand-in for JAI's javax.media.jai.Interpolation: the bilinear kind that the client asks for,
- * carried as the Java 2D interpolation it stands for.
+ * Stand-in for JAI's javax.media.jai.Interpolation: the kind the client asks for, carried as the
+ * Java 2D rendering hint it stands for.
  */
 package javax.media.jai;
 
-import java.awt.image.AffineTransformOp;
+import java.awt.RenderingHints;
 
 public class Interpolation {
 	public static final int INTERP_NEAREST = 0;
 	public static final int INTERP_BILINEAR = 1;
 
-	final int type;
+	final Object hint;
 
-	private Interpolation(int type) {
-		this.type = type;
+	private Interpolation(Object hint) {
+		this.hint = hint;
 	}
 
 	public static Interpolation getInstance(int type) {
-		return new Interpolation(type == INTERP_BILINEAR ? AffineTransformOp.TYPE_BILINEAR
-				: AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+		return new Interpolation(type == INTERP_BILINEAR ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+				: RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 	}
 }

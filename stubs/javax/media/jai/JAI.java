@@ -4,8 +4,9 @@
  */
 package javax.media.jai;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.renderable.ParameterBlock;
 
@@ -15,14 +16,14 @@ public class JAI {
 		if (!"scale".equalsIgnoreCase(operation))
 			throw new IllegalArgumentException(operation);
 		BufferedImage image = (BufferedImage) params.getSource(0);
-		AffineTransform transform = new AffineTransform(params.getFloatParameter(0), 0, 0,
-				params.getFloatParameter(1), params.getFloatParameter(2), params.getFloatParameter(3));
-		int width = Math.max(1, Math.round(image.getWidth() * params.getFloatParameter(0)));
-		int height = Math.max(1, Math.round(image.getHeight() * params.getFloatParameter(1)));
-		BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		if (transform.getDeterminant() != 0)
-			new AffineTransformOp(transform, ((Interpolation) params.getObjectParameter(4)).type)
-					.filter(image, result);
+		float xScale = params.getFloatParameter(0), yScale = params.getFloatParameter(1);
+		BufferedImage result = new BufferedImage(Math.max(1, Math.round(image.getWidth() * xScale)),
+				Math.max(1, Math.round(image.getHeight() * yScale)), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = result.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, ((Interpolation) params.getObjectParameter(4)).hint);
+		g.drawImage(image, new AffineTransform(xScale, 0, 0, yScale, params.getFloatParameter(2),
+				params.getFloatParameter(3)), null);
+		g.dispose();
 		return new RenderedOp(result);
 	}
 }

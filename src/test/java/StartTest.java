@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartTest {
+	private VideoServerStub server;
+	private AppletHarness client;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppletHarness.startServer();
+	}
+
+	@After
+	public void stop() throws Exception {
+		client.stop();
+	}
+
+	private static long count(VideoServerStub server, int room) {
+		return VideoServerStub.SITE.stream().filter(d -> d.room() == room).count();
+	}
+
+	@Test
+	public void goodLoginBuildsBothRoomsWithTheirDevices() throws Exception {
+		client = new AppletHarness(server).start().login("admin", "admin", false);
+		TyphoonWindow[] rooms = client.rooms();
+		assertEquals(2, rooms.length);
+		assertTrue(rooms[0] instanceof TyphoonWindow2D);
+		assertTrue(rooms[1] instanceof TyphoonWindow3D);
+		assertEquals(count(server, 1), rooms[0].componentCount);
+		assertEquals(count(server, 2), rooms[1].componentCount);
+		assertTrue(rooms[0].components2D[0].getIcon() != null);
+		assertTrue(rooms[1].components3D[0].numChildren() > 0);
+		assertTrue(AppletHarness.get(rooms[1], "pickCanvas") != null);
+		client.applet.destroy();
+		assertTrue(server.disconnects.contains("admin"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedWithItsReason() throws Exception {
+		client = new AppletHarness(server).start();
+		AuthorizationForm first = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
+		client.login("admin", "wrong", false);
+		AuthorizationForm second = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
+		assertNotSame(first, second);
+		AuthorizationInfo info = AppletHarness.get(client.applet, "authInfo");
+		assertEquals(false, info.authorized);
+		assertEquals("Учетная запись с указанными параметрами отстутствует!", info.denialReason);
+	}
+
+	@Test
+	public void rememberedLoginIsFoundAtTheNextStart() throws Exception {
+		client = new AppletHarness(server).start().login("user", "user", true);
+		client.rooms();
+		client.stop();
+		server = AppletHarness.startServer();
+		client = new AppletHarness(server).start();
+		AuthorizationForm form = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
+		JTextField login = AppletHarness.find(form, JTextField.class).get(0);
+		assertEquals("user", login.getText());
+		assertTrue(AppletHarness.find(form, JPasswordField.class).get(0).getPassword().length > 0);
+		AppletHarness.press(form, "OK");
+		assertEquals(2, client.rooms().length);
+	}
+}
