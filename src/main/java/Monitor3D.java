@@ -186,6 +186,7 @@ public class Monitor3D extends TyphoonComponent3D
 
 	public void actionPerformed(ActionEvent e)
 	{
+		super.actionPerformed(e);
 		Object item = e.getSource();
 		if (item instanceof JMenuItem)
 		{
