@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J5 camera to monitor, J6 live video, J7 camera and pan/tilt control, J8 monitor pages. */
+public class CamerasTest {
+	private VideoServerStub server;
+	private AppletHarness client;
+	private TyphoonWindow2D plan;
+	private TyphoonWindow3D room;
+
+	@Before
+	public void start() throws Exception {
+		server = AppletHarness.startServer();
+		// a login remembered by another test would be sent in place of the one typed
+		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
+		client = new AppletHarness(server).start().login("admin", "admin", false);
+		TyphoonWindow[] rooms = client.rooms();
+		plan = (TyphoonWindow2D) rooms[0];
+		room = (TyphoonWindow3D) rooms[1];
+	}
+
+	@After
+	public void stop() throws Exception {
+		client.stop();
+	}
+
+	private static <T> T device(TyphoonWindow w, Class<T> type, int number) {
+		for (int i = 0; i < w.componentCount; i++) {
+			Object d = w instanceof TyphoonWindow2D ? w.components2D[i] : w.components3D[i];
+			int n = d instanceof TyphoonComponent2D ? ((TyphoonComponent2D) d).typhoonNumber : ((TyphoonComponent3D) d).typhoonNumber;
+			if (type.isInstance(d) && n == number)
+				return type.cast(d);
+		}
+		throw new AssertionError("no " + type.getName() + " " + number);
+	}
+
+	private static void mouse(Component c, int id, int button) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, button)));
+	}
+
+	/** A click in the 3D room on the device its pick (mouse moved over it) has stored. */
+	private void click3D(TyphoonComponent3D picked, int button) throws Exception {
+		room.picked = picked;
+		mouse(room.canvas, MouseEvent.MOUSE_CLICKED, button);
+	}
+
+	private static void choose(JPopupMenu menu, String text) throws Exception {
+		for (Component item : menu.getComponents())
+			if (text.equals(((JMenuItem) item).getText())) {
+				SwingUtilities.invokeAndWait(((JMenuItem) item)::doClick);
+				return;
+			}
+		throw new AssertionError("no item " + text);
+	}
+
+	private static long count(List<int[]> actions, int number, int action) {
+		return actions.stream().filter(a -> a[0] == number && a[1] == action).count();
+	}
+
+	/** J5: left click on a camera, then on a monitor, in the plan and in the 3D room. */
+	@Test
+	public void cameraThenMonitorSwitchesTheCameraToTheMonitor() throws Exception {
+		Monitor2D monitor1 = device(plan, Monitor2D.class, 1), monitor2 = device(plan, Monitor2D.class, 2);
+		// a monitor clicked first gets the last camera loaded (Camera 4), not the number of the
+		// last pan/tilt unit loaded (2)
+		mouse(monitor1, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1);
+		assertEquals(Integer.valueOf(4), server.monitors.get(1));
+		mouse(device(plan, Camera2D.class, 1), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1);
+		mouse(monitor2, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1);
+		assertEquals(Integer.valueOf(1), server.monitors.get(2));
+		assertEquals("Camera 1", monitor2.camName);
+		Monitor3D monitor4 = device(room, Monitor3D.class, 4);
+		click3D(device(room, Camera3D.class, 3), MouseEvent.BUTTON1);
+		click3D(monitor4, MouseEvent.BUTTON1);
+		assertEquals(Integer.valueOf(3), server.monitors.get(4));
+		assertEquals("Camera 3", monitor4.camName);
+	}
+
+	/** J6: the camera's viewing window shows stream 3, stops while minimised and starts again when restored. */
+	@Test
+	public void liveVideoShowsStreamThreeUntilMinimised() throws Exception {
+		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
+		CameraVideo video = AppletHarness.await(() -> AppletHarness.window(CameraVideo.class));
+		VideoPanel panel = AppletHarness.get(video, "vp");
+		AppletHarness.await(() -> AppletHarness.get(panel, "source"));
+		assertEquals(320, ((BufferedImage) AppletHarness.get(panel, "image")).getWidth());
+		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_ICONIFIED)));
+		Thread.sleep(300);
+		Object stopped = AppletHarness.get(panel, "image");
+		Thread.sleep(800);
+		assertSame(stopped, AppletHarness.get(panel, "image"));
+		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED)));
+		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != stopped);
+		assertEquals(2, server.protocolText().split("GET /3 Number=1", -1).length - 1);
+	}
+
+	/** J7: a right click on a pan/tilt unit opens its camera's controls; press and release send their codes. */
+	@Test
+	public void pressAndReleaseOnTheControlsOfAnOpuCamera() throws Exception {
+		mouse(device(plan, OPU2D.class, 1), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3);
+		CameraControlWindow lens = AppletHarness.await(() -> AppletHarness.window(CameraControlWindow.class));
+		OPUWindow opu = AppletHarness.await(() -> AppletHarness.window(OPUWindow.class));
+		long opened = System.currentTimeMillis();
+		JButton focusIn = AppletHarness.find(lens, JButton.class).stream().filter(b -> "F+".equals(b.getName())).findFirst().get();
+		mouse(focusIn, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
+		mouse(focusIn, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1);
+		JButton up = AppletHarness.get(opu, "up");
+		mouse(up, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
+		mouse(up, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1);
+		assertEquals(1, count(server.lensActions, 1, 3));
+		assertEquals(1, count(server.lensActions, 1, 4));
+		assertEquals(1, count(server.opuActions, 1, 7));
+		assertEquals(1, count(server.opuActions, 1, 8));
+		// the keep-alive 100: one when each window opens, the next 2 s later
+		AppletHarness.await(() -> count(server.lensActions, 1, 100) >= 2 && count(server.opuActions, 1, 100) >= 2 ? true : null);
+		assertTrue(System.currentTimeMillis() - opened > 1500);
+		assertEquals(2, count(server.lensActions, 1, 100));
+		assertEquals(2, count(server.opuActions, 1, 100));
+	}
+
+	/** J8: the monitor pages of a type 2 monitor in the plan and a type 3 monitor in the 3D room. */
+	@Test
+	public void monitorPageIsPostedAndShown() throws Exception {
+		choose(device(plan, Monitor2D.class, 1).menu, "Открыть MPEG-4");
+		assertTrue(new String(server.pages.get("axis.html")).contains("rtsp://127.0.0.1:554/mpeg4/1/media.amp"));
+		assertTrue(new String(server.pages.get("temp.html")).contains("window.open('axis.html'"));
+		assertEquals(client.codeBase() + "temp.html", client.shownDocuments.get(0).toString());
+		Monitor3D monitor5 = device(room, Monitor3D.class, 5);
+		click3D(monitor5, MouseEvent.BUTTON3);
+		assertTrue(monitor5.menu.isVisible());
+		server.pages.clear();
+		choose(monitor5.menu, "Открыть окно");
+		assertTrue(new String(server.pages.get("axis.html")).contains("http://127.0.0.1:80/mpeg2/video.mpeg"));
+		assertTrue(server.pages.containsKey("temp.html"));
+		assertEquals(2, client.shownDocuments.size());
+		assertFalse(monitor5.menu.isVisible());
+	}
+}
