@@ -224,6 +224,7 @@ public class CameraVideo extends JFrame implements Runnable, ActionListener {
 		}
 
 		public void windowOpened(WindowEvent event) {
+			video.closed = false;
 			video.startThread();
 		}
 

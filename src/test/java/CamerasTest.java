@@ -112,6 +112,21 @@ public class CamerasTest {
 		assertEquals(2, server.protocolText().split("GET /3 Number=1", -1).length - 1);
 	}
 
+	/** J6: a viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
+	@Test
+	public void reopenedVideoWindowIsRaisedWhenChosenAgain() throws Exception {
+		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
+		CameraVideo video = AppletHarness.await(() -> AppletHarness.window(CameraVideo.class));
+		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSING)));
+		AppletHarness.await(() -> video.closed ? true : null);
+		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
+		AppletHarness.await(() -> server.protocolText().split("GET /3 Number=1", -1).length - 1, n -> n == 2);
+		SwingUtilities.invokeAndWait(() -> video.setSize(400, 300));
+		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
+		assertEquals(400, video.getWidth());
+		assertTrue(video.isShowing());
+	}
+
 	/** J7: a right click on a pan/tilt unit opens its camera's controls; press and release send their codes. */
 	@Test
 	public void pressAndReleaseOnTheControlsOfAnOpuCamera() throws Exception {
