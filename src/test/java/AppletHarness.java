@@ -32,8 +32,10 @@ public class AppletHarness {
 		this.server = server;
 	}
 
+	/** Starts the stand-in with no settings file left by an earlier test (its remembered login would be sent). */
 	public static VideoServerStub startServer() throws Exception {
 		new File(System.getenv("USERPROFILE"), "Cookies").mkdirs();
+		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		VideoServerStub server = new VideoServerStub(0, new File("TyphoonWeb.jar"));
 		server.start();
 		return server;

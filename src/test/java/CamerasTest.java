@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -29,8 +28,6 @@ public class CamerasTest {
 	@Before
 	public void start() throws Exception {
 		server = AppletHarness.startServer();
-		// a login remembered by another test would be sent in place of the one typed
-		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		TyphoonWindow[] rooms = client.rooms();
 		plan = (TyphoonWindow2D) rooms[0];

@@ -60,7 +60,8 @@ public class StartTest {
 		client = new AppletHarness(server).start().login("user", "user", true);
 		client.rooms();
 		client.stop();
-		server = AppletHarness.startServer();
+		server = new VideoServerStub(0, null);
+		server.start();
 		client = new AppletHarness(server).start();
 		AuthorizationForm form = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
 		JTextField login = AppletHarness.find(form, JTextField.class).get(0);
