@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -420,7 +421,7 @@ if((operatorInfo.isSelected())||(alertInfo.isSelected())||(networkInfo.isSelecte
 	if(protoData.size() > 0){
 
 		try{
-			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(protoData.toByteArray())));
+			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(protoData.toByteArray()),Charset.forName("windows-1251")));
 			while(br.ready()){
 				protoStr = br.readLine();
 				protoStr = decodeRecord(protoStr);
@@ -447,15 +448,15 @@ if(otherInfo.isSelected()) isThemeRequested[4] = true;
 if(skdInfo.isSelected()) isThemeRequested[5] = true;
 themeNumber = Integer.parseInt(protoStr.substring(0,2));
 
-if(themeNumber <= isThemeRequested.length)
+if(themeNumber - 2 < isThemeRequested.length)
 	if(isThemeRequested[themeNumber - 2]){
 		//Текст записи закодирован XOR с 0xAA
-		chars = protoStr.substring(3,protoStr.length()).getBytes();
+		chars = protoStr.substring(3,protoStr.length()).getBytes(Charset.forName("windows-1251"));
 		for(int i=0; i<chars.length; i++){
 			chars[i] ^= 0xAA;
 			if(chars[i] == -107) chars[i] = 50;
 		}
-		result = new String(chars);
+		result = new String(chars,Charset.forName("windows-1251"));
 		result+="\r\n";
 		if(useFilter.isSelected()){
 			filterContent = filterField.getText().split("\\ ");
