@@ -83,12 +83,14 @@ public class VideoServerStub {
 	static final long FRAME = 200, CHUNK = 500, HOUR = 3600000, DAY = 24 * HOUR;
 	static final int RATE = 8000;
 	static final String[][] TOPICS = {
-			{"Operator logged in at console %d", "Camera %d switched to monitor %d", "Pan/tilt unit %d moved by the operator"},
-			{"Alarm on sensor %d", "Motion detected by camera %d"},
-			{"Link to video server %d lost", "Link to video server %d restored"},
-			{"Camera %d: video signal lost", "UPS %d switched to battery"},
-			{"Archive cleanup finished, %d files removed", "Clock synchronised, offset %d ms"},
-			{"Access card %d accepted at door %d", "Access card %d refused at door %d"}};
+			{"Оператор вошёл в систему на пульте %d", "Камера %d переключена на монитор %d", "Оператор повернул ОПУ %d"},
+			{"Тревога по датчику %d", "Камера %d обнаружила движение"},
+			{"Потеряна связь с видеосервером %d", "Восстановлена связь с видеосервером %d"},
+			{"Камера %d: потеря видеосигнала", "ИБП %d перешёл на аккумулятор"},
+			{"Очистка архива завершена, удалено файлов: %d", "Часы синхронизированы, сдвиг %d мс"},
+			{"Карта доступа %d принята у двери %d", "Карта доступа %d отклонена у двери %d"}};
+	/** The charset of the video servers' protocol records (a Russian Windows host's). */
+	static final Charset RECORDS = Charset.forName("windows-1251");
 
 	// State: what the client changes, for tests to read.
 	/** Users as the admin interface lists them: login,pass,p1,p2,p3 (plain password; the client sends its CRC). Admin = login "admin". */
@@ -777,7 +779,7 @@ public class VideoServerStub {
 		return new Le().h(22).i(0).i((int) id).i(sys).z(8).i(command).i(0).i(result).i(chunk).i(payload.length).raw(payload).toByteArray();
 	}
 
-	/** A day's records: "TT text" lines, TT = topic 02..07, text xor 0xAA; system 0 also lists what this server did that day. */
+	/** A day's records: "TT text" lines, TT = topic 02..07, text in RECORDS xor 0xAA; system 0 also lists what this server did that day. */
 	byte[] records(int sys, LocalDate day) {
 		Random r = new Random(sys * 1000003L + day.toEpochDay());
 		long start = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), now = System.currentTimeMillis();
@@ -794,7 +796,7 @@ public class VideoServerStub {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
 		recs.forEach((t, s) -> {
-			byte[] b = (f.format(new Date(t)) + " " + s.substring(1)).replaceAll("[^\\x20-\\x7e]", "?").getBytes();
+			byte[] b = (f.format(new Date(t)) + " " + s.substring(1)).getBytes(RECORDS);
 			for (int i = 0; i < b.length; i++) b[i] ^= (byte) 0xAA;
 			o.writeBytes(("0" + s.charAt(0) + " ").getBytes(ISO_8859_1));
 			o.writeBytes(b);
