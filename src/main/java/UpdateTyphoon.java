@@ -145,7 +145,6 @@ public class UpdateTyphoon extends JPanel implements ActionListener, Runnable {
         new SendData(connectString + "updateTyphoon", 1, "Update", "Complete");
         log.append("Файлы переданы, обновление ПО \"Тайфун\" начато\r\n");
         pb.setVisible(false);
-        pb = new JProgressBar();
         pb.setIndeterminate(true);
         Thread.currentThread().interrupt();
     }
