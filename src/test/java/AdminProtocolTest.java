@@ -327,16 +327,12 @@ public class AdminProtocolTest {
 	@Test
 	public void remoteSystemsShowTheirUpdateProgressAndOpenTheirProtocol() throws Exception {
 		TyphoonWindow[] rooms = login("admin");
-		RemoteSystem2D plan = null;
-		RemoteSystem3D model = null;
-		for (TyphoonComponent2D c : rooms[0].components2D)
-			if (c instanceof RemoteSystem2D && c.typhoonNumber == 1)
-				plan = (RemoteSystem2D) c;
+		RemoteSystem2D rs2 = remoteOnThePlan(rooms, 1);
+		RemoteSystem3D found = null;
 		for (TyphoonComponent3D c : rooms[1].components3D)
 			if (c instanceof RemoteSystem3D && c.typhoonNumber == 3)
-				model = (RemoteSystem3D) c;
-		final RemoteSystem2D rs2 = plan;
-		final RemoteSystem3D rs3 = model;
+				found = (RemoteSystem3D) c;
+		final RemoteSystem3D rs3 = found;
 		// the first status of each has come, so no status change cuts the update short (next one in 7 s)
 		AppletHarness.await(() -> rs2.getStatus() != -1 && rs3.getStatus() != -1, done -> done);
 		List<String> tips = Collections.synchronizedList(new ArrayList<String>());
@@ -369,6 +365,27 @@ public class AdminProtocolTest {
 			JList<?> dates = AppletHarness.get(viewer, "list");
 			AppletHarness.await(() -> dates.getModel().getSize(), n -> n == 7);
 		}
+	}
+
+	private static RemoteSystem2D remoteOnThePlan(TyphoonWindow[] rooms, int number) {
+		for (TyphoonComponent2D c : rooms[0].components2D)
+			if (c instanceof RemoteSystem2D && c.typhoonNumber == number)
+				return (RemoteSystem2D) c;
+		throw new AssertionError("no remote system " + number);
+	}
+
+	@Test
+	public void aRemoteSystemOnThePlanOffersItsMenuAgainOnceItsLinkIsBack() throws Exception {
+		RemoteSystem2D remote = remoteOnThePlan(login("admin"), 1);
+		List<Boolean> enabled = new ArrayList<Boolean>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int status : new int[] {1, 5}) { // the second link lost, then both links up
+				remote.setStatus(status);
+				JPopupMenu menu = AppletHarness.get(remote, "menu");
+				enabled.add(AppletHarness.find(menu, JMenuItem.class).get(0).isEnabled());
+			}
+		});
+		assertEquals(List.of(false, true), enabled);
 	}
 
 	@Test
