@@ -51,6 +51,9 @@ public class AdminProtocolTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// a password remembered by an earlier test would go out instead of the one the harness sets
+		// (it sets the fields without the key events that drop the remembered one)
+		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		server = AppletHarness.startServer();
 	}
 
@@ -333,8 +336,9 @@ public class AdminProtocolTest {
 			if (c instanceof RemoteSystem3D && c.typhoonNumber == 3)
 				found = (RemoteSystem3D) c;
 		final RemoteSystem3D rs3 = found;
-		// the first status of each has come, so no status change cuts the update short (next one in 7 s)
-		AppletHarness.await(() -> rs2.getStatus() != -1 && rs3.getStatus() != -1, done -> done);
+		// the first status of each (both links up) has come and the menu offers the update; no status
+		// change cuts the update short (the next ones come after 7 and 15 s)
+		AppletHarness.await(() -> rs2.getStatus() == 5 && rs3.getStatus() == 5 && offered(rs2) && offered(rs3), done -> done);
 		List<String> tips = Collections.synchronizedList(new ArrayList<String>());
 		List<Object> icons = Collections.synchronizedList(new ArrayList<Object>());
 		rs2.addPropertyChangeListener("ToolTipText", e -> tips.add((String) e.getNewValue()));
@@ -365,6 +369,11 @@ public class AdminProtocolTest {
 			JList<?> dates = AppletHarness.get(viewer, "list");
 			AppletHarness.await(() -> dates.getModel().getSize(), n -> n == 7);
 		}
+	}
+
+	private static boolean offered(Object remote) {
+		List<JMenuItem> items = AppletHarness.find(AppletHarness.<JPopupMenu>get(remote, "menu"), JMenuItem.class);
+		return items.size() == 2 && items.get(0).isEnabled() && items.get(1).isEnabled();
 	}
 
 	private static RemoteSystem2D remoteOnThePlan(TyphoonWindow[] rooms, int number) {
