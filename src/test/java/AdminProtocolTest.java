@@ -51,9 +51,6 @@ public class AdminProtocolTest {
 
 	@Before
 	public void startServer() throws Exception {
-		// a password remembered by an earlier test would go out instead of the one the harness sets
-		// (it sets the fields without the key events that drop the remembered one)
-		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		server = AppletHarness.startServer();
 	}
 
