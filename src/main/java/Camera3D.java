@@ -57,6 +57,7 @@ public class Camera3D extends TyphoonComponent3D {
 		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, -1.001f, 0.7f, 0.7f, 4));
 		child.addGeometry(GeometryGenerator.getDisk(11, 1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
 		child.addGeometry(GeometryGenerator.getDisk(11, -1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
+		child.setCapability(15);
 		child.setAppearance(ap);
 		recEnabledGroup.addChild(child);
 

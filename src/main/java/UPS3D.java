@@ -213,9 +213,9 @@ public class UPS3D extends TyphoonComponent3D
 
       // убрать прежний индикатор
       chargeMeter.removeAllChildren();
-      // Both computed arguments use int arithmetic and change in whole steps. Charge 75 gives 3 -
-      // 150/100 = 2 and 450/100 = 4; charge 100 gives 3 and 6.
-      chargeMeter.addChild(new Shape3D(GeometryGenerator.getBox(2.0f, 3 - (6 * (100 - charge) / 100), 2.0f, 4.0f, 6 * charge / 100, 4.0f), look));
+      // The meter rises from the bottom of the body (y -3 to 3) by 6 * charge / 100. Charge 75 gives
+      // 3 - 150/100f = 1.5 and 450/100f = 4.5, so y -3 to 1.5; charge 100 gives 3 and 6.
+      chargeMeter.addChild(new Shape3D(GeometryGenerator.getBox(2.0f, 3 - (6 * (100 - charge) / 100f), 2.0f, 4.0f, 6 * charge / 100f, 4.0f), look));
       addChild(chargeMeter);
 	}
 
