@@ -38,6 +38,7 @@ public class RemoteSystem2D extends TyphoonComponent2D implements Runnable {
 		// Resets the tooltip to the plain name so the suffixes added below do not pile up across
 		// repeated calls.
 		setToolTipText(typhoonName);
+		offline = false;
 		
 		// удаляем прежнее меню, если оно было
 		try {remove(menu);} catch (NullPointerException e) {}
