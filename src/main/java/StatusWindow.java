@@ -466,12 +466,15 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 							String tempStr = upsStatus.getText(lineStart, lineEnd
 									- lineStart);
 							// A line is dropped only if it starts with the device name followed by
-							// a space, compared ignoring case. Every other line is copied into
+							// a space, or by the full stop of "UPS 1. Устройство ...", compared
+							// ignoring case. Every other line is copied into
 							// tempArea unchanged. The empty line after the final "\r\n" is shorter
 							// than that prefix, so substring throws there. The catch then ends the
 							// loop after every earlier line has been copied.
 							if (!tempStr.substring(0, item.typhoonName.length() + 1)
-									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(" ").toString()))
+									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(" ").toString())
+									&& !tempStr.substring(0, item.typhoonName.length() + 1)
+									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(".").toString()))
 								tempArea.append(tempStr);
 						}
 						
@@ -763,7 +766,9 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 							String tempStr = upsStatus.getText(lineStart, lineEnd
 									- lineStart);
 							if (!tempStr.substring(0, item.typhoonName.length() + 1)
-									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(" ").toString()))
+									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(" ").toString())
+									&& !tempStr.substring(0, item.typhoonName.length() + 1)
+									.equalsIgnoreCase(new StringBuffer(String.valueOf(item.typhoonName)).append(".").toString()))
 								tempArea.append(tempStr);
 						}
 						
