@@ -203,7 +203,7 @@ public class VideoServerStub {
 	/** Each device's status values in turn: the first is normal, and the faults come from the third on. */
 	static int[] statuses(Dev d) {
 		switch (d.kind) {
-			case CAMERA: return new int[] {8, 0x18, 4, 0x14, 2, 0x0A, 0x38, 0x78, 1, 0x80, 0};
+			case CAMERA: return new int[] {8, 0x18, 4, 0x14, 0x1C, 2, 0x0A, 0x38, 0x78, 1, 0x80, 0};
 			case MIC: return new int[] {8, 0x18, 4, 0x14, 2, 0x20, 0x60, 1, 0};
 			case UPS: return new int[] {0x5B03, 0x6403, 0x3C07, 0x1E07, 0x6401, 0};
 			case REMOTE: return d.type % 2 == 1 ? new int[] {5, 0x15, 0x25, 0x65, 0x0F, 7, 0x0D, 1, 4} : new int[] {1, 1, 0};
