@@ -175,10 +175,15 @@ public class StatusTest {
 		AppletHarness.await(() -> !server.online.containsKey("admin"), v -> v);
 		client.applet.start();
 		AppletHarness.await(() -> server.online.containsKey("admin"), v -> v);
+		// a playing microphone, then updates off: no status (-1), and playback can still be stopped
+		Microphone2D mic = device(Microphone2D.class, 1);
+		SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) mic.menu.getComponent(0))::doClick);
 		JCheckBoxMenuItem updates = AppletHarness.get(client.applet, "useState");
 		SwingUtilities.invokeAndWait(updates::doClick);
 		AppletHarness.await(() -> !server.online.containsKey("admin"), v -> v);
-		assertEquals(-1, device(Camera2D.class, 1).getStatus());
+		assertEquals(-1, mic.getStatus());
+		assertEquals("Выключить воспроизведение", ((javax.swing.JMenuItem) mic.menu.getComponent(0)).getText());
+		assertTrue(firstItemEnabled(mic.menu));
 		client.stop();
 		server = AppletHarness.startServer();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
