@@ -17,6 +17,7 @@ import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Shape3D;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Color3f;
@@ -177,19 +178,20 @@ public class StatusTest {
 		AppletHarness.await(() -> server.online.containsKey("admin"), v -> v);
 		// a playing microphone, then updates off: no status (-1), and playback can still be stopped
 		Microphone2D mic = device(Microphone2D.class, 1);
-		SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) mic.menu.getComponent(0))::doClick);
+		SwingUtilities.invokeAndWait(((JMenuItem) mic.menu.getComponent(0))::doClick);
 		JCheckBoxMenuItem updates = AppletHarness.get(client.applet, "useState");
 		SwingUtilities.invokeAndWait(updates::doClick);
 		AppletHarness.await(() -> !server.online.containsKey("admin"), v -> v);
 		assertEquals(-1, mic.getStatus());
-		assertEquals("Выключить воспроизведение", ((javax.swing.JMenuItem) mic.menu.getComponent(0)).getText());
+		assertEquals("Выключить воспроизведение", ((JMenuItem) mic.menu.getComponent(0)).getText());
 		assertTrue(firstItemEnabled(mic.menu));
+		SwingUtilities.invokeAndWait(((JMenuItem) mic.menu.getComponent(0))::doClick);
 		client.stop();
 		server = AppletHarness.startServer();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
 		updates = AppletHarness.get(client.applet, "useState");
 		assertFalse(updates.getState());
-		assertFalse(((javax.swing.JMenuItem) AppletHarness.get(client.applet, "state")).isEnabled());
+		assertFalse(((JMenuItem) AppletHarness.get(client.applet, "state")).isEnabled());
 	}
 }
