@@ -6,11 +6,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import javax.media.j3d.BoundingBox;
 import javax.media.j3d.BranchGroup;
@@ -29,16 +27,12 @@ import org.junit.Test;
 
 /** J4: status messages on every device kind, the status window with its alert, the "updates" switch. */
 public class StatusTest {
-	private final File settings = new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt");
-	private byte[] savedSettings;
 	private VideoServerStub server;
 	private AppletHarness client;
 
 	@Before
 	public void start() throws Exception {
 		server = AppletHarness.startServer();
-		savedSettings = settings.exists() ? Files.readAllBytes(settings.toPath()) : null;
-		settings.delete();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
 		AppletHarness.await(() -> AppletHarness.get(client.applet, "statusWindow"));
@@ -47,10 +41,6 @@ public class StatusTest {
 	@After
 	public void stop() throws Exception {
 		client.stop();
-		if (savedSettings != null)
-			Files.write(settings.toPath(), savedSettings);
-		else
-			settings.delete();
 	}
 
 	/** Closes the stand-in's status stream, so that only the messages the test sends arrive. */
@@ -187,7 +177,8 @@ public class StatusTest {
 		assertTrue(firstItemEnabled(mic.menu));
 		SwingUtilities.invokeAndWait(((JMenuItem) mic.menu.getComponent(0))::doClick);
 		client.stop();
-		server = AppletHarness.startServer();
+		server = new VideoServerStub(0, null);
+		server.start();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
 		updates = AppletHarness.get(client.applet, "useState");
