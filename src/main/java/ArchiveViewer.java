@@ -538,11 +538,11 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 						this.setTitle(new StringBuffer().append("Просмотр записей камеры №").append(String.valueOf(cameraNumber)).append(" за ").append(timeString).toString());
 					}
 				} else if (returnCode == 3) {
-					topPanel.set(ImageIO.read(new URL(prot, host, port, "BrokenArchive.gif")));
+					topPanel.set(ImageIO.read(new URL(prot, host, port, "/BrokenArchive.gif")));
 				} else if (returnCode == 4) {
-					topPanel.set(ImageIO.read(new URL(prot, host, port, "NoImageData.gif")));
+					topPanel.set(ImageIO.read(new URL(prot, host, port, "/NoImageData.gif")));
 				} else if (returnCode == 5) {
-					topPanel.set(ImageIO.read(new URL(prot, host, port, "UncompressedData.gif")));
+					topPanel.set(ImageIO.read(new URL(prot, host, port, "/UncompressedData.gif")));
 				}
 			}
 		} catch (Exception e) {
