@@ -360,6 +360,8 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 //созранение начато - сохранить в файл
                 if(recState)
                 {
+                    // setStop closes the line and sets sdl to null, so its format is taken first.
+                    AudioFormat format = sdl.getFormat();
                     setStop();
 
                     rec.setIcon(new ImageIcon(getClass().getResource("/images/Rec_Up.gif")));
@@ -368,8 +370,8 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                     ByteArrayInputStream b = new ByteArrayInputStream(recBuffer.toByteArray());
                     // Example: for 16-bit samples, 32000 bytes give 32000/16*8 = 16000 as the
                     // stream length.
-                    int length = b.available()/sdl.getFormat().getSampleSizeInBits()*8;
-                    AudioSystem.write(new AudioInputStream(b, sdl.getFormat(), length),
+                    int length = b.available()/format.getSampleSizeInBits()*8;
+                    AudioSystem.write(new AudioInputStream(b, format, length),
                                       AudioFileFormat.Type.WAVE, new File(filePath));
                 }
                 else//начать запись
@@ -395,9 +397,9 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
 
                         rec.setToolTipText("Остановить запись");
                         recState = true;
-                        // Everything from the first dot in the whole path onward is replaced by
-                        // ".wav". Example: C:\rec\Audio.wav stays C:\rec\Audio.wav.
-                        filePath = fc.getSelectedFile().getAbsolutePath().split("\\.")[0]+".wav";
+                        // The file name's extension, if any, is replaced by ".wav"; dots in folder
+                        // names stay. Example: C:\rec.1\Audio stays C:\rec.1\Audio.wav.
+                        filePath = fc.getSelectedFile().getAbsolutePath().replaceFirst("\\.[^.\\\\/]*$", "")+".wav";
                         recBuffer = new ByteArrayOutputStream();
 
                         action = 26;
@@ -540,6 +542,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             startSoundThread();
                             //Установка контроллера громкости в соответствии с текущим значением
                             volumeControl = (FloatControl) sdl.getControl(FloatControl.Type.MASTER_GAIN);
+                            volumeControl.setValue(volume.getValue());
                         }
                         //Получение аудио-данных
                         byte[] buf;
