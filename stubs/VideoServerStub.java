@@ -120,6 +120,8 @@ public class VideoServerStub {
 	final List<Entry> log = Collections.synchronizedList(new ArrayList<>());
 	final Map<String, Integer> online = new ConcurrentHashMap<>();
 	final Map<Long, Object> playing = new ConcurrentHashMap<>();
+	/** Archive session ID -> the time of the last frame or chunk sent. */
+	final Map<Long, Long> positions = new ConcurrentHashMap<>();
 	final Map<Integer, byte[]> icons = new ConcurrentHashMap<>();
 	final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	final AtomicLong ids = new AtomicLong(100);
@@ -681,16 +683,21 @@ public class VideoServerStub {
 		if (action == 1000) {
 			sessions.remove(id);
 			playing.remove(id);
+			positions.remove(id);
 			return;
 		}
 		boolean sound = action > 20;
 		int a = sound ? action - 20 : action;
 		long p = sound ? CHUNK : FRAME, t = parseTime(h.get("Time")) / p * p, now = System.currentTimeMillis() / p * p;
+		// Time holds whole seconds: within the second of its last answer a session goes on from that answer's exact time
+		Long at = positions.get(id);
+		if (a != 9 && at != null && at / 1000 == t / 1000) t = at;
 		// one answer: 18-byte head, the time (7 ints), 8 bytes, the return code (a 0 becomes 3, 4 or 5
 		// where the archive has no good data), then the JPEG or the sound format and PCM
 		interface Sender { void send(long t, int code) throws IOException; }
 		Sender arc = (x, code) -> {
 			code = code == 0 ? code(sys, x) : code;
+			positions.put(id, x);
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(x);
 			Le b = new Le().h(9).i(0).i((int) id).i(sys).i(number).i(c.get(Calendar.YEAR)).i(c.get(Calendar.MONTH) + 1)
