@@ -30,6 +30,7 @@ public class Microphone2D extends TyphoonComponent2D {
 	protected void init() {
 
 		setToolTipText(typhoonName);
+		offline = false;
 		
 		// Any error removing the previous menu is ignored, so the rebuild goes on.
 		try {
