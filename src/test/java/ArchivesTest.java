@@ -192,6 +192,10 @@ public class ArchivesTest {
 	@Test
 	public void liveSoundPlaysTheMicrophonesPcmAtItsVolume() throws Exception {
 		Microphone2D mic = component(Microphone2D.class);
+		SwingUtilities.invokeAndWait(() -> {
+			mic.setStatus(1); // a fault that has passed
+			mic.setStatus(8);
+		});
 		click(mic, "Включить воспроизведение");
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
 		assertEquals(new AudioFormat(8000, 16, 1, true, true).toString(), line.format.toString());
