@@ -17,7 +17,7 @@ public class MicrophoneSound implements Runnable {
 	private ProxySocket s;
 	private int number;
 	private boolean noStopRequested;
-	private boolean stopSound;
+	private volatile boolean stopSound;
 	
 	private int channels = 0;
 	private int sampleSizeInBits = 0;
