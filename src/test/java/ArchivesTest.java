@@ -201,6 +201,7 @@ public class ArchivesTest {
 		assertEquals(new AudioFormat(8000, 16, 1, true, true).toString(), line.format.toString());
 		until(() -> line.written.size() >= 4000);
 		assertArrayEquals(VideoServerStub.tone(440, 0, 2000), Arrays.copyOf(line.written.toByteArray(), 4000));
+		until(() -> line.written.size() >= 32000); // and it goes on playing
 
 		click(mic, "Громкость");
 		MicrophoneVolume dialog = shown(MicrophoneVolume.class);
