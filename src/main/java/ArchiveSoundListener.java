@@ -360,8 +360,9 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 //созранение начато - сохранить в файл
                 if(recState)
                 {
-                    // setStop closes the line and sets sdl to null, so its format is taken first.
-                    AudioFormat format = sdl.getFormat();
+                    // setStop closes the line, sets sdl to null and clears the format fields, so the
+                    // format the line was opened with is taken first.
+                    AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
                     setStop();
 
                     rec.setIcon(new ImageIcon(getClass().getResource("/images/Rec_Up.gif")));
