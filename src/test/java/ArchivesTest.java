@@ -53,6 +53,8 @@ public class ArchivesTest {
 	public void start() throws Exception {
 		TestMixer.on = true;
 		server = AppletHarness.startServer();
+		// no login remembered by an earlier test: the form would send the typed password as the saved CRC
+		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
 		dir = Files.createTempDirectory("archives").toFile();
@@ -309,7 +311,7 @@ public class ArchivesTest {
 	/**
 	 * This machine has no sound device (AudioSystem.getMixerInfo() is empty), so the tests bring a
 	 * mixer of their own (META-INF/services): its lines keep their format, what is written to them
-	 * and their gain; lines lists those that the sound readers' threads opened.
+	 * and their gain.
 	 */
 	public static class TestMixer extends MixerProvider {
 		static volatile boolean on;
@@ -324,12 +326,12 @@ public class ArchivesTest {
 			return (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Mixer.class}, (p, m, a) -> {
 				switch (m.getName()) {
 					case "getMixerInfo": return INFO;
-					case "isLineSupported": return ((Line.Info) a[0]).getLineClass() == SourceDataLine.class;
+					case "isLineSupported": // to the sound readers' threads only, not to the status window's alert
+						return ((Line.Info) a[0]).getLineClass() == SourceDataLine.class && Thread.currentThread().getName().contains("Sound");
 					case "getMaxLines": return AudioSystem.NOT_SPECIFIED;
 					case "getLine":
 						TestLine line = new TestLine(((DataLine.Info) a[0]).getFormats()[0]);
-						if (Thread.currentThread().getName().contains("Sound")) // not the status window's alert
-							lines.add(line);
+						lines.add(line);
 						return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SourceDataLine.class}, line);
 					case "getSourceLineInfo": return new Line.Info[] {new Line.Info(SourceDataLine.class)};
 					default: return TestLine.none(m, p, a);
