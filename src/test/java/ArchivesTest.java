@@ -41,13 +41,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** J9 video archive, J10 live sound, J11 sound archive, from the devices' pop-up menus. */
 public class ArchivesTest {
 	private VideoServerStub server;
 	private AppletHarness client;
-	private File dir;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void start() throws Exception {
@@ -57,7 +60,6 @@ public class ArchivesTest {
 		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
-		dir = Files.createTempDirectory("archives").toFile();
 	}
 
 	@After
@@ -124,8 +126,7 @@ public class ArchivesTest {
 		AppletHarness.press(dialog, "OK");
 
 		press(viewer, "rec");
-		File film = new File(dir, "film.d");
-		film.mkdir();
+		File film = folder.newFolder("film.d");
 		save(new File(film, "Movie"));
 		until(() -> server.protocolText().split("Action=7").length > 6);
 		press(viewer, "rec");
@@ -168,13 +169,12 @@ public class ArchivesTest {
 
 		AbstractButton rec = AppletHarness.get(listener, "rec");
 		SwingUtilities.invokeLater(rec::doClick);
-		File folder = new File(dir, "rec.d");
-		folder.mkdir();
-		save(new File(folder, "Audio"));
+		File recs = folder.newFolder("rec.d");
+		save(new File(recs, "Audio"));
 		int played = first.written.size();
 		until(() -> first.written.size() >= played + 16000); // a second played while recording
 		SwingUtilities.invokeAndWait(rec::doClick);
-		try (AudioInputStream wav = AudioSystem.getAudioInputStream(new File(folder, "Audio.wav"))) {
+		try (AudioInputStream wav = AudioSystem.getAudioInputStream(new File(recs, "Audio.wav"))) {
 			AudioFormat f = wav.getFormat();
 			assertEquals(8000, f.getSampleRate(), 0);
 			assertEquals(16, f.getSampleSizeInBits());
