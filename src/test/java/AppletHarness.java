@@ -101,13 +101,15 @@ public class AppletHarness {
 		server.stop();
 	}
 
+	/** Presses the button or menu item with this text, once it is there (a pop-up menu is rebuilt at each status). */
 	public static void press(Container c, String text) throws Exception {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText())) {
-				SwingUtilities.invokeAndWait(b::doClick);
-				return;
-			}
-		throw new AssertionError("no button " + text);
+		AbstractButton button = await(() -> {
+			for (AbstractButton b : find(c, AbstractButton.class))
+				if (text.equals(b.getText()))
+					return b;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
 	@SuppressWarnings("unchecked")

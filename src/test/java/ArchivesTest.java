@@ -56,8 +56,6 @@ public class ArchivesTest {
 	public void start() throws Exception {
 		TestMixer.on = true;
 		server = AppletHarness.startServer();
-		// no login remembered by an earlier test: the form would send the typed password as the saved CRC
-		new File(System.getenv("USERPROFILE"), "Cookies/" + System.getenv("USERNAME") + "@Typhoon[1].txt").delete();
 		client = new AppletHarness(server).start().login("admin", "admin", false);
 		client.rooms();
 	}
