@@ -132,6 +132,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
     
     public void stop() {
         stopThread();
+        stateThread = null;
     }
     
     public void destroy() { //метод destroy апплета
@@ -1628,7 +1629,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
     private void startThread() {
         try {
             noStopRequested = true;
-            (stateThread = new Thread(this, "StateTimer")).start();
+            stateThread.run();
         }
         catch (NullPointerException npe) {
             stateThread = new Thread(this, "StateTimer");

@@ -45,8 +45,9 @@ public class StatusTest {
 
 	/** Closes the stand-in's status stream, so that only the messages the test sends arrive. */
 	private void quiet() throws Exception {
+		Thread stream = AppletHarness.get(client.applet, "stateThread");
 		client.applet.stop();
-		AppletHarness.await(() -> !((Thread) AppletHarness.get(client.applet, "stateThread")).isAlive(), v -> v);
+		AppletHarness.await(() -> !stream.isAlive(), v -> v);
 	}
 
 	/** One status message, as stream 18 carries it, handed to TyphoonWeb.parseData. */
