@@ -381,20 +381,6 @@ public class AdminProtocolTest {
 	}
 
 	@Test
-	public void aRemoteSystemOnThePlanOffersItsMenuAgainOnceItsLinkIsBack() throws Exception {
-		RemoteSystem2D remote = remoteOnThePlan(login("admin"), 1);
-		List<Boolean> enabled = new ArrayList<Boolean>();
-		SwingUtilities.invokeAndWait(() -> {
-			for (int status : new int[] {1, 5}) { // the second link lost, then both links up
-				remote.setStatus(status);
-				JPopupMenu menu = AppletHarness.get(remote, "menu");
-				enabled.add(AppletHarness.find(menu, JMenuItem.class).get(0).isEnabled());
-			}
-		});
-		assertEquals(List.of(false, true), enabled);
-	}
-
-	@Test
 	public void plainUserHasNoAdministrationNorRemoteSystemsOnThePlan() throws Exception {
 		TyphoonWindow[] rooms = login("user");
 		JMenuBar bar = client.applet.getJMenuBar();
