@@ -8,6 +8,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 
 /**
  * Borderless, always-on-top alert that loops a sound until clicked, or until five seconds pass
@@ -22,6 +23,13 @@ public class AlertWindow extends JDialog implements Runnable {
 	
 	public AlertWindow(String text) {
 		this.text = text;
+		// Swing restores an uncovered window from its back buffer, which holds what the content pane drew.
+		setContentPane( new JPanel() {
+			private static final long serialVersionUID = 1L;
+			protected void paintComponent(Graphics g) {
+				paintAlert(g);
+			}
+		} );
 		setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
 		setAlwaysOnTop(true);
 		setUndecorated(true);
@@ -34,8 +42,7 @@ public class AlertWindow extends JDialog implements Runnable {
 		ac.loop();
 	} 
 	
-	public void paint(Graphics g) {
-		super.paint(g);
+	private void paintAlert(Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.setFont( new Font( "Custom", Font.BOLD, 14 ) );
 		g2d.setColor(Color.RED);

@@ -101,6 +101,8 @@ abstract public class TyphoonComponent3D extends TransformGroup implements Actio
     }
     
     protected void init() {
+	// The menu is shown without an invoker, so Swing never hides it: one still open is hidden before it is replaced.
+	if (menu != null) menu.setVisible(false);
 	setToolTipText(typhoonName);
     }
     

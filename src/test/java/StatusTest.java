@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.stream.IntStream;
 
 import javax.media.j3d.BoundingBox;
 import javax.media.j3d.BranchGroup;
@@ -16,6 +17,7 @@ import javax.media.j3d.Shape3D;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Color3f;
@@ -140,7 +142,10 @@ public class StatusTest {
 		send(21, 1, 1, 8);
 		assertTrue(firstItemEnabled(mic2D.menu));
 		Microphone3D mic3D = device(Microphone3D.class, 2);
+		JPopupMenu shown = mic3D.menu;
+		SwingUtilities.invokeAndWait(() -> mic3D.showMenu(0, 0, true));
 		send(21, 2, 1, 1);
+		assertFalse(shown.isVisible()); // the menu replaced by the status is hidden
 		assertTrue(attached(mic3D, mic3D.offlineCross));
 		assertFalse(firstItemEnabled(mic3D.menu));
 	}
@@ -154,7 +159,12 @@ public class StatusTest {
 		AppletHarness.await(ups::getText, t -> t.contains("UPS 1. Устройство работает от аккумулятора")
 				&& t.contains("UPS 2. Устройство работает от аккумулятора"));
 		assertEquals(Color.RED, ups.getForeground());
-		AppletHarness.await(() -> AppletHarness.window(AlertWindow.class));
+		// the alert's red face and text, as Swing paints the window into its back buffer
+		AlertWindow alert = AppletHarness.await(() -> AppletHarness.window(AlertWindow.class));
+		BufferedImage face = new BufferedImage(alert.getWidth(), alert.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> alert.getRootPane().paint(face.getGraphics()));
+		assertEquals(Color.RED.getRGB(), face.getRGB(1, 1));
+		assertTrue(IntStream.range(0, face.getWidth()).anyMatch(x -> face.getRGB(x, 48) == Color.BLACK.getRGB()));
 		send(16, 1, 1, 0x5B03);
 		send(16, 2, 1, 0x5B03);
 		AppletHarness.await(ups::getText, t -> t.equals("Состояние - норма\r\n"));
