@@ -41,7 +41,6 @@ public class MicrophoneSound implements Runnable {
 	
 	protected void start() {
 		startSockThread();
-		startSoundThread();		
 	}
 	
 	/**

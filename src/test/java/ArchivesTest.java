@@ -209,6 +209,13 @@ public class ArchivesTest {
 		assertEquals(-5, line.gain.getValue(), 0);
 		click(mic, "Выключить воспроизведение");
 		until(() -> !line.open);
+		// no sound thread runs before a first packet starts one (it would race that one); here none comes
+		until(() -> soundThreads() == 0);
+		server.stop();
+		click(mic, "Включить воспроизведение");
+		Thread.sleep(1000);
+		assertEquals(0, soundThreads());
+		click(mic, "Выключить воспроизведение");
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -267,6 +274,10 @@ public class ArchivesTest {
 		AbstractButton b = AppletHarness.get(window, button);
 		until(b::isEnabled);
 		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	private static long soundThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SoundTimer")).count();
 	}
 
 	private static void until(java.util.function.Supplier<Boolean> done) throws Exception {
