@@ -61,7 +61,7 @@ abstract public class TyphoonComponent2D extends JLabel implements ActionListene
     }
     
     public void mouseClicked(MouseEvent e) {
-	if ((e.getButton() == MouseEvent.BUTTON3) && (menu != null))
+	if ((e.getButton() == MouseEvent.BUTTON3) && (menu != null) && menu.isEnabled())
 	    menu.show(this, e.getX(), e.getY());
     }
     

@@ -137,7 +137,9 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
     
     public void destroy() { //метод destroy апплета
         try {
+	    statusWindow.setStop(true);
 	    statusThread.interrupt();
+	    statusWindow.dispose();
 	} catch (NullPointerException e) {}
 	Frame[] frames = Frame.getFrames();
 	for (int i = 0; i < frames.length; i++) {

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +45,25 @@ public class StartTest {
 		assertTrue(rooms[0].components2D[0].getIcon() != null);
 		assertTrue(rooms[1].components3D[0].numChildren() > 0);
 		assertTrue(AppletHarness.get(rooms[1], "pickCanvas") != null);
+		StatusWindow status = AppletHarness.await(() -> AppletHarness.get(client.applet, "statusWindow"));
+		Thread polling = AppletHarness.get(client.applet, "statusThread");
 		client.applet.destroy();
 		assertTrue(server.disconnects.contains("admin"));
+		assertFalse(status.isDisplayable());
+		AppletHarness.await(() -> !polling.isAlive(), v -> v);
+	}
+
+	@Test
+	public void demoModeShowsNoMonitorMenu() throws Exception {
+		server.stop();
+		server = new VideoServerStub(0, null, null, true);
+		server.start();
+		client = new AppletHarness(server).start().login("admin", "admin", false);
+		TyphoonWindow plan = client.rooms()[0];
+		Monitor2D monitor = (Monitor2D) Arrays.stream(plan.components2D, 0, plan.componentCount).filter(c -> c instanceof Monitor2D).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> monitor.dispatchEvent(new MouseEvent(monitor, MouseEvent.MOUSE_CLICKED,
+				0, 0, 1, 1, 1, false, MouseEvent.BUTTON3)));
+		assertFalse(((JPopupMenu) AppletHarness.get(monitor, "menu")).isVisible());
 	}
 
 	@Test
