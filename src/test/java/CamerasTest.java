@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
@@ -59,13 +58,9 @@ public class CamerasTest {
 		mouse(room.canvas, MouseEvent.MOUSE_CLICKED, button);
 	}
 
+	/** Chooses an item once the menu holds it (a status may be rebuilding the menu). */
 	private static void choose(JPopupMenu menu, String text) throws Exception {
-		for (Component item : menu.getComponents())
-			if (text.equals(((JMenuItem) item).getText())) {
-				SwingUtilities.invokeAndWait(((JMenuItem) item)::doClick);
-				return;
-			}
-		throw new AssertionError("no item " + text);
+		AppletHarness.press(menu, text);
 	}
 
 	private static long count(List<int[]> actions, int number, int action) {
