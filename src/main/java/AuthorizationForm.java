@@ -185,12 +185,14 @@ public class AuthorizationForm extends JDialog implements ActionListener {
 					}
 				}else {
 					authInfo.denialReason = uc.getHeaderField("Reason");
-					if (authInfo.denialReason.equalsIgnoreCase("NoSuchUser"))        authInfo.denialReason = "Учетная запись с указанными параметрами отстутствует!";
-					if (authInfo.denialReason.equalsIgnoreCase("UserAlreadyExists")) authInfo.denialReason = "Указанный пользователь уже зарегистрирован!";
+					if ("NoSuchUser".equalsIgnoreCase(authInfo.denialReason))        authInfo.denialReason = "Учетная запись с указанными параметрами отстутствует!";
+					if ("UserAlreadyExists".equalsIgnoreCase(authInfo.denialReason)) authInfo.denialReason = "Указанный пользователь уже зарегистрирован!";
 					deleteLoginPassFromFile();
 				}
 				authInfo.changed = true;	
 			}catch (Exception ex) {
+				authInfo.denialReason = ex.toString();
+				authInfo.changed = true;
 			}
 		}
 		/* отмена авторизации */

@@ -67,7 +67,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedWithItsReason() throws Exception {
+	public void wrongPasswordOrNoServerIsRefusedWithItsReason() throws Exception {
 		client = new AppletHarness(server).start();
 		AuthorizationForm first = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
 		client.login("admin", "wrong", false);
@@ -76,6 +76,13 @@ public class StartTest {
 		AuthorizationInfo info = AppletHarness.get(client.applet, "authInfo");
 		assertEquals(false, info.authorized);
 		assertEquals("Учетная запись с указанными параметрами отстутствует!", info.denialReason);
+		// the server gone: the form comes back with the connection's failure as the reason
+		server.stop();
+		client.login("admin", "admin", false);
+		AuthorizationForm third = AppletHarness.await(() -> AppletHarness.window(AuthorizationForm.class));
+		assertNotSame(second, third);
+		assertTrue(info.denialReason, info.denialReason.contains("ConnectException"));
+		AppletHarness.press(third, "Cancel");
 	}
 
 	@Test
