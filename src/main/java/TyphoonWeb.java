@@ -1631,7 +1631,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
     private void startThread() {
         try {
             noStopRequested = true;
-            stateThread.run();
+            if (!stateThread.isAlive()) (stateThread = new Thread(this, "StateTimer")).start();
         }
         catch (NullPointerException npe) {
             stateThread = new Thread(this, "StateTimer");

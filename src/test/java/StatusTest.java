@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -173,6 +174,14 @@ public class StatusTest {
 	@Test
 	public void theStreamReopensAfterStopAndStartAndTheSwitchIsKept() throws Exception {
 		AppletHarness.await(() -> server.online.containsKey("admin"), v -> v);
+		// a second start() while the stream runs returns at once and keeps that one stream
+		Thread stream = AppletHarness.get(client.applet, "stateThread");
+		Thread host = new Thread(client.applet::start);
+		host.start();
+		host.join(5000);
+		assertFalse(host.isAlive());
+		assertSame(stream, AppletHarness.get(client.applet, "stateThread"));
+		assertEquals(Integer.valueOf(1), server.online.get("admin"));
 		client.applet.stop();
 		AppletHarness.await(() -> !server.online.containsKey("admin"), v -> v);
 		client.applet.start();
