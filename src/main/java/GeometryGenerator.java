@@ -38,7 +38,7 @@ public class GeometryGenerator{
         TriangleStripArray tsa = new TriangleStripArray(totalN, TriangleStripArray.COORDINATES, stripCounts);
         for (int i=0; i<N; i++){
           for (int j=0; j<N; j++){
-          double a = -Math.PI/2 + Math.PI/(N-1)*(i+1);
+          double a = -Math.PI/2 + Math.PI/N*(i+1);
           // The step is 2*PI/(N-1), so j = N-1 repeats j = 0 and closes the seam. For example, N =
           // 5 gives -90, 0, 90, 180 and 270 degrees. N = 1 divides by zero and yields NaN.
           double b = -Math.PI/2 + 2*Math.PI/(N-1)*j;
@@ -48,7 +48,7 @@ public class GeometryGenerator{
           // Each strip alternates between ring i+1 (even slots) and ring i (odd slots), giving 2*N
           // vertices per strip and N strips.
           coords[2*(i*N + j)+0] = new Point3f(x,y,z);
-          a = -Math.PI/2 + Math.PI/(N-1)*(i+0);
+          a = -Math.PI/2 + Math.PI/N*(i+0);
           b = -Math.PI/2 + 2*Math.PI/(N-1)*j;
           x = xdim*(float)(Math.cos(a)*Math.cos(b)) + x0;
           y = ydim*(float)(Math.cos(a)*Math.sin(b)) + y0;
@@ -416,7 +416,7 @@ public class GeometryGenerator{
     float x0, float y0, float z0, 
     float r1, float r2,
     int orientation){
-    return(getTube(N, x0,y0,z0, r1,r2,r1,r2, 0, orientation));
+    return(getTube(N, x0,y0,z0, r1,r1,r2,r2, 0, orientation));
   }
 
   // Cone

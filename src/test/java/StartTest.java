@@ -4,12 +4,21 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import com.sun.j3d.utils.geometry.GeometryInfo;
+
+import javax.media.j3d.Geometry;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Shape3D;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +35,10 @@ public class StartTest {
 
 	@After
 	public void stop() throws Exception {
-		client.stop();
+		if (client != null)
+			client.stop();
+		else
+			server.stop();
 	}
 
 	private static long count(VideoServerStub server, int room) {
@@ -51,6 +63,38 @@ public class StartTest {
 		assertTrue(server.disconnects.contains("admin"));
 		assertFalse(status.isDisplayable());
 		AppletHarness.await(() -> !polling.isAlive(), v -> v);
+	}
+
+	/** Each triangle of the shape as its first corner and its normal (b - a) x (c - a); a flat one has a zero normal. */
+	private static List<Vector3f[]> triangles(Geometry g) {
+		GeometryInfo gi = new GeometryInfo((GeometryArray) g);
+		gi.convertToIndexedTriangles();
+		Point3f[] p = gi.getCoordinates();
+		int[] k = gi.getCoordinateIndices();
+		List<Vector3f[]> triangles = new ArrayList<Vector3f[]>();
+		for (int i = 0; i < k.length; i += 3) {
+			Vector3f ab = new Vector3f(), ac = new Vector3f(), n = new Vector3f();
+			ab.sub(p[k[i + 1]], p[k[i]]);
+			ac.sub(p[k[i + 2]], p[k[i]]);
+			n.cross(ab, ac);
+			triangles.add(new Vector3f[] {new Vector3f(p[k[i]]), n});
+		}
+		return triangles;
+	}
+
+	@Test
+	public void the3DShapesFaceOneWayAndHaveArea() throws Exception {
+		// a 3D sensor's ellipsoid, centred on its origin: every face turns the same way, none folds back over a pole
+		int outwards = 0, inwards = 0;
+		for (Vector3f[] t : triangles(((Shape3D) new Sensor3D().getChild(0)).getGeometry())) {
+			if (t[1].length() > 1e-6f && t[1].dot(t[0]) > 0) outwards++;
+			if (t[1].length() > 1e-6f && t[1].dot(t[0]) < 0) inwards++;
+		}
+		assertTrue(outwards > 0);
+		assertEquals(0, inwards);
+		// a ring: a flat band between its two radii
+		for (Vector3f[] t : triangles(GeometryGenerator.getRing(17, 0, 0, 0, 1, 2, GeometryGenerator.X_ORIENTATION)))
+			assertTrue(t[1].length() > 1e-3f);
 	}
 
 	@Test
