@@ -233,7 +233,7 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 		if (count > 0) {
 			remCount.append(new StringBuffer(
 					"Видеорегистраторы и рабочие места - ").append(
-					String.valueOf(count + 1)).append("\r\n").toString());
+					String.valueOf(count)).append("\r\n").toString());
 		} else
 			remCount.append("Нет данных\r\n");
 		remCount.setFont(font);

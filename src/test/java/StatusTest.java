@@ -154,7 +154,11 @@ public class StatusTest {
 	@Test
 	public void theStatusWindowListsAFaultWithAnAlertAndDropsItWhenItClears() throws Exception {
 		quiet();
-		JTextArea ups = AppletHarness.get(AppletHarness.get(client.applet, "statusWindow"), "upsStatus");
+		StatusWindow window = AppletHarness.get(client.applet, "statusWindow");
+		long remotes = VideoServerStub.SITE.stream().filter(d -> d.kind() == VideoServerStub.REMOTE).count();
+		assertEquals("Установлено:\r\nВидеорегистраторы и рабочие места - " + remotes + "\r\n",
+				((JTextArea) AppletHarness.get(window, "remCount")).getText());
+		JTextArea ups = AppletHarness.get(window, "upsStatus");
 		send(16, 1, 1, 0x3C07);
 		send(16, 2, 1, 0x1E07);
 		AppletHarness.await(ups::getText, t -> t.contains("UPS 1. Устройство работает от аккумулятора")
