@@ -45,6 +45,7 @@ abstract public class TyphoonComponent2D extends JLabel implements ActionListene
 	    Color oldColor = g.getColor();
             TyphoonPaint.paintCross(g, image);
 	    g.setColor(oldColor);
+	    g.dispose();
             setIcon(new ImageIcon(tImage));
 	    tImage.flush();
 	} else
@@ -82,6 +83,7 @@ abstract public class TyphoonComponent2D extends JLabel implements ActionListene
 	for (int i = 0; i < 3; i++) 
             g.drawOval((int)(getX() - Math.floor(i / 2) - getWidth() / 2), (int)(getY() - Math.floor(i / 2) - getHeight() / 2), 2 * getWidth() + i, 2 * getHeight() + i);
 	g.setColor(oldColor);
+	g.dispose();
 	setToolTipText(getToolTipText());
     }
     
