@@ -43,7 +43,7 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 	private JTextArea remCount;
 	private String name;
 	private int count;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public StatusWindow(TyphoonWindow[] window, String name) {
 
@@ -99,7 +99,7 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 			upsCount.append(new StringBuffer(
 					"Источники бесперебойного питания - ").append(
 					String.valueOf(count)).append("\r\n").toString());
-			upsCount.append("Тип - APC Smart UPS");
+			upsCount.append("Тип - APC Smart UPS\r\n");
 		} else
 			upsCount.append("Нет данных\r\n");
 		upsCount.setFont(font);
