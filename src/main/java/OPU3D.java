@@ -24,7 +24,7 @@ public class OPU3D extends TyphoonComponent3D
 		child.addGeometry(GeometryGenerator.getCone(17, 0.0f, -2.4f, 0.0f, 0.45f, 0.15f, 1.0f, 2));
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -1.4f, 0.0f, 0.45f, 0.15f, 2));
 		child.addGeometry(GeometryGenerator.getCone(17, 2.4f, 0.0f, 0.0f, 0.45f, 0.15f, -1.0f, 1));
-		child.addGeometry(GeometryGenerator.getDisk(17, 1.4f, 0.0f, 0.0f, 0.5f, 0.15f, 1));
+		child.addGeometry(GeometryGenerator.getDisk(17, 1.4f, 0.0f, 0.0f, 0.45f, 0.15f, 1));
 		child.addGeometry(GeometryGenerator.getCone(17, -2.4f, 0.0f, 0.0f, 0.45f, 0.15f, 1.0f, 1));		
 		child.addGeometry(GeometryGenerator.getDisk(17, -1.4f, 0.0f, 0.0f, 0.45f, 0.15f, 1));
 		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, 1.4f, 0.0f, 0.15f, 0.05f, 0.15f, 0.05f, -1.0f, 2));		
