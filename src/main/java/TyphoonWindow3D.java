@@ -329,11 +329,11 @@ public class TyphoonWindow3D extends TyphoonWindow
 		
 			try
 			{
-	            // pickAll returns null when nothing is under the cursor. Reading its length then
+	            // pickAllSorted returns null when nothing is under the cursor. Reading its length then
 	            // throws, and the outer catch clears the selection.
 	            owner.pickCanvas.setShapeLocation(e);
 	            
-	            PickInfo[] pickInfo = owner.pickCanvas.pickAll();
+	            PickInfo[] pickInfo = owner.pickCanvas.pickAllSorted();
 	            
 	            for(int j = 0; j < pickInfo.length; j++)
 	            {
@@ -365,8 +365,7 @@ public class TyphoonWindow3D extends TyphoonWindow
 		            	
 		        		mouseEntered(e);
 	     
-		        		// The first component among the results wins; pickAll does not order them
-		        		// by distance.
+		        		// The first component among the results, the nearest along the ray, wins.
 		        		return;
 		        	}
 		        	else
