@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -153,7 +154,11 @@ public class StatusTest {
 	@Test
 	public void theStatusWindowListsAFaultWithAnAlertAndDropsItWhenItClears() throws Exception {
 		quiet();
-		JTextArea ups = AppletHarness.get(AppletHarness.get(client.applet, "statusWindow"), "upsStatus");
+		StatusWindow window = AppletHarness.get(client.applet, "statusWindow");
+		long remotes = VideoServerStub.SITE.stream().filter(d -> d.kind() == VideoServerStub.REMOTE).count();
+		assertEquals("Установлено:\r\nВидеорегистраторы и рабочие места - " + remotes + "\r\n",
+				((JTextArea) AppletHarness.get(window, "remCount")).getText());
+		JTextArea ups = AppletHarness.get(window, "upsStatus");
 		send(16, 1, 1, 0x3C07);
 		send(16, 2, 1, 0x1E07);
 		AppletHarness.await(ups::getText, t -> t.contains("UPS 1. Устройство работает от аккумулятора")
@@ -173,6 +178,14 @@ public class StatusTest {
 	@Test
 	public void theStreamReopensAfterStopAndStartAndTheSwitchIsKept() throws Exception {
 		AppletHarness.await(() -> server.online.containsKey("admin"), v -> v);
+		// a second start() while the stream runs returns at once and keeps that one stream
+		Thread stream = AppletHarness.get(client.applet, "stateThread");
+		Thread host = new Thread(client.applet::start);
+		host.start();
+		host.join(5000);
+		assertFalse(host.isAlive());
+		assertSame(stream, AppletHarness.get(client.applet, "stateThread"));
+		assertEquals(Integer.valueOf(1), server.online.get("admin"));
 		client.applet.stop();
 		AppletHarness.await(() -> !server.online.containsKey("admin"), v -> v);
 		client.applet.start();
