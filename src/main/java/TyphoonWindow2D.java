@@ -10,8 +10,8 @@ public class TyphoonWindow2D extends TyphoonWindow {
     
     public TyphoonWindow2D() {
 	super();
-	// Starts empty, and componentCount stays 0, so paint visits nothing. add() below adds only to
-	// the panel, not to this array.
+	// Starts empty; TyphoonWeb.parseStream grows this array and componentCount, and add() below
+	// puts each component on the panel.
 	components2D = new TyphoonComponent2D[0];
 	contentPane = new ContentPane(this);
 	this.setContentPane(contentPane);
