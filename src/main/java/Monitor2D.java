@@ -3,6 +3,7 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.OutputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -388,7 +389,7 @@ public class Monitor2D extends TyphoonComponent2D {
 			}
 		
 		if (type==4){
-			// TelesteView gets the camera address and the second local address as arguments
+			// TelesteView gets the camera address and the local network address as arguments
 			String tempString=ip+" ";
 			String temp="";
 				try{
@@ -398,14 +399,15 @@ public class Monitor2D extends TyphoonComponent2D {
 					netint=nets.nextElement();
 					Enumeration<InetAddress> address=netint.getInetAddresses();
 					while(address.hasMoreElements()){
-						temp+=address.nextElement().toString();
+						InetAddress a=address.nextElement();
+						if(a instanceof Inet4Address && !a.isLoopbackAddress())temp+=a.toString();
 					}
 				}
-				// Dropping the first '/' and splitting leaves the second address at index 1, here
-				// 192.168.0.2. With fewer than two addresses, IPs[1] throws and the catch skips
-				// the launch.
+				// Only IPv4 addresses other than loopback are listed, so after dropping the first '/'
+				// and splitting, index 0 is the local network address, here 192.168.0.2. With none,
+				// substring throws and the catch skips the launch.
 				String[] IPs=temp.substring(1,temp.length()).split("\\/");
-				tempString+=IPs[1];
+				tempString+=IPs[0];
 						
 				String command[]={"TelesteView.exe",tempString};
 				ProcessBuilder P1=new ProcessBuilder(command);

@@ -4,6 +4,8 @@ import java.applet.AppletContext;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
@@ -406,10 +408,14 @@ public class Monitor3D extends TyphoonComponent3D
 					{
 						NetworkInterface networkInterface = (NetworkInterface)interfaces.nextElement();
 						for (Enumeration<?> ips = networkInterface.getInetAddresses(); ips.hasMoreElements();)
-							temp += ips.nextElement().toString();
+						{
+							InetAddress address = (InetAddress)ips.nextElement();
+							if (address instanceof Inet4Address && !address.isLoopbackAddress())
+								temp += address.toString();
+						}
 					}
 					String[] localIPs = temp.substring(1, temp.length()).split("\\/");
-					initString += localIPs[1];
+					initString += localIPs[0];
 					String[] commands = new String[] { "TelesteView.exe", initString };
 					ProcessBuilder builder = new ProcessBuilder(commands);
 					builder.start();					

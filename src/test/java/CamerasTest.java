@@ -7,6 +7,13 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -159,5 +166,34 @@ public class CamerasTest {
 		assertTrue(server.pages.containsKey("temp.html"));
 		assertEquals(2, client.shownDocuments.size());
 		assertFalse(monitor5.menu.isVisible());
+	}
+
+	/** J8: a type 4 monitor, in the plan and in the 3D room, starts the viewer with the camera's address and this machine's network address. */
+	@Test
+	public void telesteViewerGetsTheLocalNetworkAddress() throws Exception {
+		// a stand-in viewer in the folder that the tests' PATH starts with (pom.xml) notes its argument
+		File bin = new File("bin"), launched = new File(bin, "launched"), viewer = new File(bin, "TelesteView.exe");
+		bin.mkdirs();
+		launched.delete();
+		Files.write(viewer.toPath(), ("#!/bin/sh\necho \"$1\" >> " + launched.getAbsolutePath() + "\n").getBytes());
+		viewer.setExecutable(true);
+		List<String> local = new ArrayList<String>();
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (a instanceof Inet4Address && !a.isLoopbackAddress())
+					local.add(a.getHostAddress());
+		choose(device(plan, Monitor2D.class, 3).menu, "Открыть Teleste");
+		Monitor3D monitor6 = device(room, Monitor3D.class, 6);
+		click3D(monitor6, MouseEvent.BUTTON3);
+		choose(monitor6.menu, "Открыть Teleste");
+		List<String> lines = AppletHarness.await(() -> {
+			try {
+				return launched.exists() ? Files.readAllLines(launched.toPath()) : null;
+			} catch (Exception e) {
+				return null;
+			}
+		}, l -> l != null && l.size() == 2);
+		for (String line : lines)
+			assertTrue(line + " " + local, line.startsWith("127.0.0.1 ") && local.contains(line.substring(10)));
 	}
 }
