@@ -108,9 +108,11 @@ public class CameraVideo extends JFrame implements Runnable, ActionListener {
 	}
 
 	private void socketReceive() {
-		// Each collectData() result is parsed as one complete message.
-		while (noStopRequested) {
-			parseData(new DataInputStream(new ByteArrayInputStream(s
+		// Each collectData() result is parsed as one complete message. A thread reads only the
+		// socket it started with and ends once a later start has replaced it.
+		ProxySocket own = s;
+		while (noStopRequested && own == s) {
+			parseData(new DataInputStream(new ByteArrayInputStream(own
 					.collectData())));
 		}
 	}

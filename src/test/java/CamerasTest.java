@@ -15,9 +15,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -74,6 +76,11 @@ public class CamerasTest {
 		return actions.stream().filter(a -> a[0] == number && a[1] == action).count();
 	}
 
+	/** The threads reading the window's stream. */
+	private static List<Thread> readers(CameraVideo video) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Camera " + video.getTitle())).collect(Collectors.toList());
+	}
+
 	/** J5: left click on a camera, then on a monitor, in the plan and in the 3D room. */
 	@Test
 	public void cameraThenMonitorSwitchesTheCameraToTheMonitor() throws Exception {
@@ -109,6 +116,18 @@ public class CamerasTest {
 		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED)));
 		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != stopped);
 		assertEquals(2, server.protocolText().split("GET /3 Number=1", -1).length - 1);
+		// minimised and restored while the reader is still drawing a frame (its repaint waits here):
+		// it ends and leaves the new stream to the new reader
+		synchronized (RepaintManager.currentManager(panel)) {
+			Thread reader = readers(video).get(0);
+			AppletHarness.await(reader::getState, s -> s == Thread.State.BLOCKED);
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_ICONIFIED));
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED));
+		}
+		Object restored = AppletHarness.get(panel, "image");
+		Thread.sleep(500);
+		assertEquals(1, readers(video).size());
+		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != restored);
 	}
 
 	/** J6: a viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
