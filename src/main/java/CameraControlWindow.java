@@ -152,13 +152,13 @@ public class CameraControlWindow extends JDialog implements Runnable {
 		// with no retry.
 		try {
 			while (noStopRequested) {
-				// A new connection is opened on each pass. getContent() is what actually sends the
-				// request.
+				// A new connection is opened on each pass and closed with its answer.
+				// getInputStream() is what actually sends the request.
 				URL url = new URL(prot, host, port, "/6");
 				URLConnection uc = url.openConnection();
 				uc.setRequestProperty("Number", String.valueOf(typhoonNumber));
 				uc.setRequestProperty("Action", String.valueOf(100));
-				uc.getContent();
+				uc.getInputStream().close();
 				Thread.sleep(2000);
 			}
 		} catch (Exception e) {
@@ -196,7 +196,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(11));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -211,7 +211,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(16));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -237,7 +237,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(3));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -252,7 +252,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(5));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -267,7 +267,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(7));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -282,7 +282,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(9));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -297,7 +297,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(12));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -312,7 +312,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(13));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -338,7 +338,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(4));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -353,7 +353,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(6));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -368,7 +368,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(8));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -383,7 +383,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(10));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -398,7 +398,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(14));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -413,7 +413,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(15));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}

@@ -54,9 +54,10 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(7));
-					// openConnection does not contact the server; getContent is what sends the
-					// request, so without it no command goes out.
-					uc.getContent();
+					// openConnection does not contact the server; getInputStream is what sends the
+					// request, so without it no command goes out. Closing the answer frees its
+					// connection.
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.down) {
@@ -65,7 +66,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(9));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.left) {
@@ -74,7 +75,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(11));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.right) {
@@ -83,7 +84,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(13));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 			} catch (Exception ex) {}
@@ -104,7 +105,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(8));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.down) {
@@ -113,7 +114,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(10));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.left) {
@@ -122,7 +123,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(12));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.right) {
@@ -131,7 +132,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(14));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 			} catch (Exception ex) {}
@@ -269,7 +270,7 @@ public class OPUWindow extends JDialog implements Runnable{
 				uc = url.openConnection();
 				uc.setRequestProperty("Number", String.valueOf(OPUNumber));
 				uc.setRequestProperty("Action", String.valueOf(100));
-				uc.getContent();
+				uc.getInputStream().close();
 				(Thread.currentThread()).sleep(2000);
 			}
 		} catch (Exception e) {return;}

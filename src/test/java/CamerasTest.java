@@ -12,6 +12,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,6 +75,19 @@ public class CamerasTest {
 
 	private static long count(List<int[]> actions, int number, int action) {
 		return actions.stream().filter(a -> a[0] == number && a[1] == action).count();
+	}
+
+	/** Connections to the stand-in that it has closed and the client has not (CLOSE_WAIT in the kernel's tables). */
+	private long unclosed() throws Exception {
+		String port = String.format(":%04X", server.getPort());
+		long n = 0;
+		for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[2].endsWith(port) && f[3].equals("08"))
+					n++;
+			}
+		return n;
 	}
 
 	/** The threads reading the window's stream. */
@@ -167,6 +181,9 @@ public class CamerasTest {
 		assertTrue(System.currentTimeMillis() - opened > 1500);
 		assertEquals(2, count(server.lensActions, 1, 100));
 		assertEquals(2, count(server.opuActions, 1, 100));
+		// every answer, of the commands and of the keep-alives, is closed
+		Thread.sleep(300);
+		assertEquals(0, unclosed());
 	}
 
 	/** J8: the monitor pages of a type 2 monitor in the plan and a type 3 monitor in the 3D room. */
