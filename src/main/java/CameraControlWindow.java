@@ -23,6 +23,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 	private String prot;
 	private String host;
 	private volatile boolean noStopRequested;
+	private Thread thread;
 	private CustomMouseListener mouseListener = new CustomMouseListener(this);
 
 	public CameraControlWindow(int number, String connectString) {
@@ -131,15 +132,15 @@ public class CameraControlWindow extends JDialog implements Runnable {
 	 */
 	private void startThread() {
 		noStopRequested = true;
-		(new Thread(this, new StringBuffer("CameraControlWindow").append(
+		(thread = new Thread(this, new StringBuffer("CameraControlWindow").append(
 				String.valueOf(typhoonNumber)).toString())).start();
 	}
 
 	private void stopThread() {
-		// Clearing the flag ends the repeat loop at its next check, which can be up to one
-		// two-second sleep later.
+		// Clearing the flag ends the repeat loop at its next check; interrupting the thread cuts
+		// its two-second sleep short.
 		noStopRequested = false;
-		Thread.currentThread().interrupt();
+		thread.interrupt();
 	}
 
 	public void run() {

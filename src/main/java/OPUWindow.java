@@ -29,6 +29,7 @@ public class OPUWindow extends JDialog implements Runnable{
 	 * change visible there without locking.
 	 */
 	private volatile boolean noStopRequested;
+	private Thread thread;
 	
 	// MOUSE-ОБРАБОТЧИКИ  
 	private static class CustomMouseListener extends MouseAdapter {
@@ -158,8 +159,8 @@ public class OPUWindow extends JDialog implements Runnable{
 		}
 
 		/**
-		 * Clearing the flag lets the polling loop end at its next check, after the current request
-		 * and up to 2000 ms of sleep.
+		 * Clearing the flag lets the polling loop end at its next check, after the current request;
+		 * the interrupt cuts its 2000 ms sleep short.
 		 */
 		public void windowClosing(WindowEvent event) {
 			owner.stopThread();
@@ -243,12 +244,12 @@ public class OPUWindow extends JDialog implements Runnable{
 
 	private void startThread() {
 		noStopRequested = true;
-		(new Thread(this, new StringBuffer("OPUWindow").append(String.valueOf(OPUNumber)).toString())).start();
+		(thread = new Thread(this, new StringBuffer("OPUWindow").append(String.valueOf(OPUNumber)).toString())).start();
 	}
 	
 	private void stopThread() {
 		noStopRequested = false;
-		(Thread.currentThread()).interrupt();
+		thread.interrupt();
 	}
 
 
