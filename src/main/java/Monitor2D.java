@@ -204,7 +204,7 @@ public class Monitor2D extends TyphoonComponent2D {
 	      	os.write(html.getBytes());
 	       	os.flush();
 	      	// Reading the response makes the request complete before the second page is written.
-	      	uc.getInputStream();
+	      	uc.getInputStream().close();
 	      	os.close();
 	      	
 	      	html="<html><body><script language=\"JAVASCRIPT\">\r\n" +
@@ -220,7 +220,7 @@ public class Monitor2D extends TyphoonComponent2D {
 	   		os = uc.getOutputStream();
 	      	os.write(html.getBytes());
 	       	os.flush();
-	       	uc.getInputStream();
+	       	uc.getInputStream().close();
 	      	os.close();
 	       	
 	      	// The page opens in a new browser window through context.showDocument, so context must
@@ -294,7 +294,7 @@ public class Monitor2D extends TyphoonComponent2D {
 			OutputStream os = uc.getOutputStream();
 	      	os.write(html.getBytes());
 	       	os.flush();
-	      	uc.getInputStream();
+	      	uc.getInputStream().close();
 	      	os.close();
 	      	
 	      	html="<html><body><script language=\"JAVASCRIPT\">\r\n" +
@@ -310,7 +310,7 @@ public class Monitor2D extends TyphoonComponent2D {
 	   		os = uc.getOutputStream();
 	   		os.write(html.getBytes());
 	   		os.flush();
-	   		uc.getInputStream();
+	   		uc.getInputStream().close();
 	   		os.close();
 	   			
 	   		context.showDocument(formUrl, "_blank");
@@ -363,7 +363,7 @@ public class Monitor2D extends TyphoonComponent2D {
                         OutputStream os = uc.getOutputStream();
                         os.write(html.getBytes());
                         os.flush();
-                        uc.getInputStream();
+                        uc.getInputStream().close();
                         os.close();
 
                         html="<html><body><script language=\"JAVASCRIPT\">\r\n" +
@@ -379,7 +379,7 @@ public class Monitor2D extends TyphoonComponent2D {
                         os = uc.getOutputStream();
                         os.write(html.getBytes());
                         os.flush();
-                        uc.getInputStream();
+                        uc.getInputStream().close();
                         os.close();
 
                         context.showDocument(formUrl, "_blank");    	

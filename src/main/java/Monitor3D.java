@@ -234,7 +234,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 						 	   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -247,7 +247,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 					}
@@ -315,7 +315,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 		 					   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -328,7 +328,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 					}
@@ -376,7 +376,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 		 					   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -389,7 +389,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 				}
