@@ -19,6 +19,7 @@ import javax.media.jai.Interpolation;
 import javax.media.jai.JAI;
 import javax.media.jai.RenderedOp;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Класс для отображения изображения
@@ -91,6 +92,7 @@ public class VideoPanel extends DisplayJAI implements Printable {
             try {
                 ImageIO.write(tbImage, "JPEG", fc.getSelectedFile());
             } catch (IOException e) {
+                JOptionPane.showMessageDialog(this, "Кадр не сохранен!!!\r\n" + e.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
             }
             tbImage.flush();
         }

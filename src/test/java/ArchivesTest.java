@@ -111,6 +111,19 @@ public class ArchivesTest {
 		}
 	}
 
+	/** J9: a frame that cannot be written (its folder is not there) is reported, not dropped. */
+	@Test
+	public void frameThatCannotBeSavedIsReported() throws Exception {
+		ArchiveViewer viewer = viewer(1);
+		JMenuItem saveFrame = viewer.getJMenuBar().getMenu(0).getItem(0);
+		SwingUtilities.invokeLater(saveFrame::doClick);
+		save(new File(folder.getRoot(), "missing/frame.jpg"));
+		JDialog error = AppletHarness.await(() -> Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals("Ошибка"))
+				.map(w -> (JDialog) w).findFirst().orElse(null));
+		SwingUtilities.invokeAndWait(error::dispose);
+	}
+
 	@Test
 	public void recordWritesAnAviAtTheChosenFrameRate() throws Exception {
 		ArchiveViewer viewer = viewer(1);
