@@ -77,9 +77,10 @@ public class CameraVideo extends JFrame implements Runnable, ActionListener {
 	}
 
 	private void startThread() {
-		// Any previous socket is closed first, so each start, including deiconify, opens a fresh
-		// connection.
+		// Any previous socket is closed and dropped first, so each start, including deiconify, opens
+		// a fresh connection, and a reading thread whose connection failed ends at once.
 		stopThread();
+		s = null;
 		try {
 			s = new ProxySocket(connectString, "3");
 			// The request is "Number: n" followed by a blank line. Errors are ignored and the

@@ -142,6 +142,13 @@ public class CamerasTest {
 		Thread.sleep(500);
 		assertEquals(1, readers(video).size());
 		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != restored);
+		// restored while the server cannot be reached: the reader ends instead of spinning on the closed stream
+		server.stop();
+		SwingUtilities.invokeAndWait(() -> {
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_ICONIFIED));
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED));
+		});
+		AppletHarness.await(() -> readers(video).size(), n -> n == 0);
 	}
 
 	/** J6: a viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
