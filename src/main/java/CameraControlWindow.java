@@ -23,6 +23,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 	private String prot;
 	private String host;
 	private volatile boolean noStopRequested;
+	private Thread thread;
 	private CustomMouseListener mouseListener = new CustomMouseListener(this);
 
 	public CameraControlWindow(int number, String connectString) {
@@ -131,15 +132,15 @@ public class CameraControlWindow extends JDialog implements Runnable {
 	 */
 	private void startThread() {
 		noStopRequested = true;
-		(new Thread(this, new StringBuffer("CameraControlWindow").append(
+		(thread = new Thread(this, new StringBuffer("CameraControlWindow").append(
 				String.valueOf(typhoonNumber)).toString())).start();
 	}
 
 	private void stopThread() {
-		// Clearing the flag ends the repeat loop at its next check, which can be up to one
-		// two-second sleep later.
+		// Clearing the flag ends the repeat loop at its next check; interrupting the thread cuts
+		// its two-second sleep short.
 		noStopRequested = false;
-		Thread.currentThread().interrupt();
+		thread.interrupt();
 	}
 
 	public void run() {
@@ -152,13 +153,13 @@ public class CameraControlWindow extends JDialog implements Runnable {
 		// with no retry.
 		try {
 			while (noStopRequested) {
-				// A new connection is opened on each pass. getContent() is what actually sends the
-				// request.
+				// A new connection is opened on each pass and closed with its answer.
+				// getInputStream() is what actually sends the request.
 				URL url = new URL(prot, host, port, "/6");
 				URLConnection uc = url.openConnection();
 				uc.setRequestProperty("Number", String.valueOf(typhoonNumber));
 				uc.setRequestProperty("Action", String.valueOf(100));
-				uc.getContent();
+				uc.getInputStream().close();
 				Thread.sleep(2000);
 			}
 		} catch (Exception e) {
@@ -196,7 +197,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(11));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -211,7 +212,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(16));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -237,7 +238,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(3));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -252,7 +253,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(5));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -267,7 +268,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(7));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -282,7 +283,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(9));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -297,7 +298,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(12));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -312,7 +313,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(13));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -338,7 +339,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(4));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -353,7 +354,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(6));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -368,7 +369,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(8));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -383,7 +384,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(10));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -398,7 +399,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(14));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}
@@ -413,7 +414,7 @@ public class CameraControlWindow extends JDialog implements Runnable {
 										String
 												.valueOf(window.typhoonNumber));
 						uc.setRequestProperty("Action", String.valueOf(15));
-						uc.getContent();
+						uc.getInputStream().close();
 					} catch (Exception ex) {
 
 					}

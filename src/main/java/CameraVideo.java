@@ -77,9 +77,10 @@ public class CameraVideo extends JFrame implements Runnable, ActionListener {
 	}
 
 	private void startThread() {
-		// Any previous socket is closed first, so each start, including deiconify, opens a fresh
-		// connection.
+		// Any previous socket is closed and dropped first, so each start, including deiconify, opens
+		// a fresh connection, and a reading thread whose connection failed ends at once.
 		stopThread();
+		s = null;
 		try {
 			s = new ProxySocket(connectString, "3");
 			// The request is "Number: n" followed by a blank line. Errors are ignored and the
@@ -108,9 +109,11 @@ public class CameraVideo extends JFrame implements Runnable, ActionListener {
 	}
 
 	private void socketReceive() {
-		// Each collectData() result is parsed as one complete message.
-		while (noStopRequested) {
-			parseData(new DataInputStream(new ByteArrayInputStream(s
+		// Each collectData() result is parsed as one complete message. A thread reads only the
+		// socket it started with and ends once a later start has replaced it.
+		ProxySocket own = s;
+		while (noStopRequested && own == s) {
+			parseData(new DataInputStream(new ByteArrayInputStream(own
 					.collectData())));
 		}
 	}

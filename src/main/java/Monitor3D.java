@@ -4,6 +4,8 @@ import java.applet.AppletContext;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
@@ -232,7 +234,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 						 	   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -245,7 +247,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 					}
@@ -313,7 +315,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 		 					   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -326,7 +328,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 					}
@@ -374,7 +376,7 @@ public class Monitor3D extends TyphoonComponent3D
 						OutputStream os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						text = "<html><body><script language=\"JAVASCRIPT\">\r\n" +
 		 					   "window.open('axis.html','','Toolbar=0,Location=0,Directories=0,Status=0,Menubar=0,Scrollbars=0,Resizable=1,Width=550,Height=400');\r\n" +
@@ -387,7 +389,7 @@ public class Monitor3D extends TyphoonComponent3D
 						os = uc.getOutputStream();
 						os.write(text.getBytes());
 						os.flush();
-						uc.getInputStream();
+						uc.getInputStream().close();
 						os.close();
 						context.showDocument(url, "_blank");
 				}
@@ -406,10 +408,14 @@ public class Monitor3D extends TyphoonComponent3D
 					{
 						NetworkInterface networkInterface = (NetworkInterface)interfaces.nextElement();
 						for (Enumeration<?> ips = networkInterface.getInetAddresses(); ips.hasMoreElements();)
-							temp += ips.nextElement().toString();
+						{
+							InetAddress address = (InetAddress)ips.nextElement();
+							if (address instanceof Inet4Address && !address.isLoopbackAddress())
+								temp += address.toString();
+						}
 					}
 					String[] localIPs = temp.substring(1, temp.length()).split("\\/");
-					initString += localIPs[1];
+					initString += localIPs[0];
 					String[] commands = new String[] { "TelesteView.exe", initString };
 					ProcessBuilder builder = new ProcessBuilder(commands);
 					builder.start();					

@@ -29,6 +29,7 @@ public class OPUWindow extends JDialog implements Runnable{
 	 * change visible there without locking.
 	 */
 	private volatile boolean noStopRequested;
+	private Thread thread;
 	
 	// MOUSE-ОБРАБОТЧИКИ  
 	private static class CustomMouseListener extends MouseAdapter {
@@ -54,9 +55,10 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(7));
-					// openConnection does not contact the server; getContent is what sends the
-					// request, so without it no command goes out.
-					uc.getContent();
+					// openConnection does not contact the server; getInputStream is what sends the
+					// request, so without it no command goes out. Closing the answer frees its
+					// connection.
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.down) {
@@ -65,7 +67,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(9));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.left) {
@@ -74,7 +76,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(11));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.right) {
@@ -83,7 +85,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(13));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 			} catch (Exception ex) {}
@@ -104,7 +106,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(8));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.down) {
@@ -113,7 +115,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(10));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.left) {
@@ -122,7 +124,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(12));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 				if (item == owner.right) {
@@ -131,7 +133,7 @@ public class OPUWindow extends JDialog implements Runnable{
 					uc = url.openConnection();
 					uc.setRequestProperty("Number", String.valueOf(owner.OPUNumber));
 					uc.setRequestProperty("Action", String.valueOf(14));
-					uc.getContent();
+					uc.getInputStream().close();
 				}
 				
 			} catch (Exception ex) {}
@@ -157,8 +159,8 @@ public class OPUWindow extends JDialog implements Runnable{
 		}
 
 		/**
-		 * Clearing the flag lets the polling loop end at its next check, after the current request
-		 * and up to 2000 ms of sleep.
+		 * Clearing the flag lets the polling loop end at its next check, after the current request;
+		 * the interrupt cuts its 2000 ms sleep short.
 		 */
 		public void windowClosing(WindowEvent event) {
 			owner.stopThread();
@@ -242,12 +244,12 @@ public class OPUWindow extends JDialog implements Runnable{
 
 	private void startThread() {
 		noStopRequested = true;
-		(new Thread(this, new StringBuffer("OPUWindow").append(String.valueOf(OPUNumber)).toString())).start();
+		(thread = new Thread(this, new StringBuffer("OPUWindow").append(String.valueOf(OPUNumber)).toString())).start();
 	}
 	
 	private void stopThread() {
 		noStopRequested = false;
-		(Thread.currentThread()).interrupt();
+		thread.interrupt();
 	}
 
 
@@ -269,7 +271,7 @@ public class OPUWindow extends JDialog implements Runnable{
 				uc = url.openConnection();
 				uc.setRequestProperty("Number", String.valueOf(OPUNumber));
 				uc.setRequestProperty("Action", String.valueOf(100));
-				uc.getContent();
+				uc.getInputStream().close();
 				(Thread.currentThread()).sleep(2000);
 			}
 		} catch (Exception e) {return;}

@@ -7,10 +7,20 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -67,6 +77,24 @@ public class CamerasTest {
 		return actions.stream().filter(a -> a[0] == number && a[1] == action).count();
 	}
 
+	/** Connections to the stand-in that it has closed and the client has not (CLOSE_WAIT in the kernel's tables). */
+	private long unclosed() throws Exception {
+		String port = String.format(":%04X", server.getPort());
+		long n = 0;
+		for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[2].endsWith(port) && f[3].equals("08"))
+					n++;
+			}
+		return n;
+	}
+
+	/** The threads reading the window's stream. */
+	private static List<Thread> readers(CameraVideo video) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Camera " + video.getTitle())).collect(Collectors.toList());
+	}
+
 	/** J5: left click on a camera, then on a monitor, in the plan and in the 3D room. */
 	@Test
 	public void cameraThenMonitorSwitchesTheCameraToTheMonitor() throws Exception {
@@ -102,6 +130,25 @@ public class CamerasTest {
 		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED)));
 		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != stopped);
 		assertEquals(2, server.protocolText().split("GET /3 Number=1", -1).length - 1);
+		// minimised and restored while the reader is still drawing a frame (its repaint waits here):
+		// it ends and leaves the new stream to the new reader
+		synchronized (RepaintManager.currentManager(panel)) {
+			Thread reader = readers(video).get(0);
+			AppletHarness.await(reader::getState, s -> s == Thread.State.BLOCKED);
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_ICONIFIED));
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED));
+		}
+		Object restored = AppletHarness.get(panel, "image");
+		Thread.sleep(500);
+		assertEquals(1, readers(video).size());
+		AppletHarness.await(() -> AppletHarness.get(panel, "image"), image -> image != restored);
+		// restored while the server cannot be reached: the reader ends instead of spinning on the closed stream
+		server.stop();
+		SwingUtilities.invokeAndWait(() -> {
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_ICONIFIED));
+			video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_DEICONIFIED));
+		});
+		AppletHarness.await(() -> readers(video).size(), n -> n == 0);
 	}
 
 	/** J6: a viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
@@ -141,6 +188,9 @@ public class CamerasTest {
 		assertTrue(System.currentTimeMillis() - opened > 1500);
 		assertEquals(2, count(server.lensActions, 1, 100));
 		assertEquals(2, count(server.opuActions, 1, 100));
+		// every answer, of the commands and of the keep-alives, is closed
+		Thread.sleep(300);
+		assertEquals(0, unclosed());
 	}
 
 	/** J8: the monitor pages of a type 2 monitor in the plan and a type 3 monitor in the 3D room. */
@@ -159,5 +209,34 @@ public class CamerasTest {
 		assertTrue(server.pages.containsKey("temp.html"));
 		assertEquals(2, client.shownDocuments.size());
 		assertFalse(monitor5.menu.isVisible());
+	}
+
+	/** J8: a type 4 monitor, in the plan and in the 3D room, starts the viewer with the camera's address and this machine's network address. */
+	@Test
+	public void telesteViewerGetsTheLocalNetworkAddress() throws Exception {
+		// a stand-in viewer in the folder that the tests' PATH starts with (pom.xml) notes its argument
+		File bin = new File("bin"), launched = new File(bin, "launched"), viewer = new File(bin, "TelesteView.exe");
+		bin.mkdirs();
+		launched.delete();
+		Files.write(viewer.toPath(), ("#!/bin/sh\necho \"$1\" >> " + launched.getAbsolutePath() + "\n").getBytes());
+		viewer.setExecutable(true);
+		List<String> local = new ArrayList<String>();
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (a instanceof Inet4Address && !a.isLoopbackAddress())
+					local.add(a.getHostAddress());
+		choose(device(plan, Monitor2D.class, 3).menu, "Открыть Teleste");
+		Monitor3D monitor6 = device(room, Monitor3D.class, 6);
+		click3D(monitor6, MouseEvent.BUTTON3);
+		choose(monitor6.menu, "Открыть Teleste");
+		List<String> lines = AppletHarness.await(() -> {
+			try {
+				return launched.exists() ? Files.readAllLines(launched.toPath()) : null;
+			} catch (Exception e) {
+				return null;
+			}
+		}, l -> l != null && l.size() == 2);
+		for (String line : lines)
+			assertTrue(line + " " + local, line.startsWith("127.0.0.1 ") && local.contains(line.substring(10)));
 	}
 }
