@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -55,7 +56,8 @@ private long id = 0;
 private ProxySocket s;
 private ByteArrayOutputStream protoData;
 private int systemNumber,commandCode,chunkNumber;
-private boolean stop = false;
+private volatile boolean stop = false;
+private Thread receiver;
 private String connectString,year,month,day,name;
 
 public TyphoonProtocolViewer(String connectString,String name,int systemNumber){
@@ -332,6 +334,9 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 
 private void startThread(int commandCode){
 
+//прежняя нить приема, если еще работает, завершается по stop, установленному до этого, а не сброшенному здесь
+if((receiver != null)&&(receiver != Thread.currentThread())) try{receiver.join();}catch(InterruptedException iex){}
+
 stop = false;
 
 try{
@@ -341,9 +346,13 @@ try{
 	s.out.write(("System: " + String.valueOf(systemNumber) + "\r\n"));
 	s.out.write("CommandCode: "+ String.valueOf(commandCode) + "\r\n\r\n");
 	s.out.flush();
-}catch(Exception sex) {}
+}catch(Exception sex){
+	protocolArea.setText("Нет связи с сервером!\r\n");
+	return;
+}
 
-new Thread(this,"TyphoonProtocolViewer" + String.valueOf(id)).start();
+receiver = new Thread(this,"TyphoonProtocolViewer" + String.valueOf(id));
+receiver.start();
 
 }
 
@@ -374,7 +383,8 @@ try{
 		if(stop) break;
 		i = s.is.read();
 		while(i != 0x0A){
-			if(i != -1) str+=(char) i;
+			if(i == -1) throw new EOFException();
+			str+=(char) i;
 			i = s.is.read();
 		}
 		if((id == 0)&&(str.contains("ID:"))) id = Long.parseLong(str.substring(3,str.length() - 1).trim());
@@ -387,7 +397,8 @@ try{
 			while(j>0){
 				i = s.is.available();
 				if(i != -1){
-					i = s.is.read(chunk,0,Math.min(chunk.length,Math.min(i,j)));
+					i = s.is.read(chunk,0,Math.min(chunk.length,Math.min(Math.max(i,1),j)));
+					if(i == -1) throw new EOFException();
 					if(i > 0){
 						content.write(chunk,0,i);
 						j-=i;

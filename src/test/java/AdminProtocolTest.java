@@ -8,6 +8,9 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -136,13 +139,19 @@ public class AdminProtocolTest {
 		return sb.toString();
 	}
 
-	@Test
-	public void videoServerProtocolShowsADayInChunksByTopicAndWordAndSavesIt() throws Exception {
+	/** Opens the video server's protocol as the administrator, once its seven dates are listed. */
+	private TyphoonProtocolViewer protocolViewer() throws Exception {
 		login("admin");
 		menu("Просмотр протокола работы видеосервера  \"Тайфун\"");
 		TyphoonProtocolViewer viewer = await(() -> AppletHarness.window(TyphoonProtocolViewer.class));
+		AppletHarness.await(() -> AppletHarness.<JList<?>>get(viewer, "list").getModel().getSize(), n -> n == 7);
+		return viewer;
+	}
+
+	@Test
+	public void videoServerProtocolShowsADayInChunksByTopicAndWordAndSavesIt() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
 		JList<?> dates = AppletHarness.get(viewer, "list");
-		AppletHarness.await(() -> dates.getModel().getSize(), n -> n == 7);
 		int k = 0; // a whole day with a refused access card in it
 		while (decode(server.records(0, LocalDate.now().minusDays(6 - k)), List.of(7), "отклонена").isEmpty())
 			k++;
@@ -186,6 +195,49 @@ public class AdminProtocolTest {
 		choose("Сохранение протокола", saved);
 		AppletHarness.await(() -> saved.length(), n -> n > 0);
 		assertEquals(text.getText(), new String(Files.readAllBytes(saved.toPath())));
+	}
+
+	private static long receivers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("TyphoonProtocolViewer")).count();
+	}
+
+	@Test
+	public void datesChosenWhileEarlierOnesLoadLeaveTheLastDayAlone() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
+		JList<?> dates = AppletHarness.get(viewer, "list");
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		// the stand-in answers no request while its log is held: a server still reading each day
+		synchronized (server.log) {
+			for (int k = 0; k < 12; k++) {
+				final int index = k % 6;
+				SwingUtilities.invokeAndWait(() -> dates.setSelectedIndex(index));
+				Thread.sleep(100);
+			}
+		}
+		// each earlier day's receiver ends; it does not close the next one's socket and start again
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		// the stand-in logs the requests it was holding in any order, the last one answered first
+		java.util.function.Supplier<Integer> requests = () -> server.protocolText().split("GET /22 ").length - 1;
+		AppletHarness.await(requests, n -> n >= 13);
+		Thread.sleep(300);
+		assertEquals(13, (int) requests.get());
+		byte[] records = server.records(0, LocalDate.now().minusDays(1));
+		assertEquals(records.length, ((ByteArrayOutputStream) AppletHarness.get(viewer, "protoData")).size());
+	}
+
+	@Test
+	public void protocolViewerSaysSoAndStopsWhenTheServerGoesAway() throws Exception {
+		login("admin");
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		SwingUtilities.invokeAndWait(() -> new TyphoonProtocolViewer("http://127.0.0.1:" + gone.getLocalPort() + "/", "Typhoon", 0));
+		// the request comes in, then the server closes it and listens no more
+		try (Socket request = gone.accept()) {
+			gone.close();
+		}
+		TyphoonProtocolViewer viewer = await(() -> AppletHarness.window(TyphoonProtocolViewer.class));
+		JTextArea text = AppletHarness.get(viewer, "protocolArea");
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		assertEquals("Нет связи с сервером!\r\n", text.getText());
 	}
 
 	@Test
