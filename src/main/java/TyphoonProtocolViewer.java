@@ -291,7 +291,9 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 	String s = (String) ((DefaultListModel) list.getModel()).getElementAt(list.getSelectedIndex());
 	int lastY = 12;
 	try{
-		if(pageIndex > 0) return NO_SUCH_PAGE;
+		//сколько строк протокола помещается на странице под заголовком
+		int pageLines = (int)((pf.getImageableHeight() / 0.7d - 48) / 12);
+		if(pageIndex * pageLines >= Math.max(protocolArea.getLineCount() - 1, 1)) return NO_SUCH_PAGE;
 	
 		Graphics2D g2d = (Graphics2D)g;
 		g2d.translate(pf.getImageableX(),pf.getImageableY());
@@ -318,7 +320,7 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 		g2d.drawString(s,10,lastY);
 		lastY+=12;
 		g2d.setFont(new Font("",Font.PLAIN,12));
-		for(int i=0; i<protocolArea.getLineCount() - 1; i++){
+		for(int i=pageIndex * pageLines; i<Math.min(protocolArea.getLineCount() - 1, (pageIndex + 1) * pageLines); i++){
 			int lineStart = protocolArea.getLineStartOffset(i);
 			int lineEnd = protocolArea.getLineEndOffset(i);
 			g2d.drawString(protocolArea.getText(lineStart,lineEnd - lineStart - 2),10,lastY + 12);

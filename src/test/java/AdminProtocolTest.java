@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
@@ -223,6 +229,46 @@ public class AdminProtocolTest {
 		assertEquals(13, (int) requests.get());
 		byte[] records = server.records(0, LocalDate.now().minusDays(1));
 		assertEquals(records.length, ((ByteArrayOutputStream) AppletHarness.get(viewer, "protoData")).size());
+	}
+
+	@Test
+	public void aDayLongerThanAPageIsPrintedOnAsManyPages() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
+		SwingUtilities.invokeAndWait(() -> AppletHarness.<JList<?>>get(viewer, "list").setSelectedIndex(5));
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		for (String topic : new String[] {"Действия оператора", "Тревожные события", "Информация о работе в компьютерной сети",
+				"Информация о работе оборудования", "Другая информация", "Информация системы доступа"})
+			AppletHarness.press(viewer, topic);
+		int lines = AppletHarness.<JTextArea>get(viewer, "protocolArea").getLineCount() - 1;
+		assertTrue(lines > 20);
+		// a page 120 points high holds the heading and 10 lines
+		PageFormat format = new PageFormat();
+		Paper paper = new Paper();
+		paper.setSize(400, 400);
+		paper.setImageableArea(0, 0, 400, 120);
+		format.setPaper(paper);
+		int pages = 0;
+		while (true) {
+			BufferedImage page = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+			final int index = pages;
+			int[] result = new int[1];
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics2D g = page.createGraphics();
+				g.setColor(Color.WHITE);
+				g.fillRect(0, 0, 400, 400);
+				g.setColor(Color.BLACK);
+				result[0] = viewer.print(g, format, index);
+			});
+			if (result[0] == Printable.NO_SUCH_PAGE)
+				break;
+			int below = 0; // nothing is drawn below the page's printable area
+			for (int y = 125; y < 400; y++)
+				for (int x = 0; x < 400; x++)
+					below += page.getRGB(x, y) == -1 ? 0 : 1;
+			assertEquals("page " + pages, 0, below);
+			pages++;
+		}
+		assertEquals((lines + 9) / 10, pages);
 	}
 
 	@Test
