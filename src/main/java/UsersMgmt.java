@@ -6,6 +6,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -62,6 +63,8 @@ public class UsersMgmt extends JPanel implements ActionListener {
             add(scrollPane, constraints);
         } catch (Exception e) {
             System.out.println("UsersMgmt constructor exception: " + e);
+            JOptionPane.showMessageDialog(this, "Не удалось получить список пользователей.", "Ошибка",
+                    JOptionPane.ERROR_MESSAGE);
         }
         constraints.gridx = 0;
         constraints.gridy = 1;
@@ -85,7 +88,8 @@ public class UsersMgmt extends JPanel implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         Object item = e.getSource();
-        if (item instanceof JButton) {
+        // без списка пользователей (нет связи с сервером) кнопкам нечего менять
+        if ((item instanceof JButton) && (model != null)) {
             if ((((JButton) item).getText() == "Добавить")) {
                 Object[] user = new Object[columnNames.length];
                 model.addRow(user);
@@ -117,8 +121,10 @@ public class UsersMgmt extends JPanel implements ActionListener {
                                 uc.setRequestProperty(String.valueOf(i + 1), headerField);
                             }
                         }
-                        uc.getContentLength();
+                        uc.getInputStream().close();
                     } catch (Exception e1) {
+                        JOptionPane.showMessageDialog(this, "Пользователи не сохранены.", "Ошибка",
+                                JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
