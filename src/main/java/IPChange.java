@@ -79,10 +79,13 @@ public class IPChange extends JPanel implements ActionListener {
 						URLConnection uc = url.openConnection();
 						uc.setRequestProperty("TyphoonIP", "Set");
 						uc.setRequestProperty("IP", t.getText());
-						// Reading the content length forces the request out. The response itself
-						// is not used.
-						uc.getContentLength();
+						// Reading the answer forces the request out; a failed request or a refusal
+						// throws. The answer itself is not used.
+						uc.getInputStream().close();
 					} catch (Exception ex) {
+						JOptionPane.showMessageDialog(this,
+								"Адрес не установлен."
+								,"Ошибка", JOptionPane.ERROR_MESSAGE);
 					}
 				}else{
 					JOptionPane.showMessageDialog(this,
