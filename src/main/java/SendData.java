@@ -4,6 +4,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import javax.swing.JOptionPane;
+
 public class SendData {
 	
 	private String dest;
@@ -64,11 +66,14 @@ public class SendData {
     		}
     		os.flush();
     		os.close();
-    		// Reading the response length makes the connection complete the request before send
-    		// returns.
-    		uc.getContentLength();
+    		// Reading the answer makes the connection complete the request before send returns;
+    		// a refusal throws.
+    		uc.getInputStream().close();
     	}
-    	catch(Exception e) {System.out.println("SendData.send() exception: "+e);}
+    	catch(Exception e) {
+    		System.out.println("SendData.send() exception: "+e);
+    		JOptionPane.showMessageDialog(null, "Данные не переданы на сервер.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+    	}
 	}
 	
 }

@@ -77,17 +77,19 @@ public class AdminProtocolTest {
 		return AppletHarness.await(value);
 	}
 
-	private void menu(String text) throws Exception {
+	private JMenuItem item(String text) {
 		JMenuBar bar = client.applet.getJMenuBar();
 		for (int i = 0; i < bar.getMenuCount(); i++)
 			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
 				JMenuItem item = bar.getMenu(i).getItem(j);
-				if (item != null && text.equals(item.getText())) {
-					SwingUtilities.invokeAndWait(item::doClick);
-					return;
-				}
+				if (item != null && text.equals(item.getText()))
+					return item;
 			}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	private void menu(String text) throws Exception {
+		SwingUtilities.invokeAndWait(item(text)::doClick);
 	}
 
 	private static void click(JPopupMenu menu, String text) throws Exception {
@@ -123,6 +125,17 @@ public class AdminProtocolTest {
 				return;
 			}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** Closes the error message that shows next, as the user pressing OK does. */
+	private static void closeError() throws Exception {
+		JDialog error = await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Ошибка".equals(((JDialog) w).getTitle()))
+					return (JDialog) w;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 
 	private File file(File dir, String name, String content) throws Exception {
@@ -370,17 +383,37 @@ public class AdminProtocolTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("10.1.256.3"));
 		pressLater(ip, "Установить");
-		JDialog error = await(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "Ошибка".equals(((JDialog) w).getTitle()))
-					return (JDialog) w;
-			return null;
-		});
-		SwingUtilities.invokeAndWait(error::dispose);
+		closeError();
 		assertEquals("10.1.2.3", server.typhoonIP);
 
 		IPChange again = AppletHarness.find(admin(), IPChange.class).get(0);
 		assertEquals("10.1.2.3", AppletHarness.find(again, JTextField.class).get(0).getText());
+	}
+
+	@Test
+	public void administrationTellsWhatFailsWhenTheServerIsGone() throws Exception {
+		login("admin");
+		AdminInterface admin = admin();
+		server.stop();
+		pressLater(AppletHarness.find(admin, IPChange.class).get(0), "Установить");
+		closeError();
+		pressLater(AppletHarness.find(admin, UsersMgmt.class).get(0), "Сохранить");
+		closeError();
+		Update update = AppletHarness.find(admin, Update.class).get(0);
+		SwingUtilities.invokeAndWait(() -> AppletHarness.find(update, JCheckBox.class).get(1).setSelected(false));
+		AppletHarness.press(update, "Обновить");
+		choose("Укажите jar-архив программы-клиента", file(tmp.getRoot(), "TyphoonWeb.jar", "client"));
+		closeError(); // the file
+		closeError(); // the end of the update
+
+		// opened again without the server, the users' panel says it has no list, and its buttons change nothing
+		SwingUtilities.invokeAndWait(admin::dispose);
+		SwingUtilities.invokeLater(item("Административный интерфейс")::doClick);
+		closeError();
+		UsersMgmt users = AppletHarness.find(await(() -> AppletHarness.window(AdminInterface.class)), UsersMgmt.class).get(0);
+		AppletHarness.press(users, "Добавить");
+		AppletHarness.press(users, "Сохранить");
+		assertTrue(AppletHarness.find(users, JTable.class).isEmpty());
 	}
 
 	@Test
