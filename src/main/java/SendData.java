@@ -36,16 +36,16 @@ public class SendData {
 		int port;
 		String request;
 		if(temp.length==2){
-			String[] tmp = temp[1].substring(2).split("\\/");
+			String[] tmp = temp[1].substring(2).split("\\/", 2);
 			host=tmp[0];
 			port=80;
-			request=tmp[1];
+			request=tmp.length > 1 ? tmp[1] : "";
 		}
 		else{
 			host=temp[1].substring(2,temp[1].length());
-			String[] tmp = temp[2].split("\\/");
+			String[] tmp = temp[2].split("\\/", 2);
 			port=Integer.parseInt(tmp[0]);
-			request=tmp[1];
+			request=tmp.length > 1 ? tmp[1] : "";
 		}
 		try{
     		URL url = new URL(prot,host,port,"/"+request);
@@ -57,8 +57,8 @@ public class SendData {
     			FileInputStream fis=new FileInputStream(file);
     			byte[] buf=new byte[fis.available()];
     			fis.read(buf);
-    			os.write(buf);
     			fis.close();
+    			os.write(buf);
     		}
     		if(kind.equalsIgnoreCase("Int")){
     			// OutputStream.write(int) sends only the low 8 bits, so 300 arrives as 44.
