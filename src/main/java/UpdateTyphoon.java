@@ -52,7 +52,8 @@ public class UpdateTyphoon extends JPanel implements ActionListener, Runnable {
         try {
             URL url2 = new URL(prot, host, port, "/11");
             boolean result = parseStream(new DataInputStream(url2.openStream()));
-            while (!result) {
+            // блок с неверной контрольной суммой запрашивается еще не более двух раз
+            for (int tries = 1; !result && tries < 3; tries++) {
                 result = parseStream(new DataInputStream(url2.openStream()));
             }
         } catch (Exception e) {
@@ -175,6 +176,11 @@ public class UpdateTyphoon extends JPanel implements ActionListener, Runnable {
             label.setText(label.getText() + "." + String.valueOf(number));
         } catch (Exception e) {
             System.out.println("TyphoonUpdate.parseStream() exception: " + e);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }
