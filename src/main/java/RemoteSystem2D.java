@@ -20,7 +20,7 @@ public class RemoteSystem2D extends TyphoonComponent2D implements Runnable {
 	private static final long serialVersionUID = 1L;
 
 	private ProxySocket s;
-	private boolean noStopRequested;
+	private volatile boolean noStopRequested;
 	private String name;
 	
 	public RemoteSystem2D(String connectString, String name) { 
@@ -167,6 +167,7 @@ public class RemoteSystem2D extends TyphoonComponent2D implements Runnable {
 					s.out.flush();
 				} catch (Exception ex) {
 					System.out.println(new StringBuffer("RemoteSystem2D.actionPerformed() exception: ").append(ex).toString());
+					return;
 				} 
 				startThread();
 			}

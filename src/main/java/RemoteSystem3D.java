@@ -22,7 +22,7 @@ import javax.vecmath.Point3f;
 public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
 	
 	private ProxySocket socket;
-	private boolean noStopRequested;
+	private volatile boolean noStopRequested;
 	private String name;
 	private BranchGroup versionInfo;
 	private BranchGroup connectionUpInfo;
@@ -332,7 +332,7 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
 				socket.out.flush();	
 			} 
 			catch (Exception ex)
-			{System.out.println("RemoteSystem3D.actionPerformed() exception: "+ex);}
+			{System.out.println("RemoteSystem3D.actionPerformed() exception: "+ex); return;}
 			// Запускаем процесс ожидания
 			startThread(); 
 		}
