@@ -33,6 +33,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -263,7 +264,9 @@ if(item instanceof JMenuItem){
 				fos.write(protocolArea.getText().getBytes());
 				fos.flush();
 				fos.close();			
-			}catch(Exception fcex) {}
+			}catch(Exception fcex){
+				JOptionPane.showMessageDialog(this,"Протокол не сохранен.","Ошибка",JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 }

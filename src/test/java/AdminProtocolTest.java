@@ -205,12 +205,16 @@ public class AdminProtocolTest {
 		});
 		assertEquals(decode(records, List.of(3, 7), "Карта", "отклонена"), text.getText());
 
-		File saved = new File(tmp.getRoot(), "day.txt");
-		SwingUtilities.invokeLater(() -> {
+		Runnable save = () -> {
 			for (JMenuItem item : AppletHarness.find(viewer.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class))
 				if (item.getText().equals("Сохранить в файл"))
 					item.doClick();
-		});
+		};
+		SwingUtilities.invokeLater(save);
+		choose("Сохранение протокола", new File(tmp.getRoot(), "no folder/day.txt"));
+		closeError(); // a file that cannot be written
+		File saved = new File(tmp.getRoot(), "day.txt");
+		SwingUtilities.invokeLater(save);
 		choose("Сохранение протокола", saved);
 		AppletHarness.await(() -> saved.length(), n -> n > 0);
 		assertEquals(text.getText(), new String(Files.readAllBytes(saved.toPath())));
