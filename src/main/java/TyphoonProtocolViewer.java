@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,6 +33,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -55,7 +57,8 @@ private long id = 0;
 private ProxySocket s;
 private ByteArrayOutputStream protoData;
 private int systemNumber,commandCode,chunkNumber;
-private boolean stop = false;
+private volatile boolean stop = false;
+private Thread receiver;
 private String connectString,year,month,day,name;
 
 public TyphoonProtocolViewer(String connectString,String name,int systemNumber){
@@ -261,7 +264,9 @@ if(item instanceof JMenuItem){
 				fos.write(protocolArea.getText().getBytes());
 				fos.flush();
 				fos.close();			
-			}catch(Exception fcex) {}
+			}catch(Exception fcex){
+				JOptionPane.showMessageDialog(this,"Протокол не сохранен.","Ошибка",JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 }
@@ -289,7 +294,9 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 	String s = (String) ((DefaultListModel) list.getModel()).getElementAt(list.getSelectedIndex());
 	int lastY = 12;
 	try{
-		if(pageIndex > 0) return NO_SUCH_PAGE;
+		//сколько строк протокола помещается на странице под заголовком
+		int pageLines = (int)((pf.getImageableHeight() / 0.7d - 48) / 12);
+		if(pageIndex * pageLines >= Math.max(protocolArea.getLineCount() - 1, 1)) return NO_SUCH_PAGE;
 	
 		Graphics2D g2d = (Graphics2D)g;
 		g2d.translate(pf.getImageableX(),pf.getImageableY());
@@ -316,7 +323,7 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 		g2d.drawString(s,10,lastY);
 		lastY+=12;
 		g2d.setFont(new Font("",Font.PLAIN,12));
-		for(int i=0; i<protocolArea.getLineCount() - 1; i++){
+		for(int i=pageIndex * pageLines; i<Math.min(protocolArea.getLineCount() - 1, (pageIndex + 1) * pageLines); i++){
 			int lineStart = protocolArea.getLineStartOffset(i);
 			int lineEnd = protocolArea.getLineEndOffset(i);
 			g2d.drawString(protocolArea.getText(lineStart,lineEnd - lineStart - 2),10,lastY + 12);
@@ -332,6 +339,9 @@ public int print(Graphics g, PageFormat pf, int pageIndex)
 
 private void startThread(int commandCode){
 
+//прежняя нить приема, если еще работает, завершается по stop, установленному до этого, а не сброшенному здесь
+if((receiver != null)&&(receiver != Thread.currentThread())) try{receiver.join();}catch(InterruptedException iex){}
+
 stop = false;
 
 try{
@@ -341,9 +351,13 @@ try{
 	s.out.write(("System: " + String.valueOf(systemNumber) + "\r\n"));
 	s.out.write("CommandCode: "+ String.valueOf(commandCode) + "\r\n\r\n");
 	s.out.flush();
-}catch(Exception sex) {}
+}catch(Exception sex){
+	protocolArea.setText("Нет связи с сервером!\r\n");
+	return;
+}
 
-new Thread(this,"TyphoonProtocolViewer" + String.valueOf(id)).start();
+receiver = new Thread(this,"TyphoonProtocolViewer" + String.valueOf(id));
+receiver.start();
 
 }
 
@@ -374,7 +388,8 @@ try{
 		if(stop) break;
 		i = s.is.read();
 		while(i != 0x0A){
-			if(i != -1) str+=(char) i;
+			if(i == -1) throw new EOFException();
+			str+=(char) i;
 			i = s.is.read();
 		}
 		if((id == 0)&&(str.contains("ID:"))) id = Long.parseLong(str.substring(3,str.length() - 1).trim());
@@ -387,7 +402,8 @@ try{
 			while(j>0){
 				i = s.is.available();
 				if(i != -1){
-					i = s.is.read(chunk,0,Math.min(chunk.length,Math.min(i,j)));
+					i = s.is.read(chunk,0,Math.min(chunk.length,Math.min(Math.max(i,1),j)));
+					if(i == -1) throw new EOFException();
 					if(i > 0){
 						content.write(chunk,0,i);
 						j-=i;

@@ -2,12 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -68,17 +77,19 @@ public class AdminProtocolTest {
 		return AppletHarness.await(value);
 	}
 
-	private void menu(String text) throws Exception {
+	private JMenuItem item(String text) {
 		JMenuBar bar = client.applet.getJMenuBar();
 		for (int i = 0; i < bar.getMenuCount(); i++)
 			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
 				JMenuItem item = bar.getMenu(i).getItem(j);
-				if (item != null && text.equals(item.getText())) {
-					SwingUtilities.invokeAndWait(item::doClick);
-					return;
-				}
+				if (item != null && text.equals(item.getText()))
+					return item;
 			}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	private void menu(String text) throws Exception {
+		SwingUtilities.invokeAndWait(item(text)::doClick);
 	}
 
 	private static void click(JPopupMenu menu, String text) throws Exception {
@@ -116,6 +127,17 @@ public class AdminProtocolTest {
 		throw new AssertionError("no button " + text);
 	}
 
+	/** Closes the error message that shows next, as the user pressing OK does. */
+	private static void closeError() throws Exception {
+		JDialog error = await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Ошибка".equals(((JDialog) w).getTitle()))
+					return (JDialog) w;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(error::dispose);
+	}
+
 	private File file(File dir, String name, String content) throws Exception {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), content.getBytes());
@@ -136,13 +158,19 @@ public class AdminProtocolTest {
 		return sb.toString();
 	}
 
-	@Test
-	public void videoServerProtocolShowsADayInChunksByTopicAndWordAndSavesIt() throws Exception {
+	/** Opens the video server's protocol as the administrator, once its seven dates are listed. */
+	private TyphoonProtocolViewer protocolViewer() throws Exception {
 		login("admin");
 		menu("Просмотр протокола работы видеосервера  \"Тайфун\"");
 		TyphoonProtocolViewer viewer = await(() -> AppletHarness.window(TyphoonProtocolViewer.class));
+		AppletHarness.await(() -> AppletHarness.<JList<?>>get(viewer, "list").getModel().getSize(), n -> n == 7);
+		return viewer;
+	}
+
+	@Test
+	public void videoServerProtocolShowsADayInChunksByTopicAndWordAndSavesIt() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
 		JList<?> dates = AppletHarness.get(viewer, "list");
-		AppletHarness.await(() -> dates.getModel().getSize(), n -> n == 7);
 		int k = 0; // a whole day with a refused access card in it
 		while (decode(server.records(0, LocalDate.now().minusDays(6 - k)), List.of(7), "отклонена").isEmpty())
 			k++;
@@ -177,15 +205,102 @@ public class AdminProtocolTest {
 		});
 		assertEquals(decode(records, List.of(3, 7), "Карта", "отклонена"), text.getText());
 
-		File saved = new File(tmp.getRoot(), "day.txt");
-		SwingUtilities.invokeLater(() -> {
+		Runnable save = () -> {
 			for (JMenuItem item : AppletHarness.find(viewer.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class))
 				if (item.getText().equals("Сохранить в файл"))
 					item.doClick();
-		});
+		};
+		SwingUtilities.invokeLater(save);
+		choose("Сохранение протокола", new File(tmp.getRoot(), "no folder/day.txt"));
+		closeError(); // a file that cannot be written
+		File saved = new File(tmp.getRoot(), "day.txt");
+		SwingUtilities.invokeLater(save);
 		choose("Сохранение протокола", saved);
 		AppletHarness.await(() -> saved.length(), n -> n > 0);
 		assertEquals(text.getText(), new String(Files.readAllBytes(saved.toPath())));
+	}
+
+	private static long receivers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("TyphoonProtocolViewer")).count();
+	}
+
+	@Test
+	public void datesChosenWhileEarlierOnesLoadLeaveTheLastDayAlone() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
+		JList<?> dates = AppletHarness.get(viewer, "list");
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		// the stand-in answers no request while its log is held: a server still reading each day
+		synchronized (server.log) {
+			for (int k = 0; k < 12; k++) {
+				final int index = k % 6;
+				SwingUtilities.invokeAndWait(() -> dates.setSelectedIndex(index));
+				Thread.sleep(100);
+			}
+		}
+		// each earlier day's receiver ends; it does not close the next one's socket and start again
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		// the stand-in logs the requests it was holding in any order, the last one answered first
+		java.util.function.Supplier<Integer> requests = () -> server.protocolText().split("GET /22 ").length - 1;
+		AppletHarness.await(requests, n -> n >= 13);
+		Thread.sleep(300);
+		assertEquals(13, (int) requests.get());
+		byte[] records = server.records(0, LocalDate.now().minusDays(1));
+		assertEquals(records.length, ((ByteArrayOutputStream) AppletHarness.get(viewer, "protoData")).size());
+	}
+
+	@Test
+	public void aDayLongerThanAPageIsPrintedOnAsManyPages() throws Exception {
+		TyphoonProtocolViewer viewer = protocolViewer();
+		SwingUtilities.invokeAndWait(() -> AppletHarness.<JList<?>>get(viewer, "list").setSelectedIndex(5));
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		for (String topic : new String[] {"Действия оператора", "Тревожные события", "Информация о работе в компьютерной сети",
+				"Информация о работе оборудования", "Другая информация", "Информация системы доступа"})
+			AppletHarness.press(viewer, topic);
+		int lines = AppletHarness.<JTextArea>get(viewer, "protocolArea").getLineCount() - 1;
+		assertTrue(lines > 20);
+		// a page 120 points high holds the heading and 10 lines
+		PageFormat format = new PageFormat();
+		Paper paper = new Paper();
+		paper.setSize(400, 400);
+		paper.setImageableArea(0, 0, 400, 120);
+		format.setPaper(paper);
+		int pages = 0;
+		while (true) {
+			BufferedImage page = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+			final int index = pages;
+			int[] result = new int[1];
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics2D g = page.createGraphics();
+				g.setColor(Color.WHITE);
+				g.fillRect(0, 0, 400, 400);
+				g.setColor(Color.BLACK);
+				result[0] = viewer.print(g, format, index);
+			});
+			if (result[0] == Printable.NO_SUCH_PAGE)
+				break;
+			int below = 0; // nothing is drawn below the page's printable area
+			for (int y = 125; y < 400; y++)
+				for (int x = 0; x < 400; x++)
+					below += page.getRGB(x, y) == -1 ? 0 : 1;
+			assertEquals("page " + pages, 0, below);
+			pages++;
+		}
+		assertEquals((lines + 9) / 10, pages);
+	}
+
+	@Test
+	public void protocolViewerSaysSoAndStopsWhenTheServerGoesAway() throws Exception {
+		login("admin");
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		SwingUtilities.invokeAndWait(() -> new TyphoonProtocolViewer("http://127.0.0.1:" + gone.getLocalPort() + "/", "Typhoon", 0));
+		// the request comes in, then the server closes it and listens no more
+		try (Socket request = gone.accept()) {
+			gone.close();
+		}
+		TyphoonProtocolViewer viewer = await(() -> AppletHarness.window(TyphoonProtocolViewer.class));
+		JTextArea text = AppletHarness.get(viewer, "protocolArea");
+		AppletHarness.await(() -> receivers(), n -> n == 0);
+		assertEquals("Нет связи с сервером!\r\n", text.getText());
 	}
 
 	@Test
@@ -272,17 +387,37 @@ public class AdminProtocolTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("10.1.256.3"));
 		pressLater(ip, "Установить");
-		JDialog error = await(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "Ошибка".equals(((JDialog) w).getTitle()))
-					return (JDialog) w;
-			return null;
-		});
-		SwingUtilities.invokeAndWait(error::dispose);
+		closeError();
 		assertEquals("10.1.2.3", server.typhoonIP);
 
 		IPChange again = AppletHarness.find(admin(), IPChange.class).get(0);
 		assertEquals("10.1.2.3", AppletHarness.find(again, JTextField.class).get(0).getText());
+	}
+
+	@Test
+	public void administrationTellsWhatFailsWhenTheServerIsGone() throws Exception {
+		login("admin");
+		AdminInterface admin = admin();
+		server.stop();
+		pressLater(AppletHarness.find(admin, IPChange.class).get(0), "Установить");
+		closeError();
+		pressLater(AppletHarness.find(admin, UsersMgmt.class).get(0), "Сохранить");
+		closeError();
+		Update update = AppletHarness.find(admin, Update.class).get(0);
+		SwingUtilities.invokeAndWait(() -> AppletHarness.find(update, JCheckBox.class).get(1).setSelected(false));
+		AppletHarness.press(update, "Обновить");
+		choose("Укажите jar-архив программы-клиента", file(tmp.getRoot(), "TyphoonWeb.jar", "client"));
+		closeError(); // the file
+		closeError(); // the end of the update
+
+		// opened again without the server, the users' panel says it has no list, and its buttons change nothing
+		SwingUtilities.invokeAndWait(admin::dispose);
+		SwingUtilities.invokeLater(item("Административный интерфейс")::doClick);
+		closeError();
+		UsersMgmt users = AppletHarness.find(await(() -> AppletHarness.window(AdminInterface.class)), UsersMgmt.class).get(0);
+		AppletHarness.press(users, "Добавить");
+		AppletHarness.press(users, "Сохранить");
+		assertTrue(AppletHarness.find(users, JTable.class).isEmpty());
 	}
 
 	@Test
