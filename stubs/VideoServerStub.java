@@ -595,13 +595,13 @@ public class VideoServerStub {
 		return b.i(128 + pcm.length).h(1).h(1).i(RATE).i(RATE * 2).h(2).h(16).h(0).z(110).raw(pcm);
 	}
 
-	/** Signed 16-bit big-endian mono PCM of a sine tone, from sample first on (so chunks join up). */
+	/** Signed 16-bit little-endian (as in WAVE) mono PCM of a sine tone, from sample first on (so chunks join up). */
 	static byte[] tone(double hz, long first, int samples) {
 		byte[] b = new byte[samples * 2];
 		for (int i = 0; i < samples; i++) {
 			int v = (int) (8000 * Math.sin(2 * Math.PI * hz * (first + i) / RATE));
-			b[2 * i] = (byte) (v >> 8);
-			b[2 * i + 1] = (byte) v;
+			b[2 * i] = (byte) v;
+			b[2 * i + 1] = (byte) (v >> 8);
 		}
 		return b;
 	}

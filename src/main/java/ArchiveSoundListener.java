@@ -362,7 +362,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 {
                     // setStop closes the line, sets sdl to null and clears the format fields, so the
                     // format the line was opened with is taken first.
-                    AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
+                    AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, false);
                     setStop();
 
                     rec.setIcon(new ImageIcon(getClass().getResource("/images/Rec_Up.gif")));
@@ -534,9 +534,9 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             this.channels = channels;
                             this.sampleRate = sampleRate;
                             this.sampleSizeInBits = sampleSizeInBits;
-                            // The line is opened as signed big-endian PCM with the rate, sample
-                            // size and channel count taken from the packet.
-                            AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
+                            // The line is opened as signed little-endian PCM, as WAVE data comes,
+                            // with the rate, sample size and channel count taken from the packet.
+                            AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, false);
                             sdl = AudioSystem.getSourceDataLine(af);
                             sdl.open();
                             sdl.start();

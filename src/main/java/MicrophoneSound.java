@@ -99,15 +99,15 @@ public class MicrophoneSound implements Runnable {
 				is.skip(2);
 				is.skip(110);
 
-				// A format change closes the old line and opens a new one for signed big-endian
-				// PCM with the new parameters.
+				// A format change closes the old line and opens a new one for signed little-endian
+				// PCM, as WAVE data comes, with the new parameters.
 				if (channels != this.channels || sampleRate != this.sampleRate || sampleSizeInBits != this.sampleSizeInBits) {
 					stopSoundThread();
 					
 					this.channels = channels;
 					this.sampleRate = sampleRate;
 					this.sampleSizeInBits = sampleSizeInBits;
-					AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
+					AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, false);
 					sdl =  AudioSystem.getSourceDataLine(af);				
 					sdl.open();
 					sdl.start();

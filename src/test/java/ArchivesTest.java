@@ -157,6 +157,7 @@ public class ArchivesTest {
 		AppletHarness.press(chooser, "OK");
 		ArchiveSoundListener listener = shown(ArchiveSoundListener.class);
 		TestLine first = AppletHarness.await(() -> TestMixer.lines.size() == 1 ? TestMixer.lines.get(0) : null);
+		assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), first.format.toString());
 		long time = System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR;
 		setSpinner(listener, time);
 		press(listener, "search");
@@ -179,7 +180,7 @@ public class ArchivesTest {
 			assertEquals(1, f.getChannels());
 			assertTrue(wav.getFrameLength() >= 8000);
 			// the recording starts with the chunk that follows the one searched: half a second of its tone
-			byte[] pcm = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, true), wav).readNBytes(8000);
+			byte[] pcm = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, false), wav).readNBytes(8000);
 			assertArrayEquals(VideoServerStub.tone(400, (time + 500 - server.archiveStart) * 8, 4000), pcm);
 		}
 
@@ -198,7 +199,7 @@ public class ArchivesTest {
 		});
 		click(mic, "Включить воспроизведение");
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
-		assertEquals(new AudioFormat(8000, 16, 1, true, true).toString(), line.format.toString());
+		assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), line.format.toString());
 		until(() -> line.written.size() >= 4000);
 		assertArrayEquals(VideoServerStub.tone(440, 0, 2000), Arrays.copyOf(line.written.toByteArray(), 4000));
 		until(() -> line.written.size() >= 32000); // and it goes on playing
