@@ -59,7 +59,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     private ProxySocket s;//Экземпляр прокси-сокета
     private boolean sockThreadStop;//Признак остановки серверного потока
     private boolean recState;//Признак записи аудио
-    private boolean stopSound;//Признак остановки воспроизведения
+    private volatile boolean stopSound;//Признак остановки воспроизведения
     private Thread sockThread;//Поток работы с сервером
     private Thread soundThread;//Поток воспроизведения
 
@@ -669,10 +669,14 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
         catch (Exception e)
         {
             System.out.println("ArchiveSoundListener.playSound() exception: "+e);
-            // After an error the queue is cleared by stopSoundThread and a new playback thread
-            // starts. sdl is null at that point until the next packet with audio opens a line.
-            stopSoundThread();
-            startSoundThread();
+            // After an error during playback the queue is cleared by stopSoundThread and a new
+            // playback thread starts. sdl is null at that point until the next packet with audio
+            // opens a line. A thread that was stopped just ends.
+            if(!stopSound)
+            {
+                stopSoundThread();
+                startSoundThread();
+            }
         }
     }
 
@@ -715,6 +719,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
         {
             owner.stopSockThread();
             owner.stopSoundThread();
+            owner.timer.stop();
             //Отправка серверу комманды окончания работы
             owner.action = 1000;
             try

@@ -191,8 +191,10 @@ public class MicrophoneSound implements Runnable {
 			}
 		} catch (Exception e) {
 			System.out.println("MicrophoneSound.playSound() exception: " + e);
-			stopSoundThread();
-			startSoundThread();
+			if (!stopSound) {
+				stopSoundThread();
+				startSoundThread();
+			}
 		}
 	}
 }

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -153,9 +157,7 @@ public class ArchivesTest {
 
 	@Test
 	public void soundArchiveRecordsAWavAndKeepsTheVolume() throws Exception {
-		ArchiveSoundSourceChooser chooser = choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class);
-		AppletHarness.press(chooser, "OK");
-		ArchiveSoundListener listener = shown(ArchiveSoundListener.class);
+		ArchiveSoundListener listener = soundArchive();
 		TestLine first = AppletHarness.await(() -> TestMixer.lines.size() == 1 ? TestMixer.lines.get(0) : null);
 		assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), first.format.toString());
 		long time = System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR;
@@ -191,6 +193,25 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void soundArchiveClosedWhilePlayingStopsPlayingAndAsking() throws Exception {
+		List<Thread> earlier = threads("ArchiveSoundListener Player"); // of windows earlier tests disposed unclosed
+		ArchiveSoundListener listener = soundArchive();
+		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
+		setSpinner(listener, System.currentTimeMillis() - VideoServerStub.HOUR);
+		press(listener, "search");
+		press(listener, "play");
+		until(() -> line.written.size() >= 16000);
+		line.full = true; // playback waits in write while chunks queue up
+		Thread.sleep(1000);
+		close(listener);
+		until(() -> !line.open);
+		until(() -> earlier.containsAll(threads("ArchiveSoundListener Player")));
+		Thread.sleep(1000);
+		String closed = server.protocolText();
+		assertFalse(closed, closed.substring(closed.indexOf("Action=1000")).contains("GET /9"));
+	}
+
+	@Test
 	public void liveSoundPlaysTheMicrophonesPcmAtItsVolume() throws Exception {
 		Microphone2D mic = component(Microphone2D.class);
 		SwingUtilities.invokeAndWait(() -> {
@@ -208,14 +229,16 @@ public class ArchivesTest {
 		MicrophoneVolume dialog = shown(MicrophoneVolume.class);
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(dialog, JSlider.class).get(0).setValue(-5));
 		assertEquals(-5, line.gain.getValue(), 0);
+		line.full = true; // the sound thread waits in write while packets queue up, then is turned off
+		Thread.sleep(1000);
 		click(mic, "Выключить воспроизведение");
 		until(() -> !line.open);
 		// no sound thread runs before a first packet starts one (it would race that one); here none comes
-		until(() -> soundThreads() == 0);
+		until(() -> noThreads("SoundTimer"));
 		server.stop();
 		click(mic, "Включить воспроизведение");
 		Thread.sleep(1000);
-		assertEquals(0, soundThreads());
+		assertEquals(0, threads("SoundTimer").size());
 		click(mic, "Выключить воспроизведение");
 	}
 
@@ -277,8 +300,26 @@ public class ArchivesTest {
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
-	private static long soundThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SoundTimer")).count();
+	private static List<Thread> threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(name)).toList();
+	}
+
+	/** None for half a second: short-lived threads that start one another show in some look. */
+	private static boolean noThreads(String name) {
+		for (int i = 0; i < 10; i++, LockSupport.parkNanos(50000000))
+			if (!threads(name).isEmpty())
+				return false;
+		return true;
+	}
+
+	private ArchiveSoundListener soundArchive() throws Exception {
+		AppletHarness.press(choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class), "OK");
+		return shown(ArchiveSoundListener.class);
+	}
+
+	/** Closes the window as its close box does. */
+	private static void close(Window w) {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 	}
 
 	private static void until(java.util.function.Supplier<Boolean> done) throws Exception {
@@ -355,6 +396,8 @@ public class ArchivesTest {
 		final ByteArrayOutputStream written = new ByteArrayOutputStream();
 		final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80, 6, 0.1f, 0, 0, "dB") {};
 		volatile boolean open;
+		/** A full line's write waits, as a real one does, until there is room or the line is closed. */
+		volatile boolean full;
 
 		TestLine(AudioFormat format) {
 			this.format = format;
@@ -368,6 +411,8 @@ public class ArchivesTest {
 				case "getFormat": return format;
 				case "getControl": return gain;
 				case "write":
+					while (full && open)
+						LockSupport.parkNanos(1000000);
 					written.write((byte[]) a[0], (Integer) a[1], (Integer) a[2]);
 					return a[2];
 				default: return none(m, p, a);
