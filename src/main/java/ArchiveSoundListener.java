@@ -283,7 +283,8 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     //Остановка серверного потока
     private void stopSockThread()
     {
-        s.stop();//Остановка цикла чтения в сокете
+        if(s != null)
+            s.stop();//Остановка цикла чтения в сокете
         sockThreadStop = true;//Признак остановки серверного потока
         try
         {

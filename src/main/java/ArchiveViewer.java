@@ -239,7 +239,8 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 	private void stopImageThread() {
 		// The socket is told to stop before the flag is set, so the reader blocked in collectData
 		// returns and the loop sees the flag.
-		s.stop();
+		if (s != null)
+			s.stop();
 		imageThreadStop = true;
 		try {
 			archiveThread.interrupt();

@@ -116,6 +116,19 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void archiveWindowsCloseWhenTheServerIsGone() throws Exception {
+		ArchiveSourceChooser video = choose(Camera2D.class, "Просмотр записей", ArchiveSourceChooser.class);
+		ArchiveSoundSourceChooser sound = choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class);
+		server.stop();
+		AppletHarness.press(video, "OK");
+		AppletHarness.press(sound, "OK");
+		for (Window w : new Window[] {shown(ArchiveViewer.class), shown(ArchiveSoundListener.class)}) {
+			close(w);
+			AppletHarness.await(w::isDisplayable, d -> !d);
+		}
+	}
+
+	@Test
 	public void recordWritesAnAviAtTheChosenFrameRate() throws Exception {
 		ArchiveViewer viewer = viewer(1);
 		search(viewer, System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR);
