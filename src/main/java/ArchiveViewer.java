@@ -519,12 +519,14 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 					// The length is read for every code from 0 to 2, so codes 1 and 2 can still
 					// carry a final frame.
 					int imageLength = Integer.reverseBytes(is.readInt());
-					// Codes 1 and 2 end playback or recording. Controls come back and the record
-					// button returns to its idle icon, which makes the next read() report end of
-					// media.
+					// Codes 1 and 2 end playback or recording. The stream is stopped, controls come
+					// back and the record button returns to its idle icon and tooltip, which makes
+					// the next read() report end of media.
 					if (returnCode == 1 || returnCode == 2) {
+						stopImageThread();
 						disableButtons(false);
 						rec.setIcon(new ImageIcon(this.getClass().getResource("/images/Rec_Up.gif")));
+						rec.setToolTipText("Запись видео");
 						rec.setEnabled(true);
 						recState = false;
 					}
@@ -551,7 +553,7 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 		}
 		// Rewind, single steps, seek-to-end and search each want exactly one frame, so the
 		// connection is closed after the first reply. Continuous play (4, 6) keeps reading until
-		// stopped.
+		// stopped or ended by code 1 or 2.
 		if (action == 2 || action == 3 || action == 7 || action == 8 || action == 9) {
 			stopImageThread();
 			// While recording, the tooltip reads "Остановить запись", and controls stay locked

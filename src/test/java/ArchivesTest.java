@@ -116,6 +116,18 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void playToTheArchivesEndEndsItsStream() throws Exception {
+		List<Thread> earlier = threads("ArchiveViewer");
+		ArchiveViewer viewer = viewer(1);
+		JSlider speed = AppletHarness.get(viewer, "slider");
+		SwingUtilities.invokeAndWait(() -> speed.setValue(39));
+		press(viewer, "play");
+		// the end (code 2) gives the controls back, and the stream that brought it is closed
+		until(AppletHarness.<AbstractButton>get(viewer, "play")::isEnabled);
+		until(() -> earlier.containsAll(threads("ArchiveViewer")));
+	}
+
+	@Test
 	public void archiveWindowsCloseWhenTheServerIsGone() throws Exception {
 		ArchiveSourceChooser video = choose(Camera2D.class, "Просмотр записей", ArchiveSourceChooser.class);
 		ArchiveSoundSourceChooser sound = choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class);
