@@ -23,6 +23,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JToolBar;
@@ -434,7 +435,12 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 }
             }
         }
-        catch(Exception e1) {}
+        catch(Exception e1)
+        {
+            // A recording that could not be written is reported, not taken for saved.
+            if(item == rec)
+                JOptionPane.showMessageDialog(this, "Запись аудио не сохранена: "+e1, "Ошибка", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     //Обработчик событий слайдера регулировки громкости
@@ -508,9 +514,16 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             ByteArrayInputStream b = new ByteArrayInputStream(recBuffer.toByteArray());
                             // This uses the same length rule as stopping the recording with the
                             // button, here triggered by return code 2.
-                            int length = b.available()/sdl.getFormat().getSampleSizeInBits()*8;
-                            AudioSystem.write(new AudioInputStream(b, sdl.getFormat(), length),
-                                              AudioFileFormat.Type.WAVE, new File(filePath));
+                            try
+                            {
+                                int length = b.available()/sdl.getFormat().getSampleSizeInBits()*8;
+                                AudioSystem.write(new AudioInputStream(b, sdl.getFormat(), length),
+                                                  AudioFileFormat.Type.WAVE, new File(filePath));
+                            }
+                            catch(Exception e)
+                            {
+                                JOptionPane.showMessageDialog(this, "Запись аудио не сохранена: "+e, "Ошибка", JOptionPane.ERROR_MESSAGE);
+                            }
                         }
                         timer.stop();
                         stopSockThread();

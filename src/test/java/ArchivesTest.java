@@ -146,9 +146,7 @@ public class ArchivesTest {
 		search(viewer, System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR);
 		JMenuItem options = viewer.getJMenuBar().getMenu(1).getItem(0);
 		SwingUtilities.invokeAndWait(options::doClick);
-		JDialog dialog = AppletHarness.await(() -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals("Параметры фильмирования"))
-				.map(w -> (JDialog) w).findFirst().orElse(null));
+		JDialog dialog = dialog("Параметры фильмирования");
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(dialog, JSlider.class).get(0).setValue(5));
 		AppletHarness.press(dialog, "OK");
 
@@ -199,7 +197,8 @@ public class ArchivesTest {
 		save(new File(recs, "Audio"));
 		int played = first.written.size();
 		until(() -> first.written.size() >= played + 16000); // a second played while recording
-		SwingUtilities.invokeAndWait(rec::doClick);
+		SwingUtilities.invokeLater(rec::doClick);
+		SwingUtilities.invokeAndWait(() -> {}); // a failure's message box would not hold the test
 		try (AudioInputStream wav = AudioSystem.getAudioInputStream(new File(recs, "Audio.wav"))) {
 			AudioFormat f = wav.getFormat();
 			assertEquals(8000, f.getSampleRate(), 0);
@@ -215,6 +214,17 @@ public class ArchivesTest {
 		press(listener, "forwardStep");
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.size() == 2 ? TestMixer.lines.get(1) : null);
 		AppletHarness.await(() -> line.gain.getValue(), v -> v == -7);
+	}
+
+	@Test
+	public void soundArchiveReportsARecordingItCannotWrite() throws Exception {
+		ArchiveSoundListener listener = soundArchive();
+		setSpinner(listener, System.currentTimeMillis() - VideoServerStub.HOUR);
+		press(listener, "search");
+		press(listener, "rec", false);
+		save(new File(folder.getRoot(), "gone.d/Audio")); // a folder that is not there
+		press(listener, "rec", false);
+		SwingUtilities.invokeAndWait(dialog("Ошибка")::dispose);
 	}
 
 	@Test
@@ -320,9 +330,17 @@ public class ArchivesTest {
 	}
 
 	private static void press(Object window, String button) throws Exception {
+		press(window, button, true);
+	}
+
+	/** Presses a button once enabled; without waiting for what it opens (a modal dialog) unless wait. */
+	private static void press(Object window, String button, boolean wait) throws Exception {
 		AbstractButton b = AppletHarness.get(window, button);
 		until(b::isEnabled);
-		SwingUtilities.invokeAndWait(b::doClick);
+		if (wait)
+			SwingUtilities.invokeAndWait(b::doClick);
+		else
+			SwingUtilities.invokeLater(b::doClick);
 	}
 
 	private static List<Thread> threads(String name) {
@@ -345,6 +363,12 @@ public class ArchivesTest {
 	/** Closes the window as its close box does. */
 	private static void close(Window w) {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+	}
+
+	private static JDialog dialog(String title) throws Exception {
+		return AppletHarness.await(() -> Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals(title))
+				.map(w -> (JDialog) w).findFirst().orElse(null));
 	}
 
 	private static void until(java.util.function.Supplier<Boolean> done) throws Exception {
