@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -72,7 +73,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     //Звуковая линия
     private SourceDataLine sdl;
     //Параметры работы звуковой нити
-    private int buffersCount = 0;
+    private AtomicInteger buffersCount = new AtomicInteger(0);
     private int bufferToFill = 0;
 
     private int sockCount = 0;//Кол-во созданных серверных потоков
@@ -418,7 +419,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 // action 25 is sent. Below 8, with no socket thread running, playback is requested
                 // again. The gap between 8 and 16 keeps the two branches from alternating on every
                 // tick.
-                if(buffersCount > maxBufCount/2)
+                if(buffersCount.get() > maxBufCount/2)
                 {
                     stopSockThread();
                     //Производится комманда с action == 25 для сброса текущего воспроизведения
@@ -426,7 +427,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                     startSockThread();
                     stopSockThread();
                 }
-                else if(buffersCount < maxBufCount/4 && sockThread == null)
+                else if(buffersCount.get() < maxBufCount/4 && sockThread == null)
                 {
                      // Play is requested only when no socket thread is running, so two requests
                      // never overlap.
@@ -578,14 +579,14 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                                 recBuffer.write(buf, 0, buf.length - 1);
                         }
                         //Буфер для воспроизведения данных
-                        if(buffersCount < maxBufCount)
+                        if(buffersCount.get() < maxBufCount)
                         {
                             // Slots fill in order 0..31 and then wrap to 0. When all 32 are
                             // occupied the packet is not queued for playback, although it has
                             // already been added to the recording above. buffersCount is raised
                             // here and lowered by the sound thread.
                             byteBuffer[bufferToFill] = ByteBuffer.wrap(buf);
-                            buffersCount++;
+                            buffersCount.incrementAndGet();
                             bufferToFill++;
                             if(bufferToFill == maxBufCount)
                                 bufferToFill = 0;
@@ -644,7 +645,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
             }
             sdl.close();
             sdl = null;
-            buffersCount = 0;
+            buffersCount.set(0);
             bufferToFill = 0;
             // The format fields are reset to zero so the next audio packet opens a new line.
             channels = 0;
@@ -675,7 +676,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             sdl.write(byteBuffer[i].array(), 0, byteBuffer[i].remaining()-1);
                         byteBuffer[i].clear();
                         byteBuffer[i] = null;
-                        buffersCount--;
+                        buffersCount.decrementAndGet();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -24,7 +25,7 @@ public class MicrophoneSound implements Runnable {
 	private float sampleRate = 0;
 	private SourceDataLine sdl;
 	
-	private int buffersCount = 0;
+	private AtomicInteger buffersCount = new AtomicInteger(0);
 	private int bufferToFill = 0;
 	private ByteBuffer[] byteBuffer = new ByteBuffer[10];
 	
@@ -125,17 +126,17 @@ public class MicrophoneSound implements Runnable {
 				is.read(buf =  new byte[count], 0, count);
 				// When all 10 slots are full, the packet is dropped. Once more than 2 are queued,
 				// a packet is kept only if 1200 * random exceeds 100, which keeps about 11 in 12.
-				if (buffersCount < 10) {
-					if (buffersCount > 2) {
+				if (buffersCount.get() < 10) {
+					if (buffersCount.get() > 2) {
 						if ( 1200 * Math.random() > syncFactor ) { // случайно отбрасывать часть пакетов, чтобы не отставать
 							byteBuffer[bufferToFill] = ByteBuffer.wrap(buf);
-							buffersCount++;
+							buffersCount.incrementAndGet();
 							bufferToFill++;
 							if (bufferToFill == 10) bufferToFill = 0;
 						}
 					} else {
 						byteBuffer[bufferToFill] = ByteBuffer.wrap(buf);
-						buffersCount++;
+						buffersCount.incrementAndGet();
 						bufferToFill++;
 						if (bufferToFill == 10) bufferToFill = 0;
 					}
@@ -185,7 +186,7 @@ public class MicrophoneSound implements Runnable {
 						else sdl.write(byteBuffer[i].array(), 0, byteBuffer[i].remaining()-1);
 						byteBuffer[i].clear();						
 						byteBuffer[i] = null;
-						buffersCount--;
+						buffersCount.decrementAndGet();
 					}
 				}
 			}
