@@ -1,6 +1,7 @@
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 
 import javax.swing.filechooser.FileFilter;
 
@@ -246,7 +247,7 @@ public class SimpleFileFilter extends FileFilter {
                     while (extensions.hasMoreElements()) {
                         fullDescription += ", ." + (String)extensions.nextElement();
                     }
-                } catch (NullPointerException e) {}
+                } catch (NullPointerException | NoSuchElementException e) {}
                 fullDescription += ")";
             }
         }
