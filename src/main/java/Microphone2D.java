@@ -132,12 +132,12 @@ public class Microphone2D extends TyphoonComponent2D {
 	}
 
 	/**
-	 * Adds 1024 while playing; for example, status 5 is passed on as 1029. -1 (no status, updates
-	 * off) stays -1, as 1023 would set every fault bit.
+	 * Sets 1024 while playing and clears it otherwise; for example, status 5 is passed on as 1029.
+	 * -1 (no status, updates off) stays -1, as 1023 would set every fault bit.
 	 */
 	protected void setStatus(int status) {
 		// признак воспроизведения звука
-		if (isPlaying && status != -1) status += 1024;
+		if (status != -1) status = isPlaying ? status | 1024 : status & ~1024;
 		super.setStatus(status);
 	}
 	
