@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -23,6 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JToolBar;
@@ -59,7 +61,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     private ProxySocket s;//Экземпляр прокси-сокета
     private boolean sockThreadStop;//Признак остановки серверного потока
     private boolean recState;//Признак записи аудио
-    private boolean stopSound;//Признак остановки воспроизведения
+    private volatile boolean stopSound;//Признак остановки воспроизведения
     private Thread sockThread;//Поток работы с сервером
     private Thread soundThread;//Поток воспроизведения
 
@@ -71,7 +73,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     //Звуковая линия
     private SourceDataLine sdl;
     //Параметры работы звуковой нити
-    private int buffersCount = 0;
+    private AtomicInteger buffersCount = new AtomicInteger(0);
     private int bufferToFill = 0;
 
     private int sockCount = 0;//Кол-во созданных серверных потоков
@@ -283,7 +285,8 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     //Остановка серверного потока
     private void stopSockThread()
     {
-        s.stop();//Остановка цикла чтения в сокете
+        if(s != null)
+            s.stop();//Остановка цикла чтения в сокете
         sockThreadStop = true;//Признак остановки серверного потока
         try
         {
@@ -362,7 +365,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 {
                     // setStop closes the line, sets sdl to null and clears the format fields, so the
                     // format the line was opened with is taken first.
-                    AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
+                    AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, false);
                     setStop();
 
                     rec.setIcon(new ImageIcon(getClass().getResource("/images/Rec_Up.gif")));
@@ -416,7 +419,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 // action 25 is sent. Below 8, with no socket thread running, playback is requested
                 // again. The gap between 8 and 16 keeps the two branches from alternating on every
                 // tick.
-                if(buffersCount > maxBufCount/2)
+                if(buffersCount.get() > maxBufCount/2)
                 {
                     stopSockThread();
                     //Производится комманда с action == 25 для сброса текущего воспроизведения
@@ -424,7 +427,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                     startSockThread();
                     stopSockThread();
                 }
-                else if(buffersCount < maxBufCount/4 && sockThread == null)
+                else if(buffersCount.get() < maxBufCount/4 && sockThread == null)
                 {
                      // Play is requested only when no socket thread is running, so two requests
                      // never overlap.
@@ -433,7 +436,12 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                 }
             }
         }
-        catch(Exception e1) {}
+        catch(Exception e1)
+        {
+            // A recording that could not be written is reported, not taken for saved.
+            if(item == rec)
+                JOptionPane.showMessageDialog(this, "Запись аудио не сохранена: "+e1, "Ошибка", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     //Обработчик событий слайдера регулировки громкости
@@ -507,9 +515,16 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             ByteArrayInputStream b = new ByteArrayInputStream(recBuffer.toByteArray());
                             // This uses the same length rule as stopping the recording with the
                             // button, here triggered by return code 2.
-                            int length = b.available()/sdl.getFormat().getSampleSizeInBits()*8;
-                            AudioSystem.write(new AudioInputStream(b, sdl.getFormat(), length),
-                                              AudioFileFormat.Type.WAVE, new File(filePath));
+                            try
+                            {
+                                int length = b.available()/sdl.getFormat().getSampleSizeInBits()*8;
+                                AudioSystem.write(new AudioInputStream(b, sdl.getFormat(), length),
+                                                  AudioFileFormat.Type.WAVE, new File(filePath));
+                            }
+                            catch(Exception e)
+                            {
+                                JOptionPane.showMessageDialog(this, "Запись аудио не сохранена: "+e, "Ошибка", JOptionPane.ERROR_MESSAGE);
+                            }
                         }
                         timer.stop();
                         stopSockThread();
@@ -534,9 +549,9 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             this.channels = channels;
                             this.sampleRate = sampleRate;
                             this.sampleSizeInBits = sampleSizeInBits;
-                            // The line is opened as signed big-endian PCM with the rate, sample
-                            // size and channel count taken from the packet.
-                            AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, true);
+                            // The line is opened as signed little-endian PCM, as WAVE data comes,
+                            // with the rate, sample size and channel count taken from the packet.
+                            AudioFormat af = new AudioFormat(sampleRate, sampleSizeInBits, channels, true, false);
                             sdl = AudioSystem.getSourceDataLine(af);
                             sdl.open();
                             sdl.start();
@@ -564,14 +579,14 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                                 recBuffer.write(buf, 0, buf.length - 1);
                         }
                         //Буфер для воспроизведения данных
-                        if(buffersCount < maxBufCount)
+                        if(buffersCount.get() < maxBufCount)
                         {
                             // Slots fill in order 0..31 and then wrap to 0. When all 32 are
                             // occupied the packet is not queued for playback, although it has
                             // already been added to the recording above. buffersCount is raised
                             // here and lowered by the sound thread.
                             byteBuffer[bufferToFill] = ByteBuffer.wrap(buf);
-                            buffersCount++;
+                            buffersCount.incrementAndGet();
                             bufferToFill++;
                             if(bufferToFill == maxBufCount)
                                 bufferToFill = 0;
@@ -630,7 +645,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
             }
             sdl.close();
             sdl = null;
-            buffersCount = 0;
+            buffersCount.set(0);
             bufferToFill = 0;
             // The format fields are reset to zero so the next audio packet opens a new line.
             channels = 0;
@@ -661,7 +676,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
                             sdl.write(byteBuffer[i].array(), 0, byteBuffer[i].remaining()-1);
                         byteBuffer[i].clear();
                         byteBuffer[i] = null;
-                        buffersCount--;
+                        buffersCount.decrementAndGet();
                     }
                 }
             }
@@ -669,10 +684,14 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
         catch (Exception e)
         {
             System.out.println("ArchiveSoundListener.playSound() exception: "+e);
-            // After an error the queue is cleared by stopSoundThread and a new playback thread
-            // starts. sdl is null at that point until the next packet with audio opens a line.
-            stopSoundThread();
-            startSoundThread();
+            // After an error during playback the queue is cleared by stopSoundThread and a new
+            // playback thread starts. sdl is null at that point until the next packet with audio
+            // opens a line. A thread that was stopped just ends.
+            if(!stopSound)
+            {
+                stopSoundThread();
+                startSoundThread();
+            }
         }
     }
 
@@ -715,6 +734,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
         {
             owner.stopSockThread();
             owner.stopSoundThread();
+            owner.timer.stop();
             //Отправка серверу комманды окончания работы
             owner.action = 1000;
             try

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -125,14 +129,37 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void playToTheArchivesEndEndsItsStream() throws Exception {
+		List<Thread> earlier = threads("ArchiveViewer");
+		ArchiveViewer viewer = viewer(1);
+		JSlider speed = AppletHarness.get(viewer, "slider");
+		SwingUtilities.invokeAndWait(() -> speed.setValue(39));
+		press(viewer, "play");
+		// the end (code 2) gives the controls back, and the stream that brought it is closed
+		until(AppletHarness.<AbstractButton>get(viewer, "play")::isEnabled);
+		until(() -> earlier.containsAll(threads("ArchiveViewer")));
+	}
+
+	@Test
+	public void archiveWindowsCloseWhenTheServerIsGone() throws Exception {
+		ArchiveSourceChooser video = choose(Camera2D.class, "Просмотр записей", ArchiveSourceChooser.class);
+		ArchiveSoundSourceChooser sound = choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class);
+		server.stop();
+		AppletHarness.press(video, "OK");
+		AppletHarness.press(sound, "OK");
+		for (Window w : new Window[] {shown(ArchiveViewer.class), shown(ArchiveSoundListener.class)}) {
+			close(w);
+			AppletHarness.await(w::isDisplayable, d -> !d);
+		}
+	}
+
+	@Test
 	public void recordWritesAnAviAtTheChosenFrameRate() throws Exception {
 		ArchiveViewer viewer = viewer(1);
 		search(viewer, System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR);
 		JMenuItem options = viewer.getJMenuBar().getMenu(1).getItem(0);
 		SwingUtilities.invokeAndWait(options::doClick);
-		JDialog dialog = AppletHarness.await(() -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals("Параметры фильмирования"))
-				.map(w -> (JDialog) w).findFirst().orElse(null));
+		JDialog dialog = dialog("Параметры фильмирования");
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(dialog, JSlider.class).get(0).setValue(5));
 		AppletHarness.press(dialog, "OK");
 
@@ -166,10 +193,9 @@ public class ArchivesTest {
 
 	@Test
 	public void soundArchiveRecordsAWavAndKeepsTheVolume() throws Exception {
-		ArchiveSoundSourceChooser chooser = choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class);
-		AppletHarness.press(chooser, "OK");
-		ArchiveSoundListener listener = shown(ArchiveSoundListener.class);
+		ArchiveSoundListener listener = soundArchive();
 		TestLine first = AppletHarness.await(() -> TestMixer.lines.size() == 1 ? TestMixer.lines.get(0) : null);
+		assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), first.format.toString());
 		long time = System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR;
 		setSpinner(listener, time);
 		press(listener, "search");
@@ -184,7 +210,8 @@ public class ArchivesTest {
 		save(new File(recs, "Audio"));
 		int played = first.written.size();
 		until(() -> first.written.size() >= played + 16000); // a second played while recording
-		SwingUtilities.invokeAndWait(rec::doClick);
+		SwingUtilities.invokeLater(rec::doClick);
+		SwingUtilities.invokeAndWait(() -> {}); // a failure's message box would not hold the test
 		try (AudioInputStream wav = AudioSystem.getAudioInputStream(new File(recs, "Audio.wav"))) {
 			AudioFormat f = wav.getFormat();
 			assertEquals(8000, f.getSampleRate(), 0);
@@ -192,7 +219,7 @@ public class ArchivesTest {
 			assertEquals(1, f.getChannels());
 			assertTrue(wav.getFrameLength() >= 8000);
 			// the recording starts with the chunk that follows the one searched: half a second of its tone
-			byte[] pcm = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, true), wav).readNBytes(8000);
+			byte[] pcm = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, false), wav).readNBytes(8000);
 			assertArrayEquals(VideoServerStub.tone(400, (time + 500 - server.archiveStart) * 8, 4000), pcm);
 		}
 
@@ -200,6 +227,36 @@ public class ArchivesTest {
 		press(listener, "forwardStep");
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.size() == 2 ? TestMixer.lines.get(1) : null);
 		AppletHarness.await(() -> line.gain.getValue(), v -> v == -7);
+	}
+
+	@Test
+	public void soundArchiveReportsARecordingItCannotWrite() throws Exception {
+		ArchiveSoundListener listener = soundArchive();
+		setSpinner(listener, System.currentTimeMillis() - VideoServerStub.HOUR);
+		press(listener, "search");
+		press(listener, "rec", false);
+		save(new File(folder.getRoot(), "gone.d/Audio")); // a folder that is not there
+		press(listener, "rec", false);
+		SwingUtilities.invokeAndWait(dialog("Ошибка")::dispose);
+	}
+
+	@Test
+	public void soundArchiveClosedWhilePlayingStopsPlayingAndAsking() throws Exception {
+		List<Thread> earlier = threads("ArchiveSoundListener Player"); // of windows earlier tests disposed unclosed
+		ArchiveSoundListener listener = soundArchive();
+		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
+		setSpinner(listener, System.currentTimeMillis() - VideoServerStub.HOUR);
+		press(listener, "search");
+		press(listener, "play");
+		until(() -> line.written.size() >= 16000);
+		line.full = true; // playback waits in write while chunks queue up
+		Thread.sleep(1000);
+		close(listener);
+		until(() -> !line.open);
+		until(() -> earlier.containsAll(threads("ArchiveSoundListener Player")));
+		Thread.sleep(1000);
+		String closed = server.protocolText();
+		assertFalse(closed, closed.substring(closed.indexOf("Action=1000")).contains("GET /9"));
 	}
 
 	@Test
@@ -211,7 +268,7 @@ public class ArchivesTest {
 		});
 		click(mic, "Включить воспроизведение");
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
-		assertEquals(new AudioFormat(8000, 16, 1, true, true).toString(), line.format.toString());
+		assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), line.format.toString());
 		until(() -> line.written.size() >= 4000);
 		assertArrayEquals(VideoServerStub.tone(440, 0, 2000), Arrays.copyOf(line.written.toByteArray(), 4000));
 		until(() -> line.written.size() >= 32000); // and it goes on playing
@@ -220,14 +277,16 @@ public class ArchivesTest {
 		MicrophoneVolume dialog = shown(MicrophoneVolume.class);
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(dialog, JSlider.class).get(0).setValue(-5));
 		assertEquals(-5, line.gain.getValue(), 0);
+		line.full = true; // the sound thread waits in write while packets queue up, then is turned off
+		Thread.sleep(1000);
 		click(mic, "Выключить воспроизведение");
 		until(() -> !line.open);
 		// no sound thread runs before a first packet starts one (it would race that one); here none comes
-		until(() -> soundThreads() == 0);
+		until(() -> noThreads("SoundTimer"));
 		server.stop();
 		click(mic, "Включить воспроизведение");
 		Thread.sleep(1000);
-		assertEquals(0, soundThreads());
+		assertEquals(0, threads("SoundTimer").size());
 		click(mic, "Выключить воспроизведение");
 	}
 
@@ -284,13 +343,45 @@ public class ArchivesTest {
 	}
 
 	private static void press(Object window, String button) throws Exception {
-		AbstractButton b = AppletHarness.get(window, button);
-		until(b::isEnabled);
-		SwingUtilities.invokeAndWait(b::doClick);
+		press(window, button, true);
 	}
 
-	private static long soundThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SoundTimer")).count();
+	/** Presses a button once enabled; without waiting for what it opens (a modal dialog) unless wait. */
+	private static void press(Object window, String button, boolean wait) throws Exception {
+		AbstractButton b = AppletHarness.get(window, button);
+		until(b::isEnabled);
+		if (wait)
+			SwingUtilities.invokeAndWait(b::doClick);
+		else
+			SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private static List<Thread> threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(name)).toList();
+	}
+
+	/** None for half a second: short-lived threads that start one another show in some look. */
+	private static boolean noThreads(String name) {
+		for (int i = 0; i < 10; i++, LockSupport.parkNanos(50000000))
+			if (!threads(name).isEmpty())
+				return false;
+		return true;
+	}
+
+	private ArchiveSoundListener soundArchive() throws Exception {
+		AppletHarness.press(choose(Microphone2D.class, "Прослушивание записей", ArchiveSoundSourceChooser.class), "OK");
+		return shown(ArchiveSoundListener.class);
+	}
+
+	/** Closes the window as its close box does. */
+	private static void close(Window w) {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+	}
+
+	private static JDialog dialog(String title) throws Exception {
+		return AppletHarness.await(() -> Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals(title))
+				.map(w -> (JDialog) w).findFirst().orElse(null));
 	}
 
 	private static void until(java.util.function.Supplier<Boolean> done) throws Exception {
@@ -367,6 +458,8 @@ public class ArchivesTest {
 		final ByteArrayOutputStream written = new ByteArrayOutputStream();
 		final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80, 6, 0.1f, 0, 0, "dB") {};
 		volatile boolean open;
+		/** A full line's write waits, as a real one does, until there is room or the line is closed. */
+		volatile boolean full;
 
 		TestLine(AudioFormat format) {
 			this.format = format;
@@ -380,6 +473,8 @@ public class ArchivesTest {
 				case "getFormat": return format;
 				case "getControl": return gain;
 				case "write":
+					while (full && open)
+						LockSupport.parkNanos(1000000);
 					written.write((byte[]) a[0], (Integer) a[1], (Integer) a[2]);
 					return a[2];
 				default: return none(m, p, a);
