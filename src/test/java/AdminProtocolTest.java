@@ -30,7 +30,6 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -104,13 +103,7 @@ public class AdminProtocolTest {
 
 	/** Answers the file dialog with this title, as a user picking the file does. */
 	private static void choose(String title, File file) throws Exception {
-		JDialog dialog = await(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-					return (JDialog) w;
-			return null;
-		});
-		JFileChooser chooser = AppletHarness.find(dialog, JFileChooser.class).get(0);
+		JFileChooser chooser = AppletHarness.find(AppletHarness.dialog(title), JFileChooser.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
@@ -129,13 +122,7 @@ public class AdminProtocolTest {
 
 	/** Closes the error message that shows next, as the user pressing OK does. */
 	private static void closeError() throws Exception {
-		JDialog error = await(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "Ошибка".equals(((JDialog) w).getTitle()))
-					return (JDialog) w;
-			return null;
-		});
-		SwingUtilities.invokeAndWait(error::dispose);
+		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
 	}
 
 	private File file(File dir, String name, String content) throws Exception {

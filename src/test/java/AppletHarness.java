@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -118,6 +119,16 @@ public class AppletHarness {
 			if (type.isInstance(w) && w.isShowing())
 				return (T) w;
 		return null;
+	}
+
+	/** The dialog with this title, once it shows. */
+	public static JDialog dialog(String title) throws Exception {
+		return await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+					return (JDialog) w;
+			return null;
+		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -122,10 +122,7 @@ public class ArchivesTest {
 		JMenuItem saveFrame = viewer.getJMenuBar().getMenu(0).getItem(0);
 		SwingUtilities.invokeLater(saveFrame::doClick);
 		save(new File(folder.getRoot(), "missing/frame.jpg"));
-		JDialog error = AppletHarness.await(() -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals("Ошибка"))
-				.map(w -> (JDialog) w).findFirst().orElse(null));
-		SwingUtilities.invokeAndWait(error::dispose);
+		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
 	}
 
 	@Test
@@ -159,7 +156,7 @@ public class ArchivesTest {
 		search(viewer, System.currentTimeMillis() / 1000 * 1000 - VideoServerStub.HOUR);
 		JMenuItem options = viewer.getJMenuBar().getMenu(1).getItem(0);
 		SwingUtilities.invokeAndWait(options::doClick);
-		JDialog dialog = dialog("Параметры фильмирования");
+		JDialog dialog = AppletHarness.dialog("Параметры фильмирования");
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(dialog, JSlider.class).get(0).setValue(5));
 		AppletHarness.press(dialog, "OK");
 
@@ -237,7 +234,7 @@ public class ArchivesTest {
 		press(listener, "rec", false);
 		save(new File(folder.getRoot(), "gone.d/Audio")); // a folder that is not there
 		press(listener, "rec", false);
-		SwingUtilities.invokeAndWait(dialog("Ошибка")::dispose);
+		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
 	}
 
 	@Test
@@ -376,12 +373,6 @@ public class ArchivesTest {
 	/** Closes the window as its close box does. */
 	private static void close(Window w) {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-	}
-
-	private static JDialog dialog(String title) throws Exception {
-		return AppletHarness.await(() -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals(title))
-				.map(w -> (JDialog) w).findFirst().orElse(null));
 	}
 
 	private static void until(java.util.function.Supplier<Boolean> done) throws Exception {
