@@ -116,16 +116,33 @@ public class AppletHarness {
 	@SuppressWarnings("unchecked")
 	public static <T> T window(Class<T> type) {
 		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isShowing())
+			if (type.isInstance(w) && w.isShowing() && settled())
 				return (T) w;
 		return null;
+	}
+
+	/**
+	 * Whether each dialog that is being shown waits in its show. A modal one shown off the event thread
+	 * and closed before it waits is hidden, while its show blocks for ever.
+	 */
+	public static boolean settled() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			boolean shows = false, waits = false;
+			for (StackTraceElement e : stack) {
+				shows |= e.getClassName().equals("java.awt.Dialog") && e.getMethodName().equals("show");
+				waits |= e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter");
+			}
+			if (shows && !waits)
+				return false;
+		}
+		return true;
 	}
 
 	/** The dialog with this title, once it shows. */
 	public static JDialog dialog(String title) throws Exception {
 		return await(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()) && settled())
 					return (JDialog) w;
 			return null;
 		});

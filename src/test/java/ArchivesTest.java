@@ -387,7 +387,7 @@ public class ArchivesTest {
 	private static void save(File file) throws Exception {
 		JFileChooser fc = AppletHarness.await(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && !AppletHarness.find((JDialog) w, JFileChooser.class).isEmpty())
+				if (w instanceof JDialog && w.isShowing() && !AppletHarness.find((JDialog) w, JFileChooser.class).isEmpty() && AppletHarness.settled())
 					return AppletHarness.find((JDialog) w, JFileChooser.class).get(0);
 			return null;
 		});
