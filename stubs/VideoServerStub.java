@@ -130,6 +130,7 @@ public class VideoServerStub {
 	final File jar;
 	final int wantedPort;
 	ServerSocket server;
+	Thread acceptor;
 	boolean typhoonFiles;
 
 	public VideoServerStub(int port, File jar) {
@@ -159,7 +160,7 @@ public class VideoServerStub {
 
 	public void start() throws IOException {
 		server = new ServerSocket(wantedPort, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(() -> {
+		acceptor = daemon(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket so = server.accept();
@@ -176,9 +177,11 @@ public class VideoServerStub {
 	}
 
 	public void stop() {
+		// the port still takes connections until the thread that waits in accept() has left it
 		try {
 			server.close();
-		} catch (IOException e) {
+			acceptor.join();
+		} catch (IOException | InterruptedException e) {
 		}
 		for (Socket so : open) close(so);
 	}
@@ -858,10 +861,11 @@ public class VideoServerStub {
 		}
 	}
 
-	static void daemon(Runnable r) {
+	static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "stub");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	static void close(Socket so) {
