@@ -87,7 +87,8 @@ public class Camera2D extends TyphoonComponent2D {
 				setIcon(new ImageIcon(image));
 			}
 			/* всплывающее меню компонента */
-			menu = new JPopupMenu();
+			// It is set once whole: a right click on a pan/tilt unit may read its third item while a status rebuilds it.
+			JPopupMenu menu = new JPopupMenu();
 			JMenuItem menuItem = new JMenuItem("Открыть окно просмотра");
 			menuItem.addActionListener(this);
 			menu.add(menuItem);
@@ -104,6 +105,7 @@ public class Camera2D extends TyphoonComponent2D {
 				menuItem.setEnabled(!offline & !isDemoState);
 			}
 			add(menu);
+			this.menu = menu;
 	}	
 	
 	

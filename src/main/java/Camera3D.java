@@ -249,8 +249,9 @@ public class Camera3D extends TyphoonComponent3D {
 
 
 
-		// The menu is rebuilt on every init, so item enabling follows the latest offline state.
-		menu = new JPopupMenu();
+		// The menu is rebuilt on every init, so item enabling follows the latest offline state. It is
+		// set once whole, as a right click on a pan/tilt unit may read its third item meanwhile.
+		JPopupMenu menu = new JPopupMenu();
 		menu.setBackground(Color.white);
 		JMenuItem menuItem;
 		menuItem = new JMenuItem("Открыть окно просмотра");
@@ -277,6 +278,7 @@ public class Camera3D extends TyphoonComponent3D {
 
 		}
 
+		this.menu = menu;
 	}
 
 

@@ -116,7 +116,7 @@ public class AppletHarness {
 	@SuppressWarnings("unchecked")
 	public static <T> T window(Class<T> type) {
 		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isShowing() && settled())
+			if (type.isInstance(w) && w.isShowing() && (!(w instanceof JDialog) || !((JDialog) w).isModal() || settled()))
 				return (T) w;
 		return null;
 	}
