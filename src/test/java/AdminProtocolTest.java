@@ -120,11 +120,6 @@ public class AdminProtocolTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** Closes the error message that shows next, as the user pressing OK does. */
-	private static void closeError() throws Exception {
-		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
-	}
-
 	private File file(File dir, String name, String content) throws Exception {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), content.getBytes());
@@ -199,7 +194,7 @@ public class AdminProtocolTest {
 		};
 		SwingUtilities.invokeLater(save);
 		choose("Сохранение протокола", new File(tmp.getRoot(), "no folder/day.txt"));
-		closeError(); // a file that cannot be written
+		AppletHarness.closeError(); // a file that cannot be written
 		File saved = new File(tmp.getRoot(), "day.txt");
 		SwingUtilities.invokeLater(save);
 		choose("Сохранение протокола", saved);
@@ -208,7 +203,7 @@ public class AdminProtocolTest {
 	}
 
 	private static long receivers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("TyphoonProtocolViewer")).count();
+		return AppletHarness.threads("TyphoonProtocolViewer").size();
 	}
 
 	@Test
@@ -374,7 +369,7 @@ public class AdminProtocolTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("10.1.256.3"));
 		pressLater(ip, "Установить");
-		closeError();
+		AppletHarness.closeError();
 		assertEquals("10.1.2.3", server.typhoonIP);
 
 		IPChange again = AppletHarness.find(admin(), IPChange.class).get(0);
@@ -387,20 +382,20 @@ public class AdminProtocolTest {
 		AdminInterface admin = admin();
 		server.stop();
 		pressLater(AppletHarness.find(admin, IPChange.class).get(0), "Установить");
-		closeError();
+		AppletHarness.closeError();
 		pressLater(AppletHarness.find(admin, UsersMgmt.class).get(0), "Сохранить");
-		closeError();
+		AppletHarness.closeError();
 		Update update = AppletHarness.find(admin, Update.class).get(0);
 		SwingUtilities.invokeAndWait(() -> AppletHarness.find(update, JCheckBox.class).get(1).setSelected(false));
 		AppletHarness.press(update, "Обновить");
 		choose("Укажите jar-архив программы-клиента", file(tmp.getRoot(), "TyphoonWeb.jar", "client"));
-		closeError(); // the file
-		closeError(); // the end of the update
+		AppletHarness.closeError(); // the file
+		AppletHarness.closeError(); // the end of the update
 
 		// opened again without the server, the users' panel says it has no list, and its buttons change nothing
 		SwingUtilities.invokeAndWait(admin::dispose);
 		SwingUtilities.invokeLater(item("Административный интерфейс")::doClick);
-		closeError();
+		AppletHarness.closeError();
 		UsersMgmt users = AppletHarness.find(await(() -> AppletHarness.window(AdminInterface.class)), UsersMgmt.class).get(0);
 		AppletHarness.press(users, "Добавить");
 		AppletHarness.press(users, "Сохранить");

@@ -138,6 +138,16 @@ public class AppletHarness {
 		return true;
 	}
 
+	/** Closes the error message that shows next, as the user pressing OK does. */
+	public static void closeError() throws Exception {
+		SwingUtilities.invokeAndWait(dialog("Ошибка")::dispose);
+	}
+
+	/** The live threads whose names start with this. */
+	public static List<Thread> threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(name)).toList();
+	}
+
 	/** The dialog with this title, once it shows. */
 	public static JDialog dialog(String title) throws Exception {
 		return await(() -> {

@@ -122,19 +122,19 @@ public class ArchivesTest {
 		JMenuItem saveFrame = viewer.getJMenuBar().getMenu(0).getItem(0);
 		SwingUtilities.invokeLater(saveFrame::doClick);
 		save(new File(folder.getRoot(), "missing/frame.jpg"));
-		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
+		AppletHarness.closeError();
 	}
 
 	@Test
 	public void playToTheArchivesEndEndsItsStream() throws Exception {
-		List<Thread> earlier = threads("ArchiveViewer");
+		List<Thread> earlier = AppletHarness.threads("ArchiveViewer");
 		ArchiveViewer viewer = viewer(1);
 		JSlider speed = AppletHarness.get(viewer, "slider");
 		SwingUtilities.invokeAndWait(() -> speed.setValue(39));
 		press(viewer, "play");
 		// the end (code 2) gives the controls back, and the stream that brought it is closed
 		until(AppletHarness.<AbstractButton>get(viewer, "play")::isEnabled);
-		until(() -> earlier.containsAll(threads("ArchiveViewer")));
+		until(() -> earlier.containsAll(AppletHarness.threads("ArchiveViewer")));
 	}
 
 	@Test
@@ -234,12 +234,12 @@ public class ArchivesTest {
 		press(listener, "rec", false);
 		save(new File(folder.getRoot(), "gone.d/Audio")); // a folder that is not there
 		press(listener, "rec", false);
-		SwingUtilities.invokeAndWait(AppletHarness.dialog("Ошибка")::dispose);
+		AppletHarness.closeError();
 	}
 
 	@Test
 	public void soundArchiveClosedWhilePlayingStopsPlayingAndAsking() throws Exception {
-		List<Thread> earlier = threads("ArchiveSoundListener Player"); // of windows earlier tests disposed unclosed
+		List<Thread> earlier = AppletHarness.threads("ArchiveSoundListener Player"); // of windows earlier tests disposed unclosed
 		ArchiveSoundListener listener = soundArchive();
 		TestLine line = AppletHarness.await(() -> TestMixer.lines.isEmpty() ? null : TestMixer.lines.get(0));
 		setSpinner(listener, System.currentTimeMillis() - VideoServerStub.HOUR);
@@ -250,7 +250,7 @@ public class ArchivesTest {
 		Thread.sleep(1000);
 		close(listener);
 		until(() -> !line.open);
-		until(() -> earlier.containsAll(threads("ArchiveSoundListener Player")));
+		until(() -> earlier.containsAll(AppletHarness.threads("ArchiveSoundListener Player")));
 		Thread.sleep(1000);
 		String closed = server.protocolText();
 		assertFalse(closed, closed.substring(closed.indexOf("Action=1000")).contains("GET /9"));
@@ -283,7 +283,7 @@ public class ArchivesTest {
 		server.stop();
 		click(mic, "Включить воспроизведение");
 		Thread.sleep(1000);
-		assertEquals(0, threads("SoundTimer").size());
+		assertEquals(0, AppletHarness.threads("SoundTimer").size());
 		click(mic, "Выключить воспроизведение");
 	}
 
@@ -353,14 +353,10 @@ public class ArchivesTest {
 			SwingUtilities.invokeLater(b::doClick);
 	}
 
-	private static List<Thread> threads(String name) {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(name)).toList();
-	}
-
 	/** None for half a second: short-lived threads that start one another show in some look. */
 	private static boolean noThreads(String name) {
 		for (int i = 0; i < 10; i++, LockSupport.parkNanos(50000000))
-			if (!threads(name).isEmpty())
+			if (!AppletHarness.threads(name).isEmpty())
 				return false;
 		return true;
 	}

@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
@@ -92,7 +91,7 @@ public class CamerasTest {
 
 	/** The threads reading the window's stream. */
 	private static List<Thread> readers(CameraVideo video) {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Camera " + video.getTitle())).collect(Collectors.toList());
+		return AppletHarness.threads("Camera " + video.getTitle());
 	}
 
 	/** J5: left click on a camera, then on a monitor, in the plan and in the 3D room. */
