@@ -38,31 +38,31 @@ public class Camera3D extends TyphoonComponent3D {
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
 		Appearance ap = new Appearance();
 		Color3f dif = new Color3f(1.0f, 1.0f, 0.0f);
-		ap.setCapability(1);
+		ap.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
 		ap.setMaterial(new Material(dif, black, dif, white, 100.0f));
 
 		recGroup = new BranchGroup();
-		recGroup.setCapability(17);
+		recGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		Shape3D child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 1.0f, 1.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, 4));
 		child.addGeometry(GeometryGenerator.getTube(11, -1.0f, 1.0f, 0.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, 1));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(ap);
 		recGroup.addChild(child);
 
 		recEnabledGroup = new BranchGroup();
-		recEnabledGroup.setCapability(17);
+		recEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, 1.001f, 0.7f, 0.7f, 4));
 		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, -1.001f, 0.7f, 0.7f, 4));
 		child.addGeometry(GeometryGenerator.getDisk(11, 1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
 		child.addGeometry(GeometryGenerator.getDisk(11, -1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(ap);
 		recEnabledGroup.addChild(child);
 
 		resRecEnabledGroup = new BranchGroup();
-		resRecEnabledGroup.setCapability(17);
+		resRecEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
 		child = new Shape3D(GeometryGenerator.getQuad(new Point3f(-0.7f, -0.3f, 1.001f), new Point3f(-0.7f, -1.7f, 1.001f), new Point3f(0.7f, -1.7f, 1.001f), new Point3f(0.7f, -0.3f, 1.001f)), ap);
 		child.addGeometry(GeometryGenerator.getQuad(new Point3f(0.7f, -0.3f, -1.001f), new Point3f(0.7f, -1.7f, -1.001f), new Point3f(-0.7f, -1.7f, -1.001f), new Point3f(-0.7f, -0.3f, -1.001f)));
@@ -71,7 +71,7 @@ public class Camera3D extends TyphoonComponent3D {
 		resRecEnabledGroup.addChild(child);
 
 		motionDetectedGroup = new BranchGroup();
-		motionDetectedGroup.setCapability(17);
+		motionDetectedGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		ap = new Appearance();
 		dif = new Color3f(1.0f, 0.0f, 0.0f);
 		// Half-transparent red, so the ellipsoid shows motion without hiding the camera inside it.
@@ -88,32 +88,32 @@ public class Camera3D extends TyphoonComponent3D {
 	protected void createVisual()
 	{
 		Appearance ap = new Appearance();
-		ap.setCapability(11);
+		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		Color3f diffuseColor = new Color3f(0.5f, 1.0f, 1.0f);
 		Color3f ambColor = new Color3f(0.05f, 0.05f, 0.05f);
 		Color3f specColor = new Color3f(1.0f, 1.0f, 1.0f);
 		ap.setMaterial(new Material(diffuseColor, ambColor, diffuseColor, specColor, 100.0f));
 		Shape3D child = new Shape3D(GeometryGenerator.getBox(1.0f, 2.0f, 1.0f, 2.0f, 4.0f, 2.0f), ap);
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
 
 		diffuseColor = ambColor;
 		ap = new Appearance();
-		ap.setCapability(11);
+		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		ap.setMaterial(new Material(diffuseColor, ambColor, diffuseColor, specColor, 100.0f));
 		child = new Shape3D(GeometryGenerator.getTube(11, 0.0f, 2.0f, 0.0f, 0.6f, 0.6f, 1.2f, 1.2f, 0.4f, 2), ap);
 		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 2.4f, 0.0f, 1.2f, 1.2f, 1.2f, 1.2f, 0.8f, 2));
 		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 3.0f, 0.0f, 1.2f, 1.2f, 2));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
 		diffuseColor = new Color3f(0.05f, 0.0f, 0.2f);
 		ap = new Appearance();
-		ap.setCapability(11);
+		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		ap.setMaterial(new Material(diffuseColor, ambColor, diffuseColor, specColor, 100.0f));
 		child = new Shape3D(GeometryGenerator.getEllipsoid(20, 0.0f, 3.0f, 0.0f, 1.0f, 0.2f, 1.0f, 1, null), ap);
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
 	}

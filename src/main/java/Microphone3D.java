@@ -46,50 +46,50 @@ public class Microphone3D extends TyphoonComponent3D {
 		// This appearance is shared by recGroup, recEnabledGroup and resRecEnabledGroup. A
 		// material set through one group's shape recolours all three.
 		look = new Appearance();
-		look.setCapability(11);
-		look.setCapability(1);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		look.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		
 		recGroup = new BranchGroup();
-		recGroup.setCapability(17);
+		recGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, 2));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		recGroup.addChild(child);
 		
 		recEnabledGroup = new BranchGroup();
-		recEnabledGroup.setCapability(17);
+		recEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, 2));
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, -1.0f, 0.4f, 0.4f, 2));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		recEnabledGroup.addChild(child);
 		
 		resRecEnabledGroup = new BranchGroup();
-		resRecEnabledGroup.setCapability(17);
+		resRecEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, 2));
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, 2));
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, 0.0f, 0.4f, 0.4f, 2));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		resRecEnabledGroup.addChild(child);
 		
 		isPlayingGroup = new BranchGroup();
-		isPlayingGroup.setCapability(17);
+		isPlayingGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
 		child.addGeometry(GeometryGenerator.getEllipsoid(24, 4.5f, 2, new Color3f(0.0f, 0.0f, 1.0f)));
 		isPlayingGroup.addChild(child);
 
 		soundDetectedGroup = new BranchGroup();
-		soundDetectedGroup.setCapability(17);
+		soundDetectedGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		// A separate appearance keeps the half-transparent red detection halo apart from the
 		// shared marker appearance.
 		look = new Appearance();
 		objColor = new Color3f(1.0f, 0.0f, 0.0f);
-		look.setTransparencyAttributes(new TransparencyAttributes(0, 0.5f));
+		look.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getEllipsoid(26, 5.0f, 1, null), look );
 		soundDetectedGroup.addChild(child);
@@ -107,19 +107,19 @@ public class Microphone3D extends TyphoonComponent3D {
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
 
 		look = new Appearance();
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getTube(17, 0.0f, 0.0f, 1.0f, 0.6f, 0.6f, 0.6f, 0.6f, -3.5f, new Point3d(0.0, -Math.PI/2.0, 0.0)), look);
 		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.0f, 1.0f, 0.6f, 0.6f, 4));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
 		look = new Appearance();
 		objColor = black;
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getEllipsoid(25, 0.0f, 0.0f, -2.3f, 1.0f, 1.0f, 1.0f, 1, null), look);
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 	}
 
@@ -217,11 +217,11 @@ public class Microphone3D extends TyphoonComponent3D {
 		child = (Shape3D) getChild(0);
 		Appearance look = child.getAppearance();
 		if (offline) {
-			look.setTransparencyAttributes(new TransparencyAttributes(0, 0.05f));
+			look.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.05f));
 			child.setAppearance(look);
 			try { addChild(offlineCross); } catch (Exception e) {}
 		} else {
-			look.setTransparencyAttributes(new TransparencyAttributes(4, 0.05f));
+			look.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.NONE, 0.05f));
 			child.setAppearance(look);
 			try { removeChild(offlineCross); } catch (Exception e) {}
 		}

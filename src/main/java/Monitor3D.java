@@ -66,7 +66,7 @@ public class Monitor3D extends TyphoonComponent3D
 		text1 = new Text2D(camName, new Color3f(0.0f, 0.0f, 0.0f), "dialog", 120, Font.PLAIN);
 		text1.setCapability(Text2D.ALLOW_GEOMETRY_WRITE);
 		Appearance look = text1.getAppearance();
-		look.setCapability(3);
+		look.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 		text1.setAppearance(look);
 		textTransform1.addChild(text1);
 		textTransform1.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
@@ -109,7 +109,7 @@ public class Monitor3D extends TyphoonComponent3D
 	protected void createVisual()
 	{
 		Appearance look = new Appearance();
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		Color3f objColor = new Color3f(0.5f, 0.5f, 0.5f);
 		Color3f black = new Color3f(0.0f, 0.0f, 0.0f);
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
@@ -122,7 +122,7 @@ public class Monitor3D extends TyphoonComponent3D
 		this.addChild(child);
 		look = new Appearance();
 		objColor = new Color3f(0.5f, 1.0f, 1.0f);
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getBox(2.4f, 1.8f, 0.401f, 4.8f, 3.6f, 0.001f), look);
 		child.addGeometry(GeometryGenerator.getBox(2.4f, 1.8f, -0.4f, 4.8f, 3.6f, 0.001f));

@@ -13,7 +13,7 @@ public class OPU3D extends TyphoonComponent3D
 	protected void createVisual()
 	{
 		Appearance look = new Appearance();
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		Color3f objColor = new Color3f(0.0f, 0.4f, 0.0f);
 		Color3f black = new Color3f(0.05f, 0.05f, 0.05f);
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);

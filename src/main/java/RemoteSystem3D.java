@@ -46,9 +46,9 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
 		this.name = name;
 		// В этой ветке хранятся признаки изменения версии
         versionInfo = new BranchGroup();
-        versionInfo.setCapability(17);
+        versionInfo.setCapability(BranchGroup.ALLOW_DETACH);
         versionShape = new Shape3D();
-        versionShape.setCapability(15);
+        versionShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         // Each indicator has one copy at z = +1.001 and one at z = -1.001, just outside the z = ±1
         // plane of the body geometry, so it shows from the front and the back.
         versionShape.addGeometry(GeometryGenerator.getDisk(11, (float)-1.2f, (float)0f, (float)1.001f, (float)0.5f, (float)0.5f, 4));
@@ -56,23 +56,23 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
         versionInfo.addChild(versionShape);     
         // В этой ветке хранятся признаки изменения статуса связи с вышестоящим объектом
         connectionUpInfo = new BranchGroup();
-        connectionUpInfo.setCapability(17);
+        connectionUpInfo.setCapability(BranchGroup.ALLOW_DETACH);
         connectionUpShape = new Shape3D();
-        connectionUpShape.setCapability(15);
+        connectionUpShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         connectionUpShape.addGeometry(GeometryGenerator.getTriangle(new Point3f(0.8f, 0.2f, 1.001f), new Point3f(2.0f, 0.2f, 1.001f), new Point3f(1.4f, 1.0f, 1.001f)));
         connectionUpShape.addGeometry(GeometryGenerator.getTriangle(new Point3f(-0.8f, 0.2f, -1.001f), new Point3f(-2.0f, 0.2f, -1.001f), new Point3f(-1.4f, 1.0f, -1.001f)));
         connectionUpInfo.addChild(connectionUpShape);        
         // В этой ветке хранятся признаки изменения статуса связи с системы с нижестоящим объектом
         connectionDownInfo = new BranchGroup();
-        connectionDownInfo.setCapability(17);
+        connectionDownInfo.setCapability(BranchGroup.ALLOW_DETACH);
         connectionDownShape = new Shape3D();
-        connectionDownShape.setCapability(15);
+        connectionDownShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         connectionDownShape.addGeometry(GeometryGenerator.getTriangle(new Point3f(2.0f, -0.2f, 1.001f), new Point3f(0.8f, -0.2f, 1.001f), new Point3f(1.4f, -1.0f, 1.001f)));
         connectionDownShape.addGeometry(GeometryGenerator.getTriangle(new Point3f(-2.0f, -0.2f, -1.001f), new Point3f(-0.8f, -0.2f, -1.001f), new Point3f(-1.4f, -1.0f, -1.001f)));
         connectionDownInfo.addChild(connectionDownShape);
         // В этой ветке хранится признак необходимости синхронизации часов
         clockSyncro = new BranchGroup();
-        clockSyncro.setCapability(17);
+        clockSyncro.setCapability(BranchGroup.ALLOW_DETACH);
         clockSyncroShape = new Shape3D();
         clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, (float)-0.1f, (float)0f, (float)1.001f, (float)0.5f, (float)0.5f, 4));
         clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, (float)0.1f, (float)0f, (float)-1.001f, (float)0.5f, (float)0.5f, 4));
@@ -93,7 +93,7 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
 	protected void createVisual()
 	{
 		Appearance look = new Appearance();
-		look.setCapability(11);   // Возможность изменения внешнего вида объекта      
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);   // Возможность изменения внешнего вида объекта      
 		Color3f objColor = new Color3f(0.5f, 0.5f, 0.5f);
 		Color3f black = new Color3f(0.0f, 0.0f, 0.0f);
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
@@ -105,7 +105,7 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
 		child.addGeometry(GeometryGenerator.getTriangle(new Point3f(-1.6f, 2.4f, -1.0f), new Point3f(-1.6f, 2.0f, -1.0f), new Point3f(-2.0f, 2.0f, -1.0f)));
 		child.addGeometry(GeometryGenerator.getQuad(new Point3f(-2.0f, 2.0f, 1.0f), new Point3f(-1.6f, 2.4f, 1.0f), new Point3f(-1.6f, 2.4f, -1.0f), new Point3f(-2.0f, 2.0f, -1.0f)));
 		child.addGeometry(GeometryGenerator.getBox(2, 2.4f, 1, 3.6f, 0.4f, 2, new Point3d()));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 	    addChild(child);
 	}
 

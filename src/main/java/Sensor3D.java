@@ -16,7 +16,7 @@ public class Sensor3D extends TyphoonComponent3D {
 	protected void createVisual()
 	{
 		Appearance look = new Appearance();
-		look.setCapability(11);   // Возможность изменения внешнего вида объекта      
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);   // Возможность изменения внешнего вида объекта      
 		Color3f objColor = new Color3f(0.0f, 0.0f, 1.0f);
 		Color3f black = new Color3f(0.0f, 0.0f, 0.0f);
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
@@ -24,7 +24,7 @@ public class Sensor3D extends TyphoonComponent3D {
 		// init replaces this shape's appearance through getChild(0), so it must be the first
 		// child.
 		Shape3D child = new Shape3D(GeometryGenerator.getEllipsoid(25, (float)2.0f, 1, null), look);
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 	    addChild(child);
 	}
     

@@ -52,7 +52,7 @@ public class UPS3D extends TyphoonComponent3D
 	{
 		//Визуальное представление ИБП
 		Appearance look = new Appearance();
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		Color3f objColor = new Color3f(0.5f, 0.5f, 0.5f);
 		Color3f black = new Color3f(0f, 0f, 0f);
 		Color3f white = new Color3f(1f, 1f, 1f);
@@ -61,19 +61,19 @@ public class UPS3D extends TyphoonComponent3D
 		look.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, (float)0.1));
 
 		Shape3D child = new Shape3D(GeometryGenerator.getBox(2.0f, 3.0f, 2.0f, 4.0f, 6.0f, 4.0f), look);
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 		
 		// кнопки включения и выбора режима питания
 		look = new Appearance();
 
 		objColor = new Color3f(0.3f, 0.3f, 0.3f);
-		look.setCapability(11);
+		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getBox(-0.3f, 3.1f, 0.1f, 1.4f, 0.1f, 0.2f), look);
 		child.addGeometry(GeometryGenerator.getBox(-0.9f, 3.1f, 0.7f, 0.2f, 0.1f, 1.4f));
 		child.addGeometry(GeometryGenerator.getBox(1.7f, 3.1f, 0.1f, 1.4f, 0.1f, 0.2f));
-		child.setCapability(15);
+		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 	}
 
