@@ -44,8 +44,8 @@ public class Camera3D extends TyphoonComponent3D {
 		recGroup = new BranchGroup();
 		recGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		Shape3D child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 1.0f, 1.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, 4));
-		child.addGeometry(GeometryGenerator.getTube(11, -1.0f, 1.0f, 0.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, 1));
+		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 1.0f, 1.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, GeometryGenerator.Z_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getTube(11, -1.0f, 1.0f, 0.0f, 0.7f, 0.7f, 0.7f, 0.7f, 2.0f, GeometryGenerator.X_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(ap);
 		recGroup.addChild(child);
@@ -53,10 +53,10 @@ public class Camera3D extends TyphoonComponent3D {
 		recEnabledGroup = new BranchGroup();
 		recEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, 1.001f, 0.7f, 0.7f, 4));
-		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, -1.001f, 0.7f, 0.7f, 4));
-		child.addGeometry(GeometryGenerator.getDisk(11, 1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
-		child.addGeometry(GeometryGenerator.getDisk(11, -1.001f, 1.0f, 0.0f, 0.7f, 0.7f, 1));
+		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, 1.001f, 0.7f, 0.7f, GeometryGenerator.Z_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 1.0f, -1.001f, 0.7f, 0.7f, GeometryGenerator.Z_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(11, 1.001f, 1.0f, 0.0f, 0.7f, 0.7f, GeometryGenerator.X_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(11, -1.001f, 1.0f, 0.0f, 0.7f, 0.7f, GeometryGenerator.X_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(ap);
 		recEnabledGroup.addChild(child);
@@ -77,7 +77,7 @@ public class Camera3D extends TyphoonComponent3D {
 		// Half-transparent red, so the ellipsoid shows motion without hiding the camera inside it.
 		ap.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
 		ap.setMaterial(new Material(dif, black, dif, white, 100.0f));
-		child = new Shape3D(GeometryGenerator.getEllipsoid(26, 5.0f, 1, null), ap);
+		child = new Shape3D(GeometryGenerator.getEllipsoid(26, 5.0f, GeometryGenerator.CREATE, null), ap);
 		motionDetectedGroup.addChild(child);
 	}
 
@@ -102,9 +102,9 @@ public class Camera3D extends TyphoonComponent3D {
 		ap = new Appearance();
 		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		ap.setMaterial(new Material(diffuseColor, ambColor, diffuseColor, specColor, 100.0f));
-		child = new Shape3D(GeometryGenerator.getTube(11, 0.0f, 2.0f, 0.0f, 0.6f, 0.6f, 1.2f, 1.2f, 0.4f, 2), ap);
-		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 2.4f, 0.0f, 1.2f, 1.2f, 1.2f, 1.2f, 0.8f, 2));
-		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 3.0f, 0.0f, 1.2f, 1.2f, 2));
+		child = new Shape3D(GeometryGenerator.getTube(11, 0.0f, 2.0f, 0.0f, 0.6f, 0.6f, 1.2f, 1.2f, 0.4f, GeometryGenerator.Y_ORIENTATION), ap);
+		child.addGeometry(GeometryGenerator.getTube(11, 0.0f, 2.4f, 0.0f, 1.2f, 1.2f, 1.2f, 1.2f, 0.8f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(11, 0.0f, 3.0f, 0.0f, 1.2f, 1.2f, GeometryGenerator.Y_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
@@ -112,7 +112,7 @@ public class Camera3D extends TyphoonComponent3D {
 		ap = new Appearance();
 		ap.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		ap.setMaterial(new Material(diffuseColor, ambColor, diffuseColor, specColor, 100.0f));
-		child = new Shape3D(GeometryGenerator.getEllipsoid(20, 0.0f, 3.0f, 0.0f, 1.0f, 0.2f, 1.0f, 1, null), ap);
+		child = new Shape3D(GeometryGenerator.getEllipsoid(20, 0.0f, 3.0f, 0.0f, 1.0f, 0.2f, 1.0f, GeometryGenerator.CREATE, null), ap);
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 

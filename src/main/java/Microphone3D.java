@@ -53,7 +53,7 @@ public class Microphone3D extends TyphoonComponent3D {
 		recGroup = new BranchGroup();
 		recGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, 2));
+		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, GeometryGenerator.Y_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		recGroup.addChild(child);
@@ -61,8 +61,8 @@ public class Microphone3D extends TyphoonComponent3D {
 		recEnabledGroup = new BranchGroup();
 		recEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, 2));
-		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, -1.0f, 0.4f, 0.4f, 2));
+		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, -1.0f, 0.4f, 0.4f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, -1.0f, 0.4f, 0.4f, GeometryGenerator.Y_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		recEnabledGroup.addChild(child);
@@ -70,9 +70,9 @@ public class Microphone3D extends TyphoonComponent3D {
 		resRecEnabledGroup = new BranchGroup();
 		resRecEnabledGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, 2));
-		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, 2));
-		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, 0.0f, 0.4f, 0.4f, 2));
+		child.addGeometry(GeometryGenerator.getTube(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, 0.4f, 0.4f, 1.2f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, -0.6f, 0.0f, 0.4f, 0.4f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.6f, 0.0f, 0.4f, 0.4f, GeometryGenerator.Y_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		child.setAppearance(look);
 		resRecEnabledGroup.addChild(child);
@@ -80,7 +80,7 @@ public class Microphone3D extends TyphoonComponent3D {
 		isPlayingGroup = new BranchGroup();
 		isPlayingGroup.setCapability(BranchGroup.ALLOW_DETACH);
 		child = new Shape3D();
-		child.addGeometry(GeometryGenerator.getEllipsoid(24, 4.5f, 2, new Color3f(0.0f, 0.0f, 1.0f)));
+		child.addGeometry(GeometryGenerator.getEllipsoid(24, 4.5f, GeometryGenerator.CREATE_CARCASS, new Color3f(0.0f, 0.0f, 1.0f)));
 		isPlayingGroup.addChild(child);
 
 		soundDetectedGroup = new BranchGroup();
@@ -91,7 +91,7 @@ public class Microphone3D extends TyphoonComponent3D {
 		objColor = new Color3f(1.0f, 0.0f, 0.0f);
 		look.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
-		child = new Shape3D(GeometryGenerator.getEllipsoid(26, 5.0f, 1, null), look );
+		child = new Shape3D(GeometryGenerator.getEllipsoid(26, 5.0f, GeometryGenerator.CREATE, null), look );
 		soundDetectedGroup.addChild(child);
 	}
 	
@@ -110,7 +110,7 @@ public class Microphone3D extends TyphoonComponent3D {
 		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		child = new Shape3D(GeometryGenerator.getTube(17, 0.0f, 0.0f, 1.0f, 0.6f, 0.6f, 0.6f, 0.6f, -3.5f, new Point3d(0.0, -Math.PI/2.0, 0.0)), look);
-		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.0f, 1.0f, 0.6f, 0.6f, 4));
+		child.addGeometry(GeometryGenerator.getDisk(17, 0.0f, 0.0f, 1.0f, 0.6f, 0.6f, GeometryGenerator.Z_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 
@@ -118,7 +118,7 @@ public class Microphone3D extends TyphoonComponent3D {
 		objColor = black;
 		look.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
-		child = new Shape3D(GeometryGenerator.getEllipsoid(25, 0.0f, 0.0f, -2.3f, 1.0f, 1.0f, 1.0f, 1, null), look);
+		child = new Shape3D(GeometryGenerator.getEllipsoid(25, 0.0f, 0.0f, -2.3f, 1.0f, 1.0f, 1.0f, GeometryGenerator.CREATE, null), look);
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		addChild(child);
 	}

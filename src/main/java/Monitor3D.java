@@ -115,9 +115,9 @@ public class Monitor3D extends TyphoonComponent3D
 		Color3f white = new Color3f(1.0f, 1.0f, 1.0f);
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		Shape3D child = new Shape3D(GeometryGenerator.getBox(2.6f, 2.0f, 0.4f, 5.2f, 4.0f, 0.8f), look);
-		child.addGeometry(GeometryGenerator.getTube(25, 0.0f, -2.0f, 0.0f, 0.3f, 0.3f, 0.3f, 0.3f, -0.3f, 2));
-		child.addGeometry(GeometryGenerator.getTube(25, 0.0f, -2.3f, 0.0f, 0.3f, 0.3f, 1.5f, 1.5f, -0.3f, 2));
-		child.addGeometry(GeometryGenerator.getDisk(25, 0.0f, -2.6f, 0.0f, 1.5f, 1.5f, 2));
+		child.addGeometry(GeometryGenerator.getTube(25, 0.0f, -2.0f, 0.0f, 0.3f, 0.3f, 0.3f, 0.3f, -0.3f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getTube(25, 0.0f, -2.3f, 0.0f, 0.3f, 0.3f, 1.5f, 1.5f, -0.3f, GeometryGenerator.Y_ORIENTATION));
+		child.addGeometry(GeometryGenerator.getDisk(25, 0.0f, -2.6f, 0.0f, 1.5f, 1.5f, GeometryGenerator.Y_ORIENTATION));
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		this.addChild(child);
 		look = new Appearance();

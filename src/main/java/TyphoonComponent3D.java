@@ -57,7 +57,7 @@ abstract public class TyphoonComponent3D extends TransformGroup implements Actio
 	selectSphere = new BranchGroup();
 	// ALLOW_DETACH is required for a live BranchGroup to be removed from its parent.
 	selectSphere.setCapability(BranchGroup.ALLOW_DETACH);
-	selectSphere.addChild(new Shape3D(GeometryGenerator.getEllipsoid(25, 6, 2, new Color3f(0,1,0))));
+	selectSphere.addChild(new Shape3D(GeometryGenerator.getEllipsoid(25, 6, GeometryGenerator.CREATE_CARCASS, new Color3f(0,1,0))));
 
 	offlineCross = new BranchGroup();
 	offlineCross.setCapability(BranchGroup.ALLOW_DETACH);
@@ -93,10 +93,10 @@ abstract public class TyphoonComponent3D extends TransformGroup implements Actio
 	// the bowl calls below.
 	Shape3D child = new Shape3D(GeometryGenerator.getTube(30, -4, 4, 0, .3f, .3f, .3f, .3f, (float)Math.sqrt(32*4), new Point3d(0, 0, -Math.PI/4)), look);
 	child.addGeometry(GeometryGenerator.getTube(30, -4, -4, 0, .3f, .3f, .3f, .3f, (float)Math.sqrt(32*4), new Point3d(0, 0, Math.PI/4)));
-	child.addGeometry(GeometryGenerator.getBowl(20, -4, 4, 0, .3f, .3f, .3f, 1, new Point3d(Math.PI/2, 0, Math.PI/4)));
-	child.addGeometry(GeometryGenerator.getBowl(20, 4, 4, 0, .3f, .3f, .3f, 1, new Point3d(Math.PI/2, 0, -Math.PI/4)));
-	child.addGeometry(GeometryGenerator.getBowl(20, 4, -4, 0, .3f, .3f, .3f, 1, new Point3d(-Math.PI/2, 0, Math.PI/4)));
-	child.addGeometry(GeometryGenerator.getBowl(20, -4, -4, 0, .3f, .3f, .3f, 1, new Point3d(-Math.PI/2, 0, -Math.PI/4)));
+	child.addGeometry(GeometryGenerator.getBowl(20, -4, 4, 0, .3f, .3f, .3f, GeometryGenerator.CREATE, new Point3d(Math.PI/2, 0, Math.PI/4)));
+	child.addGeometry(GeometryGenerator.getBowl(20, 4, 4, 0, .3f, .3f, .3f, GeometryGenerator.CREATE, new Point3d(Math.PI/2, 0, -Math.PI/4)));
+	child.addGeometry(GeometryGenerator.getBowl(20, 4, -4, 0, .3f, .3f, .3f, GeometryGenerator.CREATE, new Point3d(-Math.PI/2, 0, Math.PI/4)));
+	child.addGeometry(GeometryGenerator.getBowl(20, -4, -4, 0, .3f, .3f, .3f, GeometryGenerator.CREATE, new Point3d(-Math.PI/2, 0, -Math.PI/4)));
 	return child;
     }
     
