@@ -56,7 +56,7 @@ public class ArchiveSoundListener extends JFrame implements ActionListener, Runn
     private int micNum;//Номер микрофона
     private int action;//Действие
     private String connectString;//ip сервера через прокси
-    private String[] timeStrings = new String[32];//Массив строк времени получаемых буферов
+    private String[] timeStrings = new String[maxBufCount];//Массив строк времени получаемых буферов
 
     private ProxySocket s;//Экземпляр прокси-сокета
     private boolean sockThreadStop;//Признак остановки серверного потока

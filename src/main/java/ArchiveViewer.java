@@ -428,7 +428,7 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 			c.weighty = 0.0;
 			// A horizontal slider from 1 to 39 starting at 20. Its value is sent as the Speed
 			// header.
-			slider = new JSlider(0, 1, 39, 20);
+			slider = new JSlider(JSlider.HORIZONTAL, 1, 39, 20);
 			slider.setMajorTickSpacing(5);
 			slider.setMinorTickSpacing(1);
 			slider.setPaintTicks(false);
@@ -973,7 +973,7 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 			add(l, c);
 
 			// A slider value of 0 is allowed here but is raised to 1 on OK.
-			frameRatePerSecond = new JSlider(0, 0, 25, viewer.frameRate);
+			frameRatePerSecond = new JSlider(JSlider.HORIZONTAL, 0, 25, viewer.frameRate);
 			frameRatePerSecond.setMajorTickSpacing(10);
 			frameRatePerSecond.setMinorTickSpacing(1);
 			frameRatePerSecond.setPaintTicks(true);

@@ -124,7 +124,7 @@ public class Camera2D extends TyphoonComponent2D {
 							if (((CameraVideo)(frames[i])).closed) {
 								/* окно было закрыто - открываем его заново */
 								frames[i].setSize(200, 200);
-								frames[i].dispatchEvent(new WindowEvent(frames[i], 200));
+								frames[i].dispatchEvent(new WindowEvent(frames[i], WindowEvent.WINDOW_OPENED));
 								frames[i].setVisible(true);
 							}else {
 								frames[i].setExtendedState(Frame.NORMAL);

@@ -309,14 +309,13 @@ public class Camera3D extends TyphoonComponent3D {
 						if (name == typhoonName) {
 							alreadyOpened = true;
 							// A closed frame is reset to 200x200 and sent WINDOW_OPENED before it
-							// is shown again. An open one is restored from minimized (state 0 is
-							// NORMAL) and raised.
+							// is shown again. An open one is restored from minimized and raised.
 							if(((CameraVideo)frames[i]).closed) {
 								frames[i].setSize(200, 200);
-								frames[i].dispatchEvent(new java.awt.event.WindowEvent(frames[i], WindowEvent.WINDOW_OPENED));
+								frames[i].dispatchEvent(new WindowEvent(frames[i], WindowEvent.WINDOW_OPENED));
 								frames[i].setVisible(true);
 							} else {
-								frames[i].setExtendedState(0);
+								frames[i].setExtendedState(Frame.NORMAL);
 								frames[i].toFront();
 							}
 						}

@@ -428,8 +428,7 @@ public class GeometryGenerator{
     int totalN = 2*(N+1);
     Point3f[] coords = new Point3f[totalN];
     int[] stripCounts = {N+1, N+1};
-    // The flag is the GeometryArray constant, which is the same whichever subclass names it.
-    TriangleFanArray tfa = new TriangleFanArray(totalN, TriangleStripArray.COORDINATES, stripCounts);
+    TriangleFanArray tfa = new TriangleFanArray(totalN, TriangleFanArray.COORDINATES, stripCounts);
     // The apex is the local origin, which every rotation leaves fixed, so it is stored already
     // translated and never rotated.
     coords[0] = new Point3f(x0,y0,z0); // front point

@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -262,7 +263,7 @@ public class RemoteSystem2D extends TyphoonComponent2D implements Runnable {
 		            for (int k=0; k<cmap.length; k++)
 		                if (trans == cmap[k]) trans = k;
 		            // задаем цветовую модель
-		            IndexColorModel cm = new IndexColorModel(4, 16, cmap, 0, true, trans, 0);
+		            IndexColorModel cm = new IndexColorModel(4, 16, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 		            // инициализируем экземпляр для хранения преобразованного изображения
 		            BufferedImage tImage = new BufferedImage(tmpImage.getWidth(),tmpImage.getHeight(),BufferedImage.TYPE_BYTE_INDEXED,cm);
 		            tImage.setData(tmpImage.getData());

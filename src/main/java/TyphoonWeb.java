@@ -12,6 +12,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.beans.PropertyVetoException;
 import java.io.BufferedReader;
@@ -306,7 +307,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
                                         for (int k = 0; k < cmap.length; k++)
                                             if (trans == cmap[k])
                                                 trans = k;
-                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
                                         tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
                                         tmpComponents2D[j - 1].image.setData(tmpImage.getData());
                                         cm.finalize();
@@ -367,7 +368,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
                                         for (int k = 0; k < cmap.length; k++)
                                             if (trans == cmap[k])
                                                 trans = k;
-                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
                                         tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
                                         tmpComponents2D[j - 1].image.setData(tmpImage.getData());
                                         cm.finalize();
@@ -428,7 +429,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
                                         for (int k = 0; k < cmap.length; k++)
                                             if (trans == cmap[k])
                                                 trans = k;
-                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
                                         tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
                                         tmpComponents2D[j - 1].image.setData(tmpImage.getData());
                                         cm.finalize();
@@ -518,7 +519,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
                                         for (int k = 0; k < cmap.length; k++)
                                             if (trans == cmap[k])
                                                 trans = k;
-                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+                                        cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
                                         tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
                                         tmpComponents2D[j - 1].image.setData(tmpImage.getData());
                                         cm.finalize();
@@ -577,7 +578,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					    for (int k = 0; k < cmap.length; k++)
 						if (trans == cmap[k])
 						    trans = k;
-					    cm = new IndexColorModel(4, cmap.length, cmap, 0, true, trans, 0);
+					    cm = new IndexColorModel(4, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					    ((Sensor2D)tmpComponents2D[j - 1]).images[z] = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					    ((Sensor2D)tmpComponents2D[j - 1]).images[z].setData(tmpImage.getData());
 					    cm.finalize();
@@ -637,7 +638,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -696,7 +697,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -847,7 +848,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -956,7 +957,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -1064,7 +1065,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -1232,7 +1233,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -1337,7 +1338,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					    for (int k = 0; k < cmap.length; k++)
 						if (trans == cmap[k])
 						    trans = k;
-					    cm = new IndexColorModel(4, cmap.length, cmap, 0, true, trans, 0);
+					    cm = new IndexColorModel(4, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					    ((Sensor2D)tmpComponents2D[j - 1]).images[z] = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					    ((Sensor2D)tmpComponents2D[j - 1]).images[z].setData(tmpImage.getData());
 					    cm.finalize();
@@ -1446,7 +1447,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
@@ -1551,7 +1552,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					for (int k = 0; k < cmap.length; k++)
 					    if (trans == cmap[k])
 						trans = k;
-					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, 0);
+					cm = new IndexColorModel(16, cmap.length, cmap, 0, true, trans, DataBuffer.TYPE_BYTE);
 					tmpComponents2D[j - 1].image = new BufferedImage(tmpImage.getWidth(), tmpImage.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
 					tmpComponents2D[j - 1].image.setData(tmpImage.getData());
 					cm.finalize();
