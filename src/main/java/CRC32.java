@@ -35,7 +35,7 @@ public class CRC32 implements Checksum {
 	private static void buildCRCTable() {
 		crctable = new long[256];
 		for (int i = 0; i < 256; i++) {
-			long r = (long)i;
+			long r = i;
 			for (int j = 8; j > 0; j--) {
 				if ((r & 1) != 0) {
 					r = (r >> 1) ^ CRC32.CRCPOLY;

@@ -51,8 +51,8 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
         versionShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         // Each indicator has one copy at z = +1.001 and one at z = -1.001, just outside the z = ±1
         // plane of the body geometry, so it shows from the front and the back.
-        versionShape.addGeometry(GeometryGenerator.getDisk(11, (float)-1.2f, (float)0f, (float)1.001f, (float)0.5f, (float)0.5f, GeometryGenerator.Z_ORIENTATION));
-        versionShape.addGeometry(GeometryGenerator.getDisk(11, (float)1.2f, (float)0f, (float)-1.001f, (float)0.5f, (float)0.5f, GeometryGenerator.Z_ORIENTATION));
+        versionShape.addGeometry(GeometryGenerator.getDisk(11, -1.2f, 0f, 1.001f, 0.5f, 0.5f, GeometryGenerator.Z_ORIENTATION));
+        versionShape.addGeometry(GeometryGenerator.getDisk(11, 1.2f, 0f, -1.001f, 0.5f, 0.5f, GeometryGenerator.Z_ORIENTATION));
         versionInfo.addChild(versionShape);     
         // В этой ветке хранятся признаки изменения статуса связи с вышестоящим объектом
         connectionUpInfo = new BranchGroup();
@@ -74,8 +74,8 @@ public class RemoteSystem3D extends TyphoonComponent3D implements Runnable {
         clockSyncro = new BranchGroup();
         clockSyncro.setCapability(BranchGroup.ALLOW_DETACH);
         clockSyncroShape = new Shape3D();
-        clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, (float)-0.1f, (float)0f, (float)1.001f, (float)0.5f, (float)0.5f, GeometryGenerator.Z_ORIENTATION));
-        clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, (float)0.1f, (float)0f, (float)-1.001f, (float)0.5f, (float)0.5f, GeometryGenerator.Z_ORIENTATION));
+        clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, -0.1f, 0f, 1.001f, 0.5f, 0.5f, GeometryGenerator.Z_ORIENTATION));
+        clockSyncroShape.addGeometry(GeometryGenerator.getDisk(11, 0.1f, 0f, -1.001f, 0.5f, 0.5f, GeometryGenerator.Z_ORIENTATION));
         // Only the clock indicator gets a fixed colour here; the other indicator shapes are
         // recoloured in init for each status.
         Appearance look = new Appearance();

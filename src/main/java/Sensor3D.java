@@ -23,7 +23,7 @@ public class Sensor3D extends TyphoonComponent3D {
 		look.setMaterial(new Material(objColor, black, objColor, white, 100.0f));
 		// init replaces this shape's appearance through getChild(0), so it must be the first
 		// child.
-		Shape3D child = new Shape3D(GeometryGenerator.getEllipsoid(25, (float)2.0f, GeometryGenerator.CREATE, null), look);
+		Shape3D child = new Shape3D(GeometryGenerator.getEllipsoid(25, 2.0f, GeometryGenerator.CREATE, null), look);
 		child.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 	    addChild(child);
 	}

@@ -222,7 +222,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
                 return result;
             }
             while (size > 0) {
-                short command = (short)(Short.reverseBytes((short)(is.readUnsignedShort())));
+                short command = Short.reverseBytes((short)(is.readUnsignedShort()));
                 is.skip(4);
                 size -= 6;
                 switch (command) {

@@ -41,7 +41,7 @@ public class TyphoonWindow2D extends TyphoonWindow {
                 // x and y are thousandths of the panel size and mark the component's centre.
                 // Example: panel width 800 and x = 250 put the centre at 200, and the left edge
                 // half the preferred width further left. Integer division truncates.
-                window.components2D[i].setBounds((int)(d.width * window.components2D[i].x / 1000) - window.components2D[i].getPreferredSize().width / 2, (int)(d.height * window.components2D[i].y / 1000) - window.components2D[i].getPreferredSize().height / 2 + 1, window.components2D[i].getPreferredSize().width, window.components2D[i].getPreferredSize().height);
+                window.components2D[i].setBounds(d.width * window.components2D[i].x / 1000 - window.components2D[i].getPreferredSize().width / 2, d.height * window.components2D[i].y / 1000 - window.components2D[i].getPreferredSize().height / 2 + 1, window.components2D[i].getPreferredSize().width, window.components2D[i].getPreferredSize().height);
             }
             if (window.image != null) {
                 g.drawImage(window.image, 0, 0, d.width, d.height, this);
