@@ -288,14 +288,11 @@ public class Camera3D extends TyphoonComponent3D {
 		boolean alreadyOpened = false;
 
 		Object item;
-		JMenuItem menuItem;
 		String actionStr;
 
 		item = e.getSource();
 		if(item instanceof JMenuItem) {
-			menuItem = (JMenuItem) item;
-			actionStr = menuItem.getText();
-			CameraVideo childwin;
+			actionStr = ((JMenuItem) item).getText();
 
 			// Items are matched by their label text, so these strings must stay identical to the
 			// labels created in init.
@@ -324,24 +321,22 @@ public class Camera3D extends TyphoonComponent3D {
 				}
 				if (!alreadyOpened) {
 					try {
-					childwin = new CameraVideo(typhoonNumber, type, OPUNumber, typhoonName, connectString);
+					new CameraVideo(typhoonNumber, type, OPUNumber, typhoonName, connectString);
 					} catch (Exception exc) {}
 				}
 			}
 
 			if(actionStr == "Просмотр записей") {
-				ArchiveSourceChooser childChooserWin = new ArchiveSourceChooser(typhoonNumber, connectString);
+				new ArchiveSourceChooser(typhoonNumber, connectString);
 			}
 
 			if(actionStr == "Управление ТВ камерой") {
-				CameraControlWindow childCameraControlWindow;
 				// With type 2 or 3 and a nonzero OPU number, both control windows open.
 				if(type == 2 || type == 3) {
-					childCameraControlWindow = new CameraControlWindow(typhoonNumber, connectString);
+					new CameraControlWindow(typhoonNumber, connectString);
 				}
-				OPUWindow childOPUCameraControlWindow;
 				if (OPUNumber > 0) {
-					childOPUCameraControlWindow = new OPUWindow(OPUNumber, connectString);
+					new OPUWindow(OPUNumber, connectString);
 				}
 			}
 		}

@@ -54,8 +54,7 @@ public class IPChange extends JPanel implements ActionListener {
 			URLConnection uc = url.openConnection();
 			uc.setRequestProperty("TyphoonIP", "Show");
 			// Reading a header field is what sends the request.
-			String s = uc.getHeaderField("TyphoonIP");
-			t.setText(s);
+			t.setText(uc.getHeaderField("TyphoonIP"));
 		} catch (Exception e) {
 		}
 		c.gridx = 1;

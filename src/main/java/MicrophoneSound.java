@@ -154,8 +154,7 @@ public class MicrophoneSound implements Runnable {
 				playSound();
 			}
 		};
-		Thread soundTimer = new Thread(r, "SoundTimer");
-		soundTimer.start();
+		new Thread(r, "SoundTimer").start();
 	}
 
 	/**

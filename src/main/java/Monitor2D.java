@@ -390,8 +390,8 @@ public class Monitor2D extends TyphoonComponent2D {
 		
 		if (type==4){
 			// TelesteView gets the camera address and the local network address as arguments
-			String tempString=ip+" ";
-			String temp="";
+			String initString=ip+" ";
+			String localAddresses="";
 				try{
 				Enumeration<NetworkInterface> nets=NetworkInterface.getNetworkInterfaces();
 				NetworkInterface netint;
@@ -400,18 +400,17 @@ public class Monitor2D extends TyphoonComponent2D {
 					Enumeration<InetAddress> address=netint.getInetAddresses();
 					while(address.hasMoreElements()){
 						InetAddress a=address.nextElement();
-						if(a instanceof Inet4Address && !a.isLoopbackAddress())temp+=a.toString();
+						if(a instanceof Inet4Address && !a.isLoopbackAddress())localAddresses+=a.toString();
 					}
 				}
 				// Only IPv4 addresses other than loopback are listed, so after dropping the first '/'
 				// and splitting, index 0 is the local network address, here 192.168.0.2. With none,
 				// substring throws and the catch skips the launch.
-				String[] IPs=temp.substring(1,temp.length()).split("\\/");
-				tempString+=IPs[0];
+				String[] localIPs=localAddresses.substring(1,localAddresses.length()).split("\\/");
+				initString+=localIPs[0];
 						
-				String command[]={"TelesteView.exe",tempString};
-				ProcessBuilder P1=new ProcessBuilder(command);
-				P1.start();
+				String command[]={"TelesteView.exe",initString};
+				new ProcessBuilder(command).start();
 				}catch(Exception exc){}
 		
 			}

@@ -401,7 +401,7 @@ public class Monitor3D extends TyphoonComponent3D
 			{
 				// the viewer gets the camera address and a local address
 				String initString = ip + " ";
-				String temp = "";
+				String localAddresses = "";
 				try
 				{
 					for (Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();)
@@ -411,14 +411,13 @@ public class Monitor3D extends TyphoonComponent3D
 						{
 							InetAddress address = (InetAddress)ips.nextElement();
 							if (address instanceof Inet4Address && !address.isLoopbackAddress())
-								temp += address.toString();
+								localAddresses += address.toString();
 						}
 					}
-					String[] localIPs = temp.substring(1, temp.length()).split("\\/");
+					String[] localIPs = localAddresses.substring(1, localAddresses.length()).split("\\/");
 					initString += localIPs[0];
 					String[] commands = new String[] { "TelesteView.exe", initString };
-					ProcessBuilder builder = new ProcessBuilder(commands);
-					builder.start();					
+					new ProcessBuilder(commands).start();					
 				}
 				catch(Exception e1)
 				{					

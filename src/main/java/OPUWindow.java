@@ -189,14 +189,11 @@ public class OPUWindow extends JDialog implements Runnable{
 		
 	    OPUNumber = number;
 	    
-	    Dimension d = new Dimension(60, 90);
-	    setSize(d);
+	    setSize(new Dimension(60, 90));
 	    setTitle(String.valueOf(OPUNumber));
 	    setResizable(false);
 		setLocationRelativeTo(this.getParent());
 		setAlwaysOnTop(true);
-	    
-	    d = new Dimension(25, 25);
 	    
 	    setLayout(new GridBagLayout());
 	    GridBagConstraints c = new GridBagConstraints();

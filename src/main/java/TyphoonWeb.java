@@ -208,8 +208,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
             size = Integer.reverseBytes(ins.readInt());
             buf = new byte[size];
             ins.reset();
-            is = new DataInputStream(ins);
-            is.readFully(buf);}
+            ins.readFully(buf);}
             CRC32 crc32 = new CRC32();
             crc32.update(buf, 8, buf.length - 8);
             is = new DataInputStream(new ByteArrayInputStream(buf));

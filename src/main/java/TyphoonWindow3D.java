@@ -141,8 +141,7 @@ public class TyphoonWindow3D extends TyphoonWindow
 	{
 		try
 		{
-			Loader3DS l = new Loader3DS();
-	        return l.load(location);
+			return new Loader3DS().load(location);
 		}
 		catch (IOException e)
 		{
