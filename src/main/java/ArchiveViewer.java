@@ -504,11 +504,11 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 				int hour = Integer.reverseBytes(is.readInt());
 				int min = Integer.reverseBytes(is.readInt());
 				int sec = Integer.reverseBytes(is.readInt());
-				int value = Integer.reverseBytes(is.readInt());
+				int millis = Integer.reverseBytes(is.readInt());
 
 				// remember the frame time as the starting point of the next request
 				calendar.set(year, month - 1, day, hour, min, sec);
-				calendar.set(Calendar.MILLISECOND, value);
+				calendar.set(Calendar.MILLISECOND, millis);
 
 				is.skip(8);
 				int returnCode = Integer.reverseBytes(is.readInt());
@@ -534,8 +534,8 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 					// zero, negative or truncated length leaves the panel and title unchanged.
 					if (imageLength > 0 && imageLength <= is.available()) {
 						is.read(buf = new byte[imageLength], 0, imageLength);
-						ByteArraySeekableStream s = new ByteArraySeekableStream(buf);
-						RenderedOp image = JPEGDescriptor.create(s, null);
+						ByteArraySeekableStream stream = new ByteArraySeekableStream(buf);
+						RenderedOp image = JPEGDescriptor.create(stream, null);
 						topPanel.set(image);
 						timeString = df.format(calendar.getTime());
 						this.setTitle(new StringBuffer().append("Просмотр записей камеры №").append(String.valueOf(cameraNumber)).append(" за ").append(timeString).toString());
@@ -619,14 +619,14 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 				ContentDescriptor cd = new ContentDescriptor(FileTypeDescriptor.MSVIDEO);
 				ml = new MediaLocator(new StringBuffer().append("file:").append(filePath).toString());
 				try {
-					doIt(768, 576, viewer.frameRate, ml, cd);
+					writeMovie(768, 576, viewer.frameRate, ml, cd);
 				} catch (NullPointerException e) {
 					System.out.println("Couldn`t create MediaLocator");
 				}
 			}
 		}
 
-		private boolean doIt(int width, int height, int frameRate, MediaLocator outML, ContentDescriptor cd) {
+		private boolean writeMovie(int width, int height, int frameRate, MediaLocator outML, ContentDescriptor cd) {
 
 			ImageDataSource ids = new ImageDataSource(this, width, height, frameRate);
 
@@ -880,7 +880,7 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 				public void read(Buffer buf) throws IOException {
 
 					// Once recording is off, an empty end-of-media buffer finishes the stream. The
-					// data sink then raises EndOfStreamEvent, which lets doIt close the file.
+					// data sink then raises EndOfStreamEvent, which lets writeMovie close the file.
 					if (!movie.viewer.recState) {
 						buf.setEOM(true);
 						buf.setOffset(0);
@@ -903,7 +903,7 @@ public class ArchiveViewer extends JFrame implements ActionListener, Runnable {
 						}
 
 						// Every frame is scaled to the same 768x576 size as the VideoFormat built
-						// for doIt, and the camera and frame time are stamped in the corner.
+						// for writeMovie, and the camera and frame time are stamped in the corner.
 						BufferedImage tbImage = new BufferedImage(768, 576, movie.viewer.topPanel.getImage().getType());
 						Graphics2D g2d = tbImage.createGraphics();
 						g2d.drawImage(movie.viewer.topPanel.getImage(), 0, 0, 768, 576, movie.viewer.topPanel);

@@ -308,13 +308,13 @@ public class GeometryGenerator{
       // Front side
       ty = r1*(float)(Math.cos(a));
       tz = r2*(float)(Math.sin(a));
-      Point3f point3f = new Point3f(0f,ty,tz);
+      Point3f frontPoint = new Point3f(0f,ty,tz);
       // This slot and coords[2*n] hold the same Point3f, so each transform below lands once; the
       // copy-back lines keep both slots equal even if they were made separate objects. The second
       // strip lists each pair back-first, which reverses its winding so it is the same wall facing
       // the other way.
-      coords[2*N+2*n+1] = point3f; // front point
-      coords[2*n] = point3f; // front point
+      coords[2*N+2*n+1] = frontPoint; // front point
+      coords[2*n] = frontPoint; // front point
       // Front rotation
       x = coords[2*n].x;
       y = coords[2*n].y;
@@ -347,11 +347,11 @@ public class GeometryGenerator{
       // Back side
       ty = r3*(float)(Math.cos(a));
       tz = r4*(float)(Math.sin(a));
-      Point3f point3f1 = new Point3f(l,ty,tz);
+      Point3f endPoint = new Point3f(l,ty,tz);
       // Back vertex shared the same way: slot 2*n+1 in the first strip and 2*N+2*n in the second,
       // in the reversed order.
-      coords[2*N+2*n] = point3f1; // end point
-      coords[2*n+1] = point3f1; // end point
+      coords[2*N+2*n] = endPoint; // end point
+      coords[2*n+1] = endPoint; // end point
       // Back rotation
       x = coords[2*n+1].x;
       y = coords[2*n+1].y;
@@ -440,12 +440,12 @@ public class GeometryGenerator{
       // Front side
       ty = r1*(float)(Math.cos(a));
       tz = r2*(float)(Math.sin(a));
-      Point3f point3f = new Point3f(l,ty,tz);
+      Point3f frontPoint = new Point3f(l,ty,tz);
       // The second fan walks the rim backwards (n=0 goes to slot 2*N+1, n=N-1 to slot N+2), so it
       // covers the same cone with the opposite winding. This slot is the same Point3f as
       // coords[n+1].
-      coords[2*N-n+1] = point3f; // front point
-      coords[n+1] = point3f; // front point
+      coords[2*N-n+1] = frontPoint; // front point
+      coords[n+1] = frontPoint; // front point
       // Front rotation
       x = coords[n+1].x;
       y = coords[n+1].y;

@@ -21,7 +21,7 @@ public class IPChange extends JPanel implements ActionListener {
 	private String prot;
 	private String host;
 	private int port;
-	private JTextField t;
+	private JTextField ipField;
 
 	public IPChange(String connectString) {
 		super();
@@ -46,20 +46,20 @@ public class IPChange extends JPanel implements ActionListener {
 		try {
 			// The field is created before the request, so a failed request still leaves an empty,
 			// editable field in the panel.
-			t = new JTextField(8);
-			AbstractDocument doc = (AbstractDocument) t.getDocument();
+			ipField = new JTextField(8);
+			AbstractDocument doc = (AbstractDocument) ipField.getDocument();
 			doc.setDocumentFilter(new IPChangeFilter());
-			t.setEditable(true);
+			ipField.setEditable(true);
 			URL url = new URL(prot, host, port, "/admin");
 			URLConnection uc = url.openConnection();
 			uc.setRequestProperty("TyphoonIP", "Show");
 			// Reading a header field is what sends the request.
-			t.setText(uc.getHeaderField("TyphoonIP"));
+			ipField.setText(uc.getHeaderField("TyphoonIP"));
 		} catch (Exception e) {
 		}
 		c.gridx = 1;
 		c.gridy = 0;
-		add(t, c);
+		add(ipField, c);
 		JButton b = new JButton("Установить");
 		b.addActionListener(this);
 		c.gridx = 2;
@@ -71,13 +71,13 @@ public class IPChange extends JPanel implements ActionListener {
 		Object item = e.getSource();
 		if (item instanceof JButton) {
 			if (((JButton) item).getText() == "Установить") {
-				String s=t.getText();
+				String s=ipField.getText();
 				if(isValid(s)){
 					try {
 						URL url = new URL(prot, host, port, "/admin");
 						URLConnection uc = url.openConnection();
 						uc.setRequestProperty("TyphoonIP", "Set");
-						uc.setRequestProperty("IP", t.getText());
+						uc.setRequestProperty("IP", ipField.getText());
 						// Reading the answer forces the request out; a failed request or a refusal
 						// throws. The answer itself is not used.
 						uc.getInputStream().close();

@@ -65,7 +65,7 @@ public class Monitor2D extends TyphoonComponent2D {
 	 * example, a'b becomes a&#39;b. Each character is handled once, so nothing is escaped twice. A
 	 * null value becomes the text "null".
 	 */
-	private static String scriptParam(String value) {
+	private static String escapeParam(String value) {
 		String s = String.valueOf(value);
 		StringBuilder out = new StringBuilder(s.length());
 		for (char c : s.toCharArray()) {
@@ -180,10 +180,10 @@ public class Monitor2D extends TyphoonComponent2D {
 			buff.append("output += '<PARAM NAME=\"MediaURL\" VALUE=\"';\r\n");
 			buff.append("output += MediaURL + '\">';\r\n");
 			buff.append("output += '<param name=\"MediaType\" value=\"auto-sense\">';\r\n");
-			// Credentials pass through scriptParam because they sit inside both a JavaScript
+			// Credentials pass through escapeParam because they sit inside both a JavaScript
 			// string and an HTML attribute.
-			buff.append("output += '<param name=\"MediaUsername\" value=\"").append(scriptParam(login)).append("\">';\r\n");
-			buff.append("output += '<param name=\"MediaPassword\" value=\"").append(scriptParam(pass)).append("\">';\r\n");
+			buff.append("output += '<param name=\"MediaUsername\" value=\"").append(escapeParam(login)).append("\">';\r\n");
+			buff.append("output += '<param name=\"MediaPassword\" value=\"").append(escapeParam(pass)).append("\">';\r\n");
 			buff.append("output += '<param name=\"ShowStatusBar\" value=\"0\">';\r\n");
 			buff.append("output += '<param name=\"ShowToolbar\" value=\"0\">';\r\n");
 			buff.append("output += '<param name=\"AutoStart\" value=\"1\">';\r\n");
@@ -255,8 +255,8 @@ public class Monitor2D extends TyphoonComponent2D {
 			buff.append("  output += BaseURL;\r\n");
 			buff.append("  output += File + '\">';\r\n");
 			buff.append("  output += '<param name=\"MediaType\" value=\"mjpeg-unicast\">';\r\n");
-			buff.append("  output += '<param name=\"MediaUsername\" value=\"").append(scriptParam(login)).append("\">';\r\n");
-			buff.append("  output += '<param name=\"MediaPassword\" value=\"").append(scriptParam(pass)).append("\">';\r\n");
+			buff.append("  output += '<param name=\"MediaUsername\" value=\"").append(escapeParam(login)).append("\">';\r\n");
+			buff.append("  output += '<param name=\"MediaPassword\" value=\"").append(escapeParam(pass)).append("\">';\r\n");
 			buff.append("  output += '<param name=\"ShowStatusBar\" value=\"0\">';\r\n");
 			buff.append("  output += '<param name=\"ShowToolbar\" value=\"0\">';\r\n");
 			buff.append("  output += '<param name=\"AutoStart\" value=\"1\">';\r\n");
@@ -343,8 +343,8 @@ public class Monitor2D extends TyphoonComponent2D {
                         buff.append("output += '<PARAM NAME=\"MediaURL\" VALUE=\"';\r\n");
                         buff.append("output += MediaURL + '\">';\r\n");
                         buff.append("output += '<param name=\"MediaType\" value=\"mpeg2-unicast\">';\r\n");
-                        buff.append("output += '<param name=\"MediaUsername\" value=\"").append(scriptParam(login)).append("\">';\r\n");
-                        buff.append("output += '<param name=\"MediaPassword\" value=\"").append(scriptParam(pass)).append("\">';\r\n");
+                        buff.append("output += '<param name=\"MediaUsername\" value=\"").append(escapeParam(login)).append("\">';\r\n");
+                        buff.append("output += '<param name=\"MediaPassword\" value=\"").append(escapeParam(pass)).append("\">';\r\n");
                         buff.append("output += '<param name=\"ShowStatusBar\" value=\"0\">';\r\n");
                         buff.append("output += '<param name=\"ShowToolbar\" value=\"0\">';\r\n");
                         buff.append("output += '<param name=\"AutoStart\" value=\"1\">';\r\n");

@@ -271,7 +271,7 @@ public class StatusWindow extends JDialog implements Runnable, Printable,
 			if (pjob.printDialog()) {
 				try {
 					pjob.print();
-				} catch (Exception PrintException) {
+				} catch (Exception ex) {
 				}
 			}
 		}

@@ -726,7 +726,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 
 			    typhoonWindow = new TyphoonWindow[count];
 			    int j;
-			    int flag3D, count2;
+			    int flag3D, textureCount;
 			    String s;
 			    FileOutputStream f;
 			    for (int i = 0; i < count; i++) {
@@ -760,11 +760,11 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 					f.write(buf);
 					f.close();
 				    }
-				    count2 = Integer.reverseBytes(is.readInt());
+				    textureCount = Integer.reverseBytes(is.readInt());
 				    size -= (2 * 4 + length);
-				    String[] textures = new String[count2];
-				    if (count2 > 0) {
-					for (j = 0; j < count2; j++) {
+				    String[] textures = new String[textureCount];
+				    if (textureCount > 0) {
+					for (j = 0; j < textureCount; j++) {
 					    length = Integer.reverseBytes(is.readInt());
 					    if (length > 0) {
 						is.read(buf = new byte[length], 0, length);
@@ -788,7 +788,7 @@ public class TyphoonWeb extends JApplet implements ActionListener, Runnable, Cha
 				    typhoonWindow[i].addScene("temp.3ds");
 				    File f2 = new File("temp.3ds");
 				    f2.delete();
-				    for (j = 0; j < count2; j++) {
+				    for (j = 0; j < textureCount; j++) {
 					f2 = resolveTextureFile(textures[j]);
 					if (f2 != null)
 					    f2.delete();

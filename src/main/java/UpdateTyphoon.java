@@ -34,9 +34,9 @@ public class UpdateTyphoon extends JPanel implements ActionListener, Runnable {
     private JFileChooser fc;
     private JProgressBar pb;
 
-    public UpdateTyphoon(String url) {
+    public UpdateTyphoon(String connectString) {
         super();
-        String[] tmp = url.split("\\:");
+        String[] tmp = connectString.split("\\:");
         prot = tmp[0];
         if (tmp.length == 2) {
             host = tmp[1].substring(2, tmp[1].length() - 1);
@@ -45,16 +45,16 @@ public class UpdateTyphoon extends JPanel implements ActionListener, Runnable {
             host = tmp[1].substring(2, tmp[1].length());
             port = Integer.parseInt(tmp[2].substring(0, tmp[2].length() - 1));
         }
-        connectString = url;
+        this.connectString = connectString;
         setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
         label = new JLabel("Текущая версия ПО \"Тайфун\" ");
         try {
-            URL url2 = new URL(prot, host, port, "/11");
-            boolean result = parseStream(new DataInputStream(url2.openStream()));
+            URL url = new URL(prot, host, port, "/11");
+            boolean result = parseStream(new DataInputStream(url.openStream()));
             // блок с неверной контрольной суммой запрашивается еще не более двух раз
             for (int tries = 1; !result && tries < 3; tries++) {
-                result = parseStream(new DataInputStream(url2.openStream()));
+                result = parseStream(new DataInputStream(url.openStream()));
             }
         } catch (Exception e) {
             System.out.println("UpdateTyphoon constructor exception: " + e);

@@ -24,8 +24,8 @@ public class UsersMgmt extends JPanel implements ActionListener {
     private String prot;
     private int port;
 
-    public UsersMgmt(String url) {
-        String[] tmp = url.split("\\:");
+    public UsersMgmt(String connectString) {
+        String[] tmp = connectString.split("\\:");
         prot = tmp[0];
         if (tmp.length == 2) {
             host = tmp[1].substring(2, tmp[1].length() - 1);
@@ -38,8 +38,8 @@ public class UsersMgmt extends JPanel implements ActionListener {
         setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
         try {
-            URL url2 = new URL(prot, host, port, "/admin");
-            URLConnection uc = url2.openConnection();
+            URL url = new URL(prot, host, port, "/admin");
+            URLConnection uc = url.openConnection();
             uc.setRequestProperty("Users", "Enum");
             int i = Integer.parseInt(uc.getHeaderField("Users"));
             final Object[][] data = new Object[i][columnNames.length];
@@ -108,8 +108,8 @@ public class UsersMgmt extends JPanel implements ActionListener {
                         }
                     }
                     try {
-                        URL url2 = new URL(prot, host, port, "/admin");
-                        URLConnection uc = url2.openConnection();
+                        URL url = new URL(prot, host, port, "/admin");
+                        URLConnection uc = url.openConnection();
                         uc.setRequestProperty("Users", "Update");
                         uc.setRequestProperty("Number", String.valueOf(table.getRowCount()));
                         if (table.getRowCount() > -1) {
