@@ -49,7 +49,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J12 to J15: the protocols, their settings, administration and the remote systems, against the stand-in. */
+/** The protocols, their settings, administration and the remote systems, against the stand-in. */
 public class AdminProtocolTest {
 	private VideoServerStub server;
 	private AppletHarness client;

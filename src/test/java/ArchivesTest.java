@@ -49,7 +49,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J9 video archive, J10 live sound, J11 sound archive, from the devices' pop-up menus. */
+/** Video archive, live sound, sound archive, from the devices' pop-up menus. */
 public class ArchivesTest {
 	private VideoServerStub server;
 	private AppletHarness client;
@@ -115,7 +115,7 @@ public class ArchivesTest {
 		}
 	}
 
-	/** J9: a frame that cannot be written (its folder is not there) is reported, not dropped. */
+	/** A frame that cannot be written (its folder is not there) is reported, not dropped. */
 	@Test
 	public void frameThatCannotBeSavedIsReported() throws Exception {
 		ArchiveViewer viewer = viewer(1);

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5 camera to monitor, J6 live video, J7 camera and pan/tilt control, J8 monitor pages. */
+/** Camera to monitor, live video, camera and pan/tilt control, monitor pages. */
 public class CamerasTest {
 	private VideoServerStub server;
 	private AppletHarness client;
@@ -94,7 +94,7 @@ public class CamerasTest {
 		return AppletHarness.threads("Camera " + video.getTitle());
 	}
 
-	/** J5: left click on a camera, then on a monitor, in the plan and in the 3D room. */
+	/** A left click on a camera, then on a monitor, in the plan and in the 3D room. */
 	@Test
 	public void cameraThenMonitorSwitchesTheCameraToTheMonitor() throws Exception {
 		Monitor2D monitor1 = device(plan, Monitor2D.class, 1), monitor2 = device(plan, Monitor2D.class, 2);
@@ -113,7 +113,7 @@ public class CamerasTest {
 		assertEquals("Camera 3", monitor4.camName);
 	}
 
-	/** J6: the camera's viewing window shows stream 3, stops while minimised and starts again when restored. */
+	/** The camera's viewing window shows stream 3, stops while minimised and starts again when restored. */
 	@Test
 	public void liveVideoShowsStreamThreeUntilMinimised() throws Exception {
 		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
@@ -150,7 +150,7 @@ public class CamerasTest {
 		AppletHarness.await(() -> readers(video).size(), n -> n == 0);
 	}
 
-	/** J6: a viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
+	/** A viewing window closed and opened again is only raised when chosen once more, not reset to 200 x 200. */
 	@Test
 	public void reopenedVideoWindowIsRaisedWhenChosenAgain() throws Exception {
 		choose(device(plan, Camera2D.class, 1).menu, "Открыть окно просмотра");
@@ -165,7 +165,7 @@ public class CamerasTest {
 		assertTrue(video.isShowing());
 	}
 
-	/** J7: a right click on a pan/tilt unit opens its camera's controls; press and release send their codes. */
+	/** A right click on a pan/tilt unit opens its camera's controls; press and release send their codes. */
 	@Test
 	public void pressAndReleaseOnTheControlsOfAnOpuCamera() throws Exception {
 		mouse(device(plan, OPU2D.class, 1), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3);
@@ -192,7 +192,7 @@ public class CamerasTest {
 		assertEquals(0, unclosed());
 	}
 
-	/** J8: the monitor pages of a type 2 monitor in the plan and a type 3 monitor in the 3D room. */
+	/** The monitor pages of a type 2 monitor in the plan and a type 3 monitor in the 3D room. */
 	@Test
 	public void monitorPageIsPostedAndShown() throws Exception {
 		choose(device(plan, Monitor2D.class, 1).menu, "Открыть MPEG-4");
@@ -210,7 +210,7 @@ public class CamerasTest {
 		assertFalse(monitor5.menu.isVisible());
 	}
 
-	/** J8: a type 4 monitor, in the plan and in the 3D room, starts the viewer with the camera's address and this machine's network address. */
+	/** A type 4 monitor, in the plan and in the 3D room, starts the viewer with the camera's address and this machine's network address. */
 	@Test
 	public void telesteViewerGetsTheLocalNetworkAddress() throws Exception {
 		// a stand-in viewer in the folder that the tests' PATH starts with (pom.xml) notes its argument

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4: status messages on every device kind, the status window with its alert, the "updates" switch. */
+/** Status messages on every device kind, the status window with its alert, the "updates" switch. */
 public class StatusTest {
 	private VideoServerStub server;
 	private AppletHarness client;
